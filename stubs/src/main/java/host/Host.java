@@ -1,0 +1,239 @@
+// Host stand-in: opens forms from their metadata and calls their plug-ins in the host's order,
+// keeps the forms the user has open, runs operations, confirm boxes and close callbacks.
+package host;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public final class Host {
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static final Deque<FormView> STACK = new ArrayDeque<>();
+    private static final Deque<Object[]> CONFIRMS = new ArrayDeque<>();
+    private static int pageSeq;
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.form.spread.", "kd.bos.list."};
+
+    private Host() {
+    }
+
+    /** forgets every form, confirm, stored row and printed line */
+    public static synchronized void reset() {
+        VIEWS.clear();
+        STACK.clear();
+        CONFIRMS.clear();
+        pageSeq = 0;
+        Store.reset();
+        Out.clear();
+    }
+
+    public static FormView view(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    /** the form the user works on: the last one opened that is not embedded in another */
+    public static FormView top() {
+        if (STACK.isEmpty()) {
+            throw new IllegalStateException("no form is open");
+        }
+        return STACK.peek();
+    }
+
+    public static List<FormView> views() {
+        return new ArrayList<>(VIEWS.values());
+    }
+
+    public static FormView open(FormShowParameter param, FormView parent) {
+        Meta meta = Meta.get(param.getFormId());
+        if (param.getPageId() == null || VIEWS.containsKey(param.getPageId())) {
+            param.setPageId(param.getFormId() + "-" + (++pageSeq));
+        }
+        if (parent != null) {
+            param.setParentPageId(parent.getPageId());
+        }
+        FormView view = "list".equals(meta.kind) ? new ListView(param, meta, parent) : new FormView(param, meta, parent);
+        for (String className : meta.plugins) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                view.plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className + " of " + meta.id + ": " + e, e);
+            }
+        }
+        VIEWS.put(param.getPageId(), view);
+        CloseCallBack cb = param.getCloseCallBack();
+        Out.line("[form] open " + meta.id + " " + param.getPageId()
+                + (param.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(Json.plain(param.getCustomParams(), 1)))
+                + (param instanceof BillShowParameter && ((BillShowParameter) param).getPkId() != null
+                    ? " pk=" + ((BillShowParameter) param).getPkId() : "")
+                + (cb == null ? "" : " callback=" + cb.getActionId())
+                + " " + param.getOpenStyle().getShowType()
+                + (param.getOpenStyle().getTargetKey() == null ? "" : "@" + param.getOpenStyle().getTargetKey())
+                + " " + param.getStatus());
+        EventObject e = new EventObject(view);
+        view.plugins.forEach(AbstractFormPlugin::initialize);
+        view.plugins.forEach(p -> p.registerListener(e));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view);
+        view.plugins.forEach(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            VIEWS.remove(param.getPageId());
+            Out.line("[form] not opened " + meta.id + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            return null;
+        }
+        if (param.getOpenStyle().getShowType() != ShowType.InContainer) {
+            STACK.push(view);
+        }
+        view.load();
+        view.plugins.forEach(p -> p.beforeBindData(e));
+        view.plugins.forEach(p -> p.afterBindData(e));
+        return view;
+    }
+
+    public static void close(FormView view) {
+        if (view.closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(view);
+        view.plugins.forEach(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Out.line("[form] close cancelled " + view.getFormId());
+            return;
+        }
+        view.closed = true;
+        STACK.remove(view);
+        VIEWS.remove(view.getPageId());
+        Out.line("[form] close " + view.getFormId() + " " + view.getPageId()
+                + (view.returnData == null ? "" : " returns " + Json.show(view.returnData)));
+        CloseCallBack cb = view.getFormShowParameter().getCloseCallBack();
+        FormView parent = view.parent;
+        if (cb != null && parent != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(parent, cb.getActionId(), view.returnData);
+            for (AbstractFormPlugin p : targets(parent, cb.getPlugin(), cb.getClassName())) {
+                p.closedCallBack(event);
+            }
+        }
+    }
+
+    private static List<AbstractFormPlugin> targets(FormView view, Object plugin, String className) {
+        List<AbstractFormPlugin> list = new ArrayList<>();
+        for (AbstractFormPlugin p : view.plugins) {
+            if (p == plugin || (plugin == null && (className == null || p.getClass().getName().equals(className)))) {
+                list.add(p);
+            }
+        }
+        if (list.isEmpty() && plugin instanceof AbstractFormPlugin) {
+            list.add((AbstractFormPlugin) plugin);
+        }
+        return list;
+    }
+
+    public static void confirm(FormView view, String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        CONFIRMS.push(new Object[] {view, listener, options});
+        Out.line("[confirm] " + msg + (listener == null ? "" : " (" + listener.getCallBackId() + ")"));
+    }
+
+    public static boolean hasConfirm() {
+        return !CONFIRMS.isEmpty();
+    }
+
+    /** the user answers the last confirm box */
+    public static void answer(boolean yes) {
+        if (CONFIRMS.isEmpty()) {
+            throw new IllegalStateException("no confirm box is open");
+        }
+        Object[] c = CONFIRMS.pop();
+        FormView view = (FormView) c[0];
+        ConfirmCallBackListener listener = (ConfirmCallBackListener) c[1];
+        if (listener == null) {
+            return;
+        }
+        MessageBoxResult result = yes ? MessageBoxResult.Yes
+                : (c[2] == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No);
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
+        for (AbstractFormPlugin p : targets(view, listener.getPlugin(), null)) {
+            p.confirmCallBack(event);
+        }
+    }
+
+    /** runs an operation as its button does: plug-ins' beforeDoOperation, the work, afterDoOperation */
+    public static OperationResult operate(FormView view, String key, OperateOption option) {
+        FormOperate operate = new FormOperate(key, option, view);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        for (AbstractFormPlugin p : new ArrayList<>(view.plugins)) {
+            p.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            Out.line("[op] " + key + " cancelled");
+            return result;
+        }
+        Meta.Op op = view.meta.operations.get(key);
+        String kind = op != null && op.kind != null ? op.kind : key;
+        List<DynamicObject> entities = view.operationEntities();
+        Operations.execute(view, key, kind, op == null ? null : op.opplugin, operate.getOption(), entities, result);
+        Out.line("[op] " + key + (result.isSuccess() ? " ok" : " failed") 
+                + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        for (AbstractFormPlugin p : new ArrayList<>(view.plugins)) {
+            p.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    /** the control of a key: its class from the metadata, else from its field's type */
+    public static Control newControl(Meta meta, String key) {
+        String type = controlSpec(meta, key)[0];
+        if (type == null) {
+            Meta.Field f = Meta.find(meta.fields, key, new ArrayList<>());
+            type = f == null ? "Control" : Operations.editorOf(f.type);
+        }
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalStateException("no control class " + type + " for " + key);
+    }
+
+    /** the metadata of a control: "Type" or "Type:operationKey" */
+    public static String[] controlSpec(Meta meta, String key) {
+        String spec = meta.controls.get(key);
+        if (spec == null) {
+            return new String[] {null, null};
+        }
+        int colon = spec.indexOf(':');
+        return colon < 0 ? new String[] {spec, null} : new String[] {spec.substring(0, colon), spec.substring(colon + 1)};
+    }
+}

@@ -1,0 +1,86 @@
+// Host stand-in: the standard operations the host runs by kind (save, submit, unsubmit, audit,
+// unaudit, delete, enable, disable, refresh, close, newentry, deleteentry, donothing) and the
+// project's own operation plug-ins registered in the metadata.
+package host;
+
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+
+final class Operations {
+    private Operations() {
+    }
+
+    static String editorOf(String fieldType) {
+        switch (fieldType) {
+            case "basedata":
+            case "mulbasedata":
+                return "BasedataEdit";
+            case "combo":
+                return "ComboEdit";
+            case "date":
+                return "DateTimeEdit";
+            case "entry":
+            case "subentry":
+                return "EntryGrid";
+            default:
+                return "FieldEdit";
+        }
+    }
+
+    private static String statusField(DynamicObject obj) {
+        return obj.getDataEntityType().getField("billstatus") != null ? "billstatus" : "status";
+    }
+
+    static void execute(FormView view, String key, String kind, String opplugin, OperateOption option,
+            List<DynamicObject> entities, OperationResult result) {
+        switch (kind) {
+            case "close":
+                view.close();
+                return;
+            case "refresh":
+                view.load();
+                return;
+            case "donothing":
+                break;
+            default:
+                break;
+        }
+        for (DynamicObject obj : entities) {
+            String entity = obj.getDataEntityType().getName();
+            switch (kind) {
+                case "submit":
+                    obj.set(statusField(obj), "B");
+                    break;
+                case "unsubmit":
+                case "unaudit":
+                    obj.set(statusField(obj), "A");
+                    break;
+                case "audit":
+                    obj.set(statusField(obj), "C");
+                    break;
+                case "enable":
+                    obj.set("enable", "1");
+                    break;
+                case "disable":
+                    obj.set("enable", "0");
+                    break;
+                default:
+                    break;
+            }
+            if ("delete".equals(kind)) {
+                Store.delete(entity, obj.getPkValue());
+                Out.line("[deleted] " + entity + " " + obj.getPkValue());
+            } else if (kind.matches("save|submit|unsubmit|audit|unaudit|enable|disable")) {
+                Store.save(obj);
+                Out.line("[saved] " + entity + " " + obj.getPkValue());
+            }
+            result.getSuccessPkIds().add(obj.getPkValue());
+        }
+        if (opplugin != null) {
+            OpPlugins.run(opplugin, key, option, entities, result);
+        }
+    }
+}

@@ -1,0 +1,240 @@
+// Host stand-in: the start. Plays the host and the user: reads a script, one action per line
+// ('#' comments), and prints every effect a user would see. See README.md for the script format.
+package host;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.list.ListShowParameter;
+
+public final class Shell {
+    private Shell() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        List<String> lines = args.length > 0 ? Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)
+                : new java.util.ArrayList<>();
+        if (args.length == 0) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            for (String l = in.readLine(); l != null; l = in.readLine()) {
+                lines.add(l);
+            }
+        }
+        for (String line : lines) {
+            try {
+                run(line);
+            } catch (RuntimeException e) {
+                Out.line("[fail] " + line + ": " + e);
+            }
+        }
+    }
+
+    /** runs the script lines in order */
+    public static void run(String... lines) {
+        for (String line : lines) {
+            exec(line);
+        }
+    }
+
+    /** runs one script line */
+    public static void exec(String line) {
+        String text = line.trim();
+        if (text.isEmpty() || text.startsWith("#")) {
+            return;
+        }
+        Out.line("> " + text);
+        String[] p = text.split("\\s+", 2);
+        String rest = p.length > 1 ? p[1] : "";
+        String[] words = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+        switch (p[0]) {
+            case "data":
+                data(words[0], rest.substring(words[0].length()).trim());
+                break;
+            case "open":
+                open(words, rest);
+                break;
+            case "set":
+                set(words, rest);
+                break;
+            case "row":
+                row(words[0], Integer.parseInt(words[1]));
+                break;
+            case "click":
+                click(Host.top(), words[0]);
+                break;
+            case "item":
+                item(Host.top(), words[0], words[1]);
+                break;
+            case "op":
+                op(words[0], rest.substring(words[0].length()).trim());
+                break;
+            case "answer":
+                Host.answer("yes".equals(words[0]));
+                break;
+            case "return":
+                Host.top().returnDataToParent(JSON.parse(rest));
+                Host.top().close();
+                break;
+            case "close":
+                Host.top().close();
+                break;
+            case "show":
+                Out.line("[show] " + words[0] + " = " + Json.show(Host.top().getModel().getValue(words[0])));
+                break;
+            case "dump":
+                for (DynamicObject row : Store.query(words[0])) {
+                    Out.line("[row] " + words[0] + " " + Json.show(row));
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("unknown script line: " + text);
+        }
+    }
+
+    private static void data(String entity, String json) {
+        DynamicObject row = Json.row(Meta.type(entity), JSON.parseObject(json));
+        Store.save(row);
+        Out.line("[data] " + entity + " " + row.getPkValue());
+    }
+
+    private static void open(String[] words, String rest) {
+        String formId = words[0];
+        Meta meta = Meta.get(formId);
+        String tail = rest.substring(formId.length()).trim();
+        Object pk = null;
+        if (!tail.isEmpty() && !tail.startsWith("{")) {
+            String first = tail.split("\\s+")[0];
+            pk = Store.key(first);
+            tail = tail.substring(first.length()).trim();
+        }
+        FormShowParameter param;
+        if ("list".equals(meta.kind)) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setBillFormId(meta.billForm == null ? meta.entity : meta.billForm);
+            param = lp;
+        } else if ("bill".equals(meta.kind) || "base".equals(meta.kind)) {
+            BillShowParameter bp = "base".equals(meta.kind) ? new BaseShowParameter() : new BillShowParameter();
+            bp.setPkId(pk);
+            bp.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+            param = bp;
+        } else {
+            param = new FormShowParameter();
+        }
+        param.setFormId(formId);
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        if (!tail.isEmpty()) {
+            JSONObject params = JSON.parseObject(tail);
+            for (String key : params.keySet()) {
+                param.setCustomParam(key, params.get(key));
+            }
+        }
+        Host.open(param, null);
+    }
+
+    private static void set(String[] words, String rest) {
+        FormView view = Host.top();
+        String field = words[0];
+        String tail = rest.substring(field.length()).trim();
+        int row = -1;
+        int space = tail.lastIndexOf(' ');
+        if (space > 0 && tail.substring(space + 1).matches("\\d+") && isJson(tail.substring(0, space))) {
+            row = Integer.parseInt(tail.substring(space + 1));
+            tail = tail.substring(0, space).trim();
+        }
+        Object value = JSON.parse(tail);
+        Meta.Field f = Meta.find(view.meta.fields, field, new java.util.ArrayList<>());
+        value = Json.value(f, value, view.getModel().getDataEntity());
+        view.getModel().setValue(field, value, row);
+    }
+
+    private static boolean isJson(String text) {
+        try {
+            JSON.parse(text);
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    private static void row(String entryKey, int n) {
+        FormView view = Host.top();
+        while (view.getModel().getEntryRowCount(entryKey) <= n) {
+            view.getModel().createNewEntryRow(entryKey);
+        }
+        view.getModel().setEntryCurrentRowIndex(entryKey, n);
+        Out.line("[row] " + entryKey + " " + n);
+    }
+
+    /** the user clicks a control: its click listeners, then the operation it is bound to */
+    public static void click(FormView view, String key) {
+        Control control = view.getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        for (ClickListener l : control.getClickListeners()) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            Out.line("[click] " + key + " cancelled");
+            return;
+        }
+        for (ClickListener l : control.getClickListeners()) {
+            l.click(new EventObject(control));
+        }
+        String opKey = Host.controlSpec(view.meta, key)[1];
+        if (opKey != null) {
+            Host.operate(view, opKey, OperateOption.create());
+        }
+    }
+
+    /** the user clicks a toolbar item: item listeners, then the operation it is bound to */
+    public static void item(FormView view, String toolbar, String itemKey) {
+        Control bar = view.getControl(toolbar);
+        String opKey = Host.controlSpec(view.meta, itemKey)[1];
+        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
+        for (ItemClickListener l : bar.getItemClickListeners()) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            Out.line("[item] " + itemKey + " cancelled");
+            return;
+        }
+        for (ItemClickListener l : bar.getItemClickListeners()) {
+            l.itemClick(new ItemClickEvent(bar, itemKey, opKey));
+        }
+        if (opKey != null) {
+            Host.operate(view, opKey, OperateOption.create());
+        }
+    }
+
+    private static void op(String key, String json) {
+        OperateOption option = OperateOption.create();
+        if (!json.isEmpty()) {
+            JSONObject vars = JSON.parseObject(json);
+            for (String k : vars.keySet()) {
+                option.setVariableValue(k, vars.getString(k));
+            }
+        }
+        Host.operate(Host.top(), key, option);
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for the host platform's operation option variables.
+package kd.bos.dataentity;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OperateOption implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final Map<String, String> variables = new LinkedHashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public String getVariableValue(String name) {
+        String v = variables.get(name);
+        if (v == null) {
+            throw new IllegalArgumentException("OperateOption: no variable " + name);
+        }
+        return v;
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+}
