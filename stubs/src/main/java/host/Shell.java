@@ -8,8 +8,14 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -19,6 +25,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
@@ -27,7 +34,12 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.spread.Spread;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.form.spread.event.SpreadEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.ClientViewProxy;
 
 public final class Shell {
     private Shell() {
@@ -99,6 +111,9 @@ public final class Shell {
                 break;
             case "close":
                 Host.top().close();
+                break;
+            case "spread":
+                spread(words[0], rest.substring(words[0].length()).trim());
                 break;
             case "show":
                 Out.line("[show] " + words[0] + " = " + Json.show(Host.top().getModel().getValue(words[0])));
@@ -236,5 +251,77 @@ public final class Shell {
             }
         }
         Host.operate(Host.top(), key, option);
+    }
+
+    /**
+     * the browser spreadsheet of the top form posts an event to the form's ISpreadAction service: selRows, selCols
+     * and values are its post data, selections the control's view state, every other key an invoke parameter;
+     * then the page-cache entries the event changed are printed
+     */
+    @SuppressWarnings("unchecked")
+    private static void spread(String method, String json) {
+        FormView view = Host.top();
+        ISpreadAction action = view.getService(ISpreadAction.class);
+        if (action == null) {
+            throw new IllegalStateException(view.getFormId() + " has no spreadsheet service");
+        }
+        String key = view.meta.controls.entrySet().stream().filter(e -> "Spread".equals(e.getValue()))
+                .map(Map.Entry::getKey).findFirst().orElse("spreadap");
+        JSONObject post = json.isEmpty() ? new JSONObject() : JSON.parseObject(json);
+        Object selections = post.remove("selections");
+        if (selections != null) {
+            view.getService(ClientViewProxy.class).putViewState(key, Collections.singletonMap("selections", selections));
+        }
+        List<Integer> rows = ints(post.remove("selRows"));
+        List<Integer> cols = ints(post.remove("selCols"));
+        List<LinkedHashMap<String, Object>> values = null;
+        if (post.get("values") != null) {
+            values = new ArrayList<>();
+            for (Object v : (List<Object>) post.remove("values")) {
+                values.add(new LinkedHashMap<>((Map<String, Object>) v));
+            }
+        }
+        SpreadPostDataInfo data = new SpreadPostDataInfo(new LinkedHashMap<>(post), rows, cols, values);
+        Spread spread = view.getControl(key);
+        spread.setPostDataInfo(data);
+        Map<String, String> before = new HashMap<>(view.getPageCache().getAll());
+        try {
+            ISpreadAction.class.getMethod(method, SpreadEvent.class).invoke(action, new SpreadEvent(spread, data));
+        } catch (NoSuchMethodException e) {
+            throw new IllegalArgumentException("unknown spreadsheet event: " + method);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause()
+                    : new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        view.getPageCache().getAll().forEach((k, v) -> {
+            if (!v.equals(before.get(k))) {
+                Out.line("[cache] " + k + " = " + cacheText(v));
+            }
+        });
+    }
+
+    private static List<Integer> ints(Object list) {
+        if (list == null) {
+            return null;
+        }
+        List<Integer> ints = new ArrayList<>();
+        for (Object o : (List<?>) list) {
+            ints.add(((Number) o).intValue());
+        }
+        return ints;
+    }
+
+    /** a page-cache value as printed: short text as it is, a serialized object as its text, else its start */
+    private static String cacheText(String v) {
+        if (v.length() <= 80) {
+            return v;
+        }
+        try {
+            return String.valueOf(SerializationUtils.deSerializeFromBase64(v));
+        } catch (RuntimeException e) {
+            return v.substring(0, 60) + "… (" + v.length() + " chars)";
+        }
     }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the host HR layer's map helpers.
+package kd.hr.hbp.common.util;
+
+import java.util.Map;
+
+public final class HRMapUtils {
+    private HRMapUtils() {
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+}
