@@ -285,6 +285,14 @@ public class FormView implements IFormView {
         model.setDataChanged(false);
     }
 
+    /** the refresh operation: loads the data again and binds it again */
+    public void refresh() {
+        load();
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+    }
+
     /** the rows an operation works on: the form's data */
     List<DynamicObject> operationEntities() {
         List<DynamicObject> list = new ArrayList<>();

@@ -31,6 +31,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public final class Host {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
@@ -71,6 +72,9 @@ public final class Host {
 
     public static FormView open(FormShowParameter param, FormView parent) {
         Meta meta = Meta.get(param.getFormId());
+        if (param instanceof ListShowParameter && !"list".equals(meta.kind)) {
+            meta = Meta.listOf(((ListShowParameter) param).getBillFormId());
+        }
         if (param.getPageId() == null || VIEWS.containsKey(param.getPageId())) {
             param.setPageId(param.getFormId() + "-" + (++pageSeq));
         }
@@ -133,6 +137,9 @@ public final class Host {
                 + (view.returnData == null ? "" : " returns " + Json.show(view.returnData)));
         CloseCallBack cb = view.getFormShowParameter().getCloseCallBack();
         FormView parent = view.parent;
+        if (cb == null && parent != null && view instanceof ListView) {
+            ((ListView) view).answerF7(parent);
+        }
         if (cb != null && parent != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(parent, cb.getActionId(), view.returnData);
             for (AbstractFormPlugin p : targets(parent, cb.getPlugin(), cb.getClassName())) {
@@ -201,6 +208,9 @@ public final class Host {
         Operations.execute(view, key, kind, op == null ? null : op.opplugin, operate.getOption(), entities, result);
         Out.line("[op] " + key + (result.isSuccess() ? " ok" : " failed") 
                 + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+        if (view instanceof ListView && !view.closed && !"refresh".equals(kind) && result.isSuccess()) {
+            view.refresh();
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         for (AbstractFormPlugin p : new ArrayList<>(view.plugins)) {
             p.afterDoOperation(after);

@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjectType;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRow;
 
 public final class Json {
     private Json() {
@@ -116,6 +117,14 @@ public final class Json {
         }
         if (v instanceof LocaleString) {
             return v.toString();
+        }
+        if (v instanceof ListSelectedRow) {
+            return ((ListSelectedRow) v).getPrimaryKeyValue();
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> map.put(k, plain(x, depth)));
+            return map;
         }
         if (v instanceof Collection) {
             List<Object> list = new ArrayList<>();

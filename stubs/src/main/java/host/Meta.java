@@ -127,6 +127,22 @@ public class Meta implements Serializable {
         return null;
     }
 
+    /** the list form of a bill form (a bos_list / bos_listf7 opened for it): its list metadata, else a plain list */
+    public static synchronized Meta listOf(String billFormId) {
+        scan();
+        for (Meta m : FORMS.values()) {
+            if ("list".equals(m.kind) && billFormId.equals(m.billForm != null ? m.billForm : m.entity)) {
+                return m;
+            }
+        }
+        Meta m = new Meta();
+        m.id = billFormId + "_list";
+        m.kind = "list";
+        m.entity = get(billFormId).entity;
+        m.billForm = billFormId;
+        return m;
+    }
+
     public static synchronized List<Meta> all() {
         scan();
         return new ArrayList<>(FORMS.values());

@@ -41,7 +41,7 @@ final class Operations {
                 view.close();
                 return;
             case "refresh":
-                view.load();
+                view.refresh();
                 return;
             case "donothing":
                 break;

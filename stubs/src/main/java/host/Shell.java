@@ -27,7 +27,11 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 
 public final class Shell {
     private Shell() {
@@ -89,6 +93,18 @@ public final class Shell {
                 break;
             case "op":
                 op(words[0], rest.substring(words[0].length()).trim());
+                break;
+            case "f7":
+                f7(Host.top(), words[0], words.length > 1 ? Integer.parseInt(words[1]) : -1);
+                break;
+            case "select":
+                ((ListView) Host.top()).select(java.util.Arrays.asList(words));
+                break;
+            case "link":
+                ((ListView) Host.top()).link(words[0], words[1]);
+                break;
+            case "pks":
+                ((ListView) Host.top()).pick(java.util.Arrays.asList(words));
                 break;
             case "answer":
                 Host.answer("yes".equals(words[0]));
@@ -207,19 +223,55 @@ public final class Shell {
         }
     }
 
-    /** the user clicks a toolbar item: item listeners, then the operation it is bound to */
+    /** the user opens the F7 lookup of a basedata field: its BeforeF7SelectListeners, then the lookup list */
+    public static void f7(FormView view, String field, int row) {
+        List<String> path = new java.util.ArrayList<>();
+        Meta.Field f = Meta.find(view.meta.fields, field, path);
+        if (row >= 0 && !path.isEmpty()) {
+            view.getModel().setEntryCurrentRowIndex(path.get(path.size() - 1), row);
+        }
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("bos_listf7");
+        param.setBillFormId(f.entity);
+        param.setLookUp(true);
+        param.setMultiSelect("mulbasedata".equals(f.type));
+        BasedataEdit edit = view.getControl(field);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, f, row < 0 && !path.isEmpty()
+                ? view.getModel().getEntryCurrentRowIndex(path.get(path.size() - 1)) : row, param);
+        for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
+            l.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            Out.line("[f7] " + field + " cancelled");
+            return;
+        }
+        param.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
+        boolean own = param.getCloseCallBack() == null;
+        FormView lookup = Host.open(param, view);
+        if (own && lookup instanceof ListView) {
+            ((ListView) lookup).f7Field = field;
+            ((ListView) lookup).f7Row = row;
+        }
+    }
+
+    /** the user clicks a toolbar item: item listeners (a list's plug-ins too), then the operation it is bound to */
     public static void item(FormView view, String toolbar, String itemKey) {
         Control bar = view.getControl(toolbar);
         String opKey = Host.controlSpec(view.meta, itemKey)[1];
         BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
-        for (ItemClickListener l : bar.getItemClickListeners()) {
+        List<ItemClickListener> listeners = new java.util.ArrayList<>(bar.getItemClickListeners());
+        if (view instanceof ListView) {
+            view.plugins.stream().filter(p -> p instanceof AbstractListPlugin && !listeners.contains(p))
+                    .forEach(listeners::add);
+        }
+        for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
         }
         if (before.isCancel()) {
             Out.line("[item] " + itemKey + " cancelled");
             return;
         }
-        for (ItemClickListener l : bar.getItemClickListeners()) {
+        for (ItemClickListener l : listeners) {
             l.itemClick(new ItemClickEvent(bar, itemKey, opKey));
         }
         if (opKey != null) {
