@@ -218,11 +218,23 @@ public final class Host {
         return result;
     }
 
+    /** runs an entity's operation on the server, without a form (OperationServiceHelper) */
+    public static OperationResult serverOperate(String entity, String key, List<DynamicObject> objs, OperateOption option) {
+        Meta meta = Meta.ofEntity(entity);
+        Meta.Op op = meta == null ? null : meta.operations.get(key);
+        OperationResult result = new OperationResult();
+        Operations.execute(null, key, op != null && op.kind != null ? op.kind : key, op == null ? null : op.opplugin,
+                option, objs, result);
+        Out.line("[op] " + entity + " " + key + (result.isSuccess() ? " ok" : " failed")
+                + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+        return result;
+    }
+
     /** the control of a key: its class from the metadata, else from its field's type */
     public static Control newControl(Meta meta, String key) {
         String type = controlSpec(meta, key)[0];
         if (type == null) {
-            Meta.Field f = Meta.find(meta.fields, key, new ArrayList<>());
+            Meta.Field f = Meta.find(Meta.type(meta.entity).getFields(), key, new ArrayList<>());
             type = f == null ? "Control" : Operations.editorOf(f.type);
         }
         for (String pkg : CONTROL_PACKAGES) {

@@ -4,10 +4,8 @@
 // its operations run on the selected rows. As an F7 lookup it returns the picked rows.
 package host;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -95,11 +93,13 @@ public class ListView extends FormView implements IListView {
                 ? ((ListShowParameter) parameter).getListFilterParameter() : new ListFilterParameter();
         List<QFilter> base = new ArrayList<>(fp.getQFilters());
         base.add(fp.getFilter());
-        SetFilterEvent e = new SetFilterEvent(getBillList(), base, null, fp.getOrderBy());
+        List<Long> orgs = Meta.type(meta.entity).getField("org") != null ? Grants.orgs("org") : null;
+        SetFilterEvent e = new SetFilterEvent(getBillList(), base, orgs == null ? null : new QFilter("org", "in", orgs),
+                fp.getOrderBy());
         listPlugins().forEach(p -> p.setFilter(e));
         listPlugins().forEach(p -> p.filterColumnSetFilter(e));
         rows = Store.query(meta.entity, e.allFilters());
-        sort(rows, e.getOrderBy());
+        Store.sort(rows, e.getOrderBy());
         selected.removeIf(r -> indexOf(r.getPrimaryKeyValue()) < 0);
         BeforePackageDataEvent before = new BeforePackageDataEvent(this,
                 new DynamicObjectCollection(Meta.type(meta.entity), null, rows));
@@ -113,36 +113,6 @@ public class ListView extends FormView implements IListView {
             }
             Out.line("[list] " + getFormId() + " " + row.getPkValue() + " " + JSON.toJSONString(line));
         }
-    }
-
-    private static void sort(List<DynamicObject> rows, String orderBy) {
-        if (orderBy == null || orderBy.trim().isEmpty()) {
-            return;
-        }
-        Comparator<DynamicObject> order = null;
-        for (String part : orderBy.split(",")) {
-            String[] w = part.trim().split("\\s+");
-            Comparator<DynamicObject> one = (a, b) -> compare(a.get(w[0]), b.get(w[0]));
-            if (w.length > 1 && "desc".equalsIgnoreCase(w[1])) {
-                one = one.reversed();
-            }
-            order = order == null ? one : order.thenComparing(one);
-        }
-        rows.sort(order);
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compare(Object a, Object b) {
-        a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
-        b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-        }
-        return a instanceof Comparable && a.getClass().isInstance(b) ? ((Comparable) a).compareTo(b)
-                : a.toString().compareTo(b.toString());
     }
 
     private int indexOf(Object pk) {
@@ -202,7 +172,7 @@ public class ListView extends FormView implements IListView {
             return;
         }
         List<Object> ids = Arrays.asList(((ListSelectedRowCollection) returnData).getPrimaryKeyValues());
-        Meta.Field f = Meta.find(parent.meta.fields, f7Field, new ArrayList<>());
+        Meta.Field f = Meta.find(parent.model.getDataEntity().getDataEntityType().getFields(), f7Field, new ArrayList<>());
         Object value = f != null && "mulbasedata".equals(f.type) ? ids : (ids.isEmpty() ? null : ids.get(0));
         parent.getModel().setValue(f7Field, value, f7Row);
     }

@@ -74,6 +74,9 @@ final class Operations {
                 Store.delete(entity, obj.getPkValue());
                 Out.line("[deleted] " + entity + " " + obj.getPkValue());
             } else if (kind.matches("save|submit|unsubmit|audit|unaudit|enable|disable")) {
+                if (obj.getDataEntityType().getField("modifytime") != null) {
+                    obj.set("modifytime", new java.util.Date());
+                }
                 Store.save(obj);
                 Out.line("[saved] " + entity + " " + obj.getPkValue());
             }

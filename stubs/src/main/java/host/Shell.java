@@ -22,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -98,7 +99,7 @@ public final class Shell {
                 f7(Host.top(), words[0], words.length > 1 ? Integer.parseInt(words[1]) : -1);
                 break;
             case "select":
-                ((ListView) Host.top()).select(java.util.Arrays.asList(words));
+                select(Host.top(), words);
                 break;
             case "link":
                 ((ListView) Host.top()).link(words[0], words[1]);
@@ -163,7 +164,8 @@ public final class Shell {
         if (!tail.isEmpty()) {
             JSONObject params = JSON.parseObject(tail);
             for (String key : params.keySet()) {
-                param.setCustomParam(key, params.get(key));
+                Object v = params.get(key);
+                param.setCustomParam(key, v instanceof Integer ? Long.valueOf((Integer) v) : v);
             }
         }
         Host.open(param, null);
@@ -180,9 +182,27 @@ public final class Shell {
             tail = tail.substring(0, space).trim();
         }
         Object value = JSON.parse(tail);
-        Meta.Field f = Meta.find(view.meta.fields, field, new java.util.ArrayList<>());
+        Meta.Field f = Meta.find(fields(view), field, new java.util.ArrayList<>());
         value = Json.value(f, value, view.getModel().getDataEntity());
         view.getModel().setValue(field, value, row);
+    }
+
+    private static java.util.Map<String, Meta.Field> fields(FormView view) {
+        return view.getModel().getDataEntity().getDataEntityType().getFields();
+    }
+
+    /** selects rows of the top list, or rows of an entry grid: select <entryKey> <n>... */
+    private static void select(FormView view, String[] words) {
+        if (view instanceof ListView) {
+            ((ListView) view).select(java.util.Arrays.asList(words));
+            return;
+        }
+        int[] rows = new int[words.length - 1];
+        for (int i = 1; i < words.length; i++) {
+            rows[i - 1] = Integer.parseInt(words[i]);
+        }
+        ((EntryGrid) view.getControl(words[0])).selectRows(rows);
+        Out.line("[select] " + words[0] + " " + java.util.Arrays.toString(rows));
     }
 
     private static boolean isJson(String text) {
@@ -226,7 +246,7 @@ public final class Shell {
     /** the user opens the F7 lookup of a basedata field: its BeforeF7SelectListeners, then the lookup list */
     public static void f7(FormView view, String field, int row) {
         List<String> path = new java.util.ArrayList<>();
-        Meta.Field f = Meta.find(view.meta.fields, field, path);
+        Meta.Field f = Meta.find(fields(view), field, path);
         if (row >= 0 && !path.isEmpty()) {
             view.getModel().setEntryCurrentRowIndex(path.get(path.size() - 1), row);
         }

@@ -3,7 +3,9 @@
 package host;
 
 import java.util.ArrayList;
+import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,5 +144,36 @@ public final class Store {
 
     public static synchronized List<String> entities() {
         return new ArrayList<>(ROWS.keySet());
+    }
+
+    /** sorts rows by an order text such as "modifytime desc, number" */
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] w = part.trim().split("\\s+");
+            Comparator<DynamicObject> one = (a, b) -> compare(a.get(w[0]), b.get(w[0]));
+            if (w.length > 1 && "desc".equalsIgnoreCase(w[1])) {
+                one = one.reversed();
+            }
+            order = order == null ? one : order.thenComparing(one);
+        }
+        rows.sort(order);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        a = a instanceof DynamicObject ? ((DynamicObject) a).getPkValue() : a;
+        b = b instanceof DynamicObject ? ((DynamicObject) b).getPkValue() : b;
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        return a instanceof Comparable && a.getClass().isInstance(b) ? ((Comparable) a).compareTo(b)
+                : a.toString().compareTo(b.toString());
     }
 }

@@ -14,6 +14,7 @@ public class DynamicObject extends DataEntityBase {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private DataEntityState state;
 
     public DynamicObject() {
         this(new DynamicObjectType("row"));
@@ -64,7 +65,7 @@ public class DynamicObject extends DataEntityBase {
             }
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
-        return null;
+        return "id".equals(name) ? getPkValue() : null;
     }
 
     private static String cut(String name) {
@@ -118,6 +119,13 @@ public class DynamicObject extends DataEntityBase {
             value = ((Number) value).longValue();
         }
         values.put(name, value);
+    }
+
+    public DataEntityState getDataEntityState() {
+        if (state == null) {
+            state = new DataEntityState(type);
+        }
+        return state;
     }
 
     public Object getPkValue() {

@@ -99,6 +99,9 @@ public class AbstractFormDataModel implements IDataModel {
         }
         obj.set(key, value);
         dataChanged = true;
+        if (initDepth == 0) {
+            obj.getDataEntityState().setBizChanged(key, true);
+        }
         if (initDepth == 0 && changed != null) {
             int rowIndex = path.isEmpty() ? 0 : (row >= 0 ? row : getEntryCurrentRowIndex(path.get(path.size() - 1)));
             IDataEntityProperty prop = f != null ? f : new Meta.Field(key, "text");
@@ -203,6 +206,9 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setDataChanged(boolean changed) {
         dataChanged = changed;
+        if (!changed) {
+            data.getDataEntityState().clearBizChanged();
+        }
     }
 
     @Override

@@ -300,12 +300,6 @@ public class CollectTaskformPlugin extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         String operateKey = afterDoOperationEventArgs.getOperateKey();
-        if (HRStringUtils.equals("complete", operateKey)) {
-            ConfirmCallBackListener confirm = new ConfirmCallBackListener("completeConfirm", this);
-            this.getView().showConfirm(ResManager.loadKDString("完成任务后未上报的填报任务将不再上报，并且不可再汇总报表和同步数据，是否确认提交？",
-                    "CollectTaskformPlugin_0", "sihc-soebs-formplugin"), MessageBoxOptions.OKCancel, confirm);
-
-        }
     }
 
     /**

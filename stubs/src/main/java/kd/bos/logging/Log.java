@@ -1,0 +1,6 @@
+// Stand-in for the host platform's logger.
+package kd.bos.logging;
+
+public interface Log {
+    void error(String msg, Throwable t);
+}
