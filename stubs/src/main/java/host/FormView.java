@@ -162,6 +162,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNames) {
+        Host.confirm(this, msg, options, listener);
+    }
+
+    @Override
     public void showTipNotification(String msg) {
         Out.line("[tip] " + msg);
     }

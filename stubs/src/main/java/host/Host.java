@@ -29,6 +29,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -204,6 +205,11 @@ public final class Host {
         }
         Meta.Op op = view.meta.operations.get(key);
         String kind = op != null && op.kind != null ? op.kind : key;
+        if (!"refresh".equals(kind) && !"close".equals(kind) && !mustInputFilled(view)) {
+            result.setSuccess(false);
+            Out.line("[op] " + key + " failed");
+            return result;
+        }
         List<DynamicObject> entities = view.operationEntities();
         Operations.execute(view, key, kind, op == null ? null : op.opplugin, operate.getOption(), entities, result);
         Out.line("[op] " + key + (result.isSuccess() ? " ok" : " failed") 
@@ -216,6 +222,20 @@ public final class Host {
             p.afterDoOperation(after);
         }
         return result;
+    }
+
+    /** the must-input fields of the form have values; else a tip names the first empty one */
+    private static boolean mustInputFilled(FormView view) {
+        for (Control c : view.controls().values()) {
+            if (c instanceof FieldEdit && ((FieldEdit) c).isMustInput()) {
+                Object v = view.getModel().getValue(c.getKey());
+                if (v == null || v.toString().trim().isEmpty()) {
+                    view.showTipNotification("请按要求填写“" + c.getKey() + "”。");
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** runs an entity's operation on the server, without a form (OperationServiceHelper) */

@@ -27,12 +27,14 @@ import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operatecol.OperationColItem;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.column.ListOperationColumnDesc;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
@@ -84,7 +86,10 @@ public class ListView extends FormView implements IListView {
         if (columns == null) {
             columns = new ArrayList<>();
             for (String key : meta.columns.isEmpty() ? Arrays.asList("number", "name") : meta.columns) {
-                columns.add(() -> key);
+                // "key:op1,op2": an operation column, one row button per operation
+                int colon = key.indexOf(':');
+                columns.add(colon < 0 ? () -> key : new ListOperationColumnDesc(key.substring(0, colon),
+                        Arrays.asList(key.substring(colon + 1).split(","))));
             }
             BeforeCreateListColumnsArgs args = new BeforeCreateListColumnsArgs(this, columns);
             listPlugins().forEach(p -> p.beforeCreateListColumns(args));
@@ -107,9 +112,17 @@ public class ListView extends FormView implements IListView {
         for (DynamicObject row : rows) {
             Map<String, Object> line = new LinkedHashMap<>();
             for (IListColumn column : columns) {
-                PackageDataEvent pe = new PackageDataEvent(column, row, row.get(column.getListFieldKey()));
+                List<OperationColItem> items = new ArrayList<>();
+                if (column instanceof ListOperationColumnDesc) {
+                    ((ListOperationColumnDesc) column).getOperationKeys().forEach(k -> items.add(new OperationColItem(k)));
+                }
+                PackageDataEvent pe = new PackageDataEvent(column, row,
+                        column instanceof ListOperationColumnDesc ? items : row.get(column.getListFieldKey()));
                 listPlugins().forEach(p -> p.packageData(pe));
-                line.put(column.getListFieldKey(), Json.plain(pe.getFormatValue(), 1));
+                line.put(column.getListFieldKey(), column instanceof ListOperationColumnDesc
+                        ? items.stream().filter(OperationColItem::isVisible).map(OperationColItem::getOperationKey)
+                            .collect(java.util.stream.Collectors.toList())
+                        : Json.plain(pe.getFormatValue(), 1));
             }
             Out.line("[list] " + getFormId() + " " + row.getPkValue() + " " + JSON.toJSONString(line));
         }

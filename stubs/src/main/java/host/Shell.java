@@ -28,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -35,12 +36,14 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.spread.Spread;
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.form.spread.event.SpreadEvent;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.ClientViewProxy;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -90,7 +93,13 @@ public final class Shell {
                 data(words[0], rest.substring(words[0].length()).trim());
                 break;
             case "open":
-                open(words, rest);
+                open(words, rest, null);
+                break;
+            case "child":
+                open(words, rest, Host.top());
+                break;
+            case "upload":
+                upload(Host.top(), words[0], rest.substring(words[0].length()).trim());
                 break;
             case "set":
                 set(words, rest);
@@ -151,7 +160,7 @@ public final class Shell {
         Out.line("[data] " + entity + " " + row.getPkValue());
     }
 
-    private static void open(String[] words, String rest) {
+    private static void open(String[] words, String rest, FormView parent) {
         String formId = words[0];
         Meta meta = Meta.get(formId);
         String tail = rest.substring(formId.length()).trim();
@@ -175,7 +184,7 @@ public final class Shell {
             param = new FormShowParameter();
         }
         param.setFormId(formId);
-        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        param.getOpenStyle().setShowType(parent == null ? ShowType.MainNewTabPage : ShowType.Modal);
         if (!tail.isEmpty()) {
             JSONObject params = JSON.parseObject(tail);
             for (String key : params.keySet()) {
@@ -183,7 +192,26 @@ public final class Shell {
                 param.setCustomParam(key, v instanceof Integer ? Long.valueOf((Integer) v) : v);
             }
         }
-        Host.open(param, null);
+        Host.open(param, parent);
+    }
+
+    /**
+     * the user uploads files ([{"name":..,"url":..}]) to an attachment panel of the top form: its upload
+     * listeners see them first, then they are kept on the form's data
+     */
+    @SuppressWarnings("unchecked")
+    private static void upload(FormView view, String key, String json) {
+        AttachmentPanel panel = view.getControl(key);
+        Object[] urls = JSON.parseArray(json).stream().map(o -> new LinkedHashMap<String, String>((Map<String, String>) o))
+                .toArray();
+        UploadEvent event = new UploadEvent(panel, urls);
+        panel.getUploadListeners().forEach(l -> l.upload(event));
+        List<Map<String, Object>> files = new ArrayList<>();
+        for (Object url : event.getUrls()) {
+            files.add(new LinkedHashMap<>((Map<String, Object>) url));
+        }
+        AttachmentServiceHelper.upload(view.getEntityId(), view.getModel().getDataEntity().getPkValue(), key, files);
+        Out.line("[upload] " + key + " " + JSON.toJSONString(files));
     }
 
     private static void set(String[] words, String rest) {
@@ -353,7 +381,7 @@ public final class Shell {
                 values.add(new LinkedHashMap<>((Map<String, Object>) v));
             }
         }
-        SpreadPostDataInfo data = new SpreadPostDataInfo(new LinkedHashMap<>(post), rows, cols, values);
+        SpreadPostDataInfo data = new SpreadPostDataInfo((LinkedHashMap<String, Object>) plain(post), rows, cols, values);
         Spread spread = view.getControl(key);
         spread.setPostDataInfo(data);
         Map<String, String> before = new HashMap<>(view.getPageCache().getAll());
@@ -372,6 +400,21 @@ public final class Shell {
                 Out.line("[cache] " + k + " = " + cacheText(v));
             }
         });
+    }
+
+    /** posted JSON as the host hands it over: objects as LinkedHashMap, arrays as ArrayList */
+    private static Object plain(Object json) {
+        if (json instanceof Map) {
+            LinkedHashMap<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) json).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
+            return map;
+        }
+        if (json instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) json).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return json;
     }
 
     private static List<Integer> ints(Object list) {

@@ -22,5 +22,9 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setBillStatus(BillOperationStatus billStatus) {
         this.billStatus = billStatus;
+        // 审核状态打开的单据只可查看
+        if (billStatus == BillOperationStatus.AUDIT) {
+            setStatus(OperationStatus.VIEW);
+        }
     }
 }

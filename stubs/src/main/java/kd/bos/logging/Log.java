@@ -3,4 +3,8 @@ package kd.bos.logging;
 
 public interface Log {
     void error(String msg, Throwable t);
+
+    /** information: not shown */
+    default void info(String format, Object... args) {
+    }
 }

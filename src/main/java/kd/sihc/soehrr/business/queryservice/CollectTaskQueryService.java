@@ -1,6 +1,10 @@
 package kd.sihc.soehrr.business.queryservice;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -15,5 +19,12 @@ public class CollectTaskQueryService {
      */
     public static DynamicObject getByTaskId(Long collectTaskId) {
         return COLLECT_TASK_HELPER.loadSingle(collectTaskId);
+    }
+
+    /**
+     * 按id批量查询数据采集任务（每个任务一行）
+     */
+    public static DynamicObject[] getByTaskId(List<Object> collectTaskIds) {
+        return COLLECT_TASK_HELPER.query("id,status", new QFilter[] {new QFilter("id", QCP.in, collectTaskIds)});
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's permission service: business units from the grant list (dimension "org").
+// Stand-in for the host platform's permission service: business units from the grant list (dimension "org"),
+// permission items of an entity from the grant list (dimension "permitem").
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
@@ -14,5 +15,10 @@ public final class PermissionServiceHelper {
     public static HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeDisabled) {
         List<Long> ids = Grants.orgs("org");
         return new HasPermOrgResult(ids == null, ids == null ? new ArrayList<>() : ids);
+    }
+
+    /** whether the user holds the permission item of the entity */
+    public static boolean checkPermission(long userId, String appId, String entity, String permItem) {
+        return Grants.item(entity, permItem);
     }
 }

@@ -30,4 +30,58 @@ public final class SpreadClientInvoker {
     public static void invokeLockSheetMethod(IClientViewProxy proxy, String spreadKey, Map<String, List<Integer>> lockSheetMap) {
         proxy.invokeControlMethod(spreadKey, "lockSheet", lockSheetMap);
     }
+
+    /**
+     * 加载工作簿
+     *
+     * @param compressJson 压缩的工作簿 json
+     */
+    public static void invokeSetSpreadJsonMethod(IClientViewProxy proxy, String spreadKey, String compressJson) {
+        proxy.invokeControlMethod(spreadKey, "setSpreadJson", compressJson);
+    }
+
+    /**
+     * 解锁单元格区域
+     *
+     * @param unLockMap {"si": 工作表序号, "selections": [{row, col, rowCount, colCount}]}
+     */
+    public static void invokeUnLockCellMethod(IClientViewProxy proxy, String spreadKey, Map<String, Object> unLockMap) {
+        proxy.invokeControlMethod(spreadKey, "unLockCell", unLockMap);
+    }
+
+    /**
+     * 锁定单元格区域
+     *
+     * @param lockMap {"si": 工作表序号, "selections": [{row, col, rowCount, colCount}]}
+     */
+    public static void invokeLockCellMethod(IClientViewProxy proxy, String spreadKey, Map<String, Object> lockMap) {
+        proxy.invokeControlMethod(spreadKey, "lockCell", lockMap);
+    }
+
+    /**
+     * 导出 Excel 文件
+     *
+     * @param param {"fileName": 文件名}
+     */
+    public static void invokeExportExcelFileMethod(IClientViewProxy proxy, String spreadKey, Map<String, String> param) {
+        proxy.invokeControlMethod(spreadKey, "exportExcelFile", param);
+    }
+
+    /**
+     * 当前工作表插入行
+     *
+     * @param param {"row": 插在此行前, "count": 行数}
+     */
+    public static void invokeAddRowsMethod(IClientViewProxy proxy, String spreadKey, Map<String, Object> param) {
+        proxy.invokeControlMethod(spreadKey, "addRows", param);
+    }
+
+    /**
+     * 当前工作表删除行
+     *
+     * @param param {"row": 起始行, "count": 行数}
+     */
+    public static void invokeDeleteRowsMethod(IClientViewProxy proxy, String spreadKey, Map<String, Object> param) {
+        proxy.invokeControlMethod(spreadKey, "deleteRows", param);
+    }
 }

@@ -1,10 +1,12 @@
 package kd.sdk.sihc.soehrr.common.spread;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.report.invoker.CacheObjInvoker;
 
 /**
@@ -24,6 +26,9 @@ public class DataTableManager {
     /** 已取出的单元格，写缓存时写回 json */
     private final Map<String, Cell> cells = new LinkedHashMap<>();
 
+    /** 页面缓存的本表报表设置，没有时为 null */
+    private List<ReportCacheDto> cacheDtos;
+
     DataTableManager(String sheetName, JSONObject sheet) {
         this.sheetName = sheetName;
         this.sheet = sheet;
@@ -37,7 +42,42 @@ public class DataTableManager {
      * 本表报表缓存的调用者
      */
     public CacheObjInvoker getInvoker() {
-        return new CacheObjInvoker(sheetName);
+        return new CacheObjInvoker(sheetName, cacheDtos);
+    }
+
+    List<ReportCacheDto> getCacheDtos() {
+        return cacheDtos;
+    }
+
+    /**
+     * 把本表的报表设置缓存在页面上（随工作簿写入页面缓存）
+     */
+    public void setCacheDtos(List<ReportCacheDto> cacheDtos) {
+        this.cacheDtos = cacheDtos;
+    }
+
+    /**
+     * 行 row 起的单元格下移 count 行（count 为负时上移，删去 row 起的 -count 行），行数随之增减
+     */
+    void shiftRows(int row, int count) {
+        flush();
+        cells.clear();
+        JSONObject data = sheet.getJSONObject("data");
+        JSONObject table = data == null ? null : data.getJSONObject("dataTable");
+        if (table != null) {
+            JSONObject shifted = new JSONObject(new LinkedHashMap<>());
+            for (String key : table.keySet()) {
+                int r = Integer.parseInt(key);
+                if (r < row) {
+                    shifted.put(key, table.get(key));
+                } else if (r >= row - Math.min(count, 0)) {
+                    shifted.put(String.valueOf(r + count), table.get(key));
+                }
+            }
+            data.put("dataTable", shifted);
+        }
+        int rowCount = sheet.containsKey("rowCount") ? sheet.getIntValue("rowCount") : DEFAULT_ROW_COUNT;
+        sheet.put("rowCount", rowCount + count);
     }
 
     void rename(String newName) {

@@ -2,6 +2,7 @@ package kd.sdk.sihc.soehrr.common.spread;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -9,12 +10,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.report.invoker.CacheObjInvoker;
 import kd.sdk.sihc.soehrr.common.util.GzipTools;
 
 /**
  * 服务端的工作簿模型：前端表格的工作簿 json，工作表按 index 排序，当前工作表上读写单元格。
- * 页面缓存 spread_table_data_cache 中存 {"sheetName": 当前工作表, "spreadJson": 压缩的工作簿 json}
+ * 页面缓存 spread_table_data_cache 中存 {"sheetName": 当前工作表, "spreadJson": 压缩的工作簿 json}，
+ * 有各表缓存的报表设置时另存 "cacheDtos"
  */
 public class SheetManager {
 
@@ -61,7 +64,12 @@ public class SheetManager {
      */
     public static SheetManager getSheetFromJsonStr(String jsonStr) {
         JSONObject cache = JSON.parseObject(jsonStr);
-        return new SheetManager(cache.getString("sheetName"), cache.getString("spreadJson"));
+        SheetManager sheetManager = new SheetManager(cache.getString("sheetName"), cache.getString("spreadJson"));
+        if (cache.getString("cacheDtos") != null) {
+            HashMap<String, List<ReportCacheDto>> dtos = GzipTools.deSerializedBytes(cache.getString("cacheDtos"));
+            sheetManager.dataTableManagers.forEach(t -> t.setCacheDtos(dtos.get(t.getSheetName())));
+        }
+        return sheetManager;
     }
 
     /**
@@ -129,7 +137,41 @@ public class SheetManager {
         JSONObject cache = new JSONObject();
         cache.put("sheetName", sheetName);
         cache.put("spreadJson", GzipTools.compressJson(workbook.toJSONString()));
+        HashMap<String, List<ReportCacheDto>> dtos = new HashMap<>();
+        dataTableManagers.stream().filter(t -> t.getCacheDtos() != null)
+            .forEach(t -> dtos.put(t.getSheetName(), t.getCacheDtos()));
+        if (!dtos.isEmpty()) {
+            cache.put("cacheDtos", GzipTools.toByteSerialized(dtos));
+        }
         pageCache.put(CACHE_KEY, cache.toJSONString());
+    }
+
+    /**
+     * 工作簿 json（压缩）
+     */
+    public String getCompressJson() {
+        dataTableManagers.forEach(DataTableManager::flush);
+        return GzipTools.compressJson(workbook.toJSONString());
+    }
+
+    /**
+     * 当前工作表在 row 行前插入 count 行
+     */
+    public void addRows(int row, int count) {
+        DataTableManager table = table(sheetName);
+        if (table != null) {
+            table.shiftRows(row, count);
+        }
+    }
+
+    /**
+     * 当前工作表删除 row 行起的 count 行
+     */
+    public void deleteRows(int row, int count) {
+        DataTableManager table = table(sheetName);
+        if (table != null) {
+            table.shiftRows(row, -count);
+        }
     }
 
     private DataTableManager table(String name) {

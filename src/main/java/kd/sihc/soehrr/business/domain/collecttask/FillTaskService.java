@@ -1,11 +1,22 @@
 package kd.sihc.soehrr.business.domain.collecttask;
 
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
+import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
+import kd.sdk.sihc.soehrr.common.spread.DataTableManager;
+import kd.sdk.sihc.soehrr.common.spread.SheetManager;
+import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
+import kd.sihc.soehrr.business.domain.cache.RepCacheService;
+import kd.sihc.soehrr.business.domain.report.ReportQueryService;
+import kd.sihc.soehrr.business.queryservice.RptTplQueryService;
+import kd.sihc.soehrr.business.servicehelper.ServiceFactory;
 
 /**
  * 数据填报任务服务
@@ -35,5 +46,36 @@ public class FillTaskService {
             fillTask.set("hatchsolution", 0L);
         }
         FILL_TASK_HELPER.update(fillTasks);
+    }
+
+    /**
+     * 加载单元格信息：各工作表（模板）的区域设置缓存在页面上，明细表的填报区按任务保存的位置（增删行后）恢复
+     */
+    public void initCacheData(SpreadModelParam param) {
+        SheetManager sheetManager = param.getSheetManager();
+        if (sheetManager == null) {
+            return;
+        }
+        Long fillTaskId = (Long) param.getView().getModel().getDataEntity().getPkValue();
+        DynamicObject[] reports = ServiceFactory.getService(ReportQueryService.class).getRptTplByFillTasks(fillTaskId);
+        RptTplQueryService rptTplQueryService = ServiceFactory.getService(RptTplQueryService.class);
+        for (DataTableManager table : sheetManager.getDataTableManagers()) {
+            table.setCacheDtos(rptTplQueryService.queryAreasByNumber(table.getSheetName()));
+            AreaSettingDto fillArea = RepCacheService.ins().getFillOrTotalArea(table.getInvoker());
+            Arrays.stream(reports).filter(r -> table.getSheetName().equals(r.getString("rpttpl.number")))
+                .map(r -> r.getString("areapoint")).filter(p -> fillArea != null && HRStringUtils.isNotEmpty(p))
+                .forEach(p -> fillArea.setAreaPoint(p));
+        }
+        sheetManager.setSheetCache(param.getView());
+    }
+
+    /**
+     * 保存任务的工作簿，记下更新时间
+     */
+    public void updateFillTask(Long fillTaskId, String compressJson) {
+        DynamicObject fillTask = FILL_TASK_HELPER.loadSingle(fillTaskId);
+        fillTask.set("trepcontent_tag", compressJson);
+        fillTask.set("lastrdtime", new Date());
+        FILL_TASK_HELPER.save(new DynamicObject[] {fillTask});
     }
 }

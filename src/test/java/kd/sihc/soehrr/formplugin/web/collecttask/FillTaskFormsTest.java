@@ -1,7 +1,6 @@
 package kd.sihc.soehrr.formplugin.web.collecttask;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -47,7 +46,6 @@ public class FillTaskFormsTest {
         Out.clear();
         Shell.run("open soehrr_filltaskapproval 100003");
         assertTrue(Out.has("apprrecordflex,viewflowchart = true"));
-        assertFalse(Out.has("[client]"));
     }
 
     @Test

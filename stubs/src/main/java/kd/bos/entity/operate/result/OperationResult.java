@@ -11,6 +11,7 @@ public class OperationResult implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean success = true;
     private String message;
+    private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private ValidateResultCollection validateResult = new ValidateResultCollection();
 
@@ -28,6 +29,14 @@ public class OperationResult implements Serializable {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public boolean isShowMessage() {
+        return showMessage;
+    }
+
+    public void setShowMessage(boolean showMessage) {
+        this.showMessage = showMessage;
     }
 
     public List<Object> getSuccessPkIds() {

@@ -2,4 +2,7 @@
 package kd.bos.form.control.events;
 
 public interface UploadListener {
+    /** files uploaded to the panel, before they are kept */
+    default void upload(UploadEvent evt) {
+    }
 }

@@ -1,0 +1,57 @@
+package kd.sihc.soehrr.opplugin.web;
+
+import java.util.Date;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * 数据填报任务操作插件：上报（submit）后任务已上报；打回（repulse，打回原因为操作参数 variable_rejectreason）
+ * 已上报的任务，任务已打回、单据待重新上报，并记下打回记录
+ */
+public class FillTaskOpPlugin extends AbstractOperationServicePlugIn {
+
+    private static final HRBaseServiceHelper FILL_TASK_HELPER = new HRBaseServiceHelper("soehrr_filltask");
+
+    private static final HRBaseServiceHelper RECORD_HELPER = new HRBaseServiceHelper("soehrr_repulserecord");
+
+    private static final HRBaseServiceHelper USER_HELPER = new HRBaseServiceHelper("bos_user");
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        String operationKey = e.getOperationKey();
+        Date now = new Date();
+        for (DynamicObject fillTask : e.getDataEntities()) {
+            if ("submit".equals(operationKey)) {
+                // 已上报
+                fillTask.set("taskstatus", "B");
+                fillTask.set("billstatus", "B");
+                fillTask.set("reporttime", now);
+            } else if ("repulse".equals(operationKey)) {
+                if (!"B".equals(fillTask.getString("taskstatus"))) {
+                    OperationResult result = getOperationResult();
+                    result.setSuccess(false);
+                    result.setMessage(ResManager.loadKDString("仅已上报的填报任务允许打回。", "FillTaskOpPlugin_0", "sihc-soehrr-opplugin"));
+                    continue;
+                }
+                // 已打回，待重新上报
+                fillTask.set("taskstatus", "C");
+                fillTask.set("billstatus", "F");
+                DynamicObject record = RECORD_HELPER.generateEmptyDynamicObject();
+                record.set("filltask", fillTask.getPkValue());
+                record.set("repulser", USER_HELPER.loadSingle(RequestContext.get().getCurrUserId()));
+                record.set("repulsetime", now);
+                record.set("rejectreason", getOption().getVariableValue("variable_rejectreason", ""));
+                RECORD_HELPER.save(new DynamicObject[] {record});
+            } else {
+                continue;
+            }
+            FILL_TASK_HELPER.save(new DynamicObject[] {fillTask});
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for another application's form plug-in base: a plain form plug-in.
+package kd.sihc.soebs.business.form;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class SoeAbstractFormPlugin extends AbstractFormPlugin {
+}
