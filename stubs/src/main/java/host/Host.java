@@ -95,7 +95,7 @@ public final class Host {
         VIEWS.put(param.getPageId(), view);
         CloseCallBack cb = param.getCloseCallBack();
         Out.line("[form] open " + meta.id + " " + param.getPageId()
-                + (param.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(Json.plain(param.getCustomParams(), 1)))
+                + (param.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(shorten(Json.plain(param.getCustomParams(), 1))))
                 + (param instanceof BillShowParameter && ((BillShowParameter) param).getPkId() != null
                     ? " pk=" + ((BillShowParameter) param).getPkId() : "")
                 + (cb == null ? "" : " callback=" + cb.getActionId())
@@ -119,6 +119,14 @@ public final class Host {
         view.plugins.forEach(p -> p.beforeBindData(e));
         view.plugins.forEach(p -> p.afterBindData(e));
         return view;
+    }
+
+    /** long texts of printed custom params (serialized objects) as their start and length */
+    private static Object shorten(Object params) {
+        Map<Object, Object> map = new LinkedHashMap<>((Map<?, ?>) params);
+        map.replaceAll((k, v) -> v instanceof String && ((String) v).length() > 80
+                ? ((String) v).substring(0, 20) + "… (" + ((String) v).length() + " chars)" : v);
+        return map;
     }
 
     public static void close(FormView view) {

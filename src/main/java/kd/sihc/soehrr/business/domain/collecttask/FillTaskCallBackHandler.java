@@ -24,7 +24,6 @@ import kd.sdk.sihc.soehrr.common.spread.DataTableManager;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
 import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
-import kd.sdk.sihc.soehrr.common.util.GzipTools;
 import kd.sihc.soehrr.business.application.report.ReportVerApplicationService;
 import kd.sihc.soehrr.business.application.report.ReportVerResult;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
@@ -93,11 +92,13 @@ public class FillTaskCallBackHandler {
         if (HRStringUtils.isEmpty(arg)) {
             return false;
         }
-        String json = arg.startsWith("base64") ? arg : GzipTools.compressJson(arg);
+        // 前端回传的工作簿（压缩或不压缩）原样保存
+        String json = arg;
         Long fillTaskId = (Long) view.getModel().getDataEntity().getPkValue();
-        FillTaskService.ins().updateFillTask(fillTaskId, json);
+        DynamicObject fillTask = FillTaskService.ins().updateFillTask(fillTaskId, json);
         view.getModel().beginInit();
         view.getModel().setValue("trepcontent_tag", json);
+        view.getModel().setValue("lastrdtime", fillTask.get("lastrdtime"));
         view.getModel().endInit();
         return true;
     }
@@ -124,7 +125,7 @@ public class FillTaskCallBackHandler {
     private ReportVerResult check(IFormView view, String arg) {
         DynamicObject fillTask = SerializationUtils.clone(view.getModel().getDataEntity());
         if (HRStringUtils.isNotEmpty(arg)) {
-            fillTask.set("trepcontent_tag", arg.startsWith("base64") ? arg : GzipTools.compressJson(arg));
+            fillTask.set("trepcontent_tag", arg);
         }
         return ReportVerApplicationService.checkTask(fillTask);
     }

@@ -70,12 +70,13 @@ public class FillTaskService {
     }
 
     /**
-     * 保存任务的工作簿，记下更新时间
+     * 保存任务的工作簿，记下更新时间；返回保存后的任务
      */
-    public void updateFillTask(Long fillTaskId, String compressJson) {
+    public DynamicObject updateFillTask(Long fillTaskId, String compressJson) {
         DynamicObject fillTask = FILL_TASK_HELPER.loadSingle(fillTaskId);
         fillTask.set("trepcontent_tag", compressJson);
         fillTask.set("lastrdtime", new Date());
         FILL_TASK_HELPER.save(new DynamicObject[] {fillTask});
+        return fillTask;
     }
 }
