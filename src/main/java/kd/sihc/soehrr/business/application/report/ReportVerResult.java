@@ -2,7 +2,7 @@ package kd.sihc.soehrr.business.application.report;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +25,7 @@ public class ReportVerResult implements Serializable {
     private final List<Map<String, String>> errors = new ArrayList<>();
 
     public void addError(String sheet, int row, int col, String level, String error) {
-        Map<String, String> map = new HashMap<>(4);
+        Map<String, String> map = new LinkedHashMap<>(4);
         map.put("sheet", sheet);
         map.put("cell", row + ":" + col);
         map.put("level", level);
