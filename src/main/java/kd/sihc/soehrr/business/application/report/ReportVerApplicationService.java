@@ -22,16 +22,14 @@ import kd.sihc.soehrr.business.servicehelper.ServiceFactory;
 /**
  * 填报任务的数据校验：各工作表的模板校验规则（soehrr_rpttplverrule）在任务的单元格上求值。
  * 规则：point 校验的单元格（区域），comparator 比较符（= != <> > >= < <=），tarvalue 目标值
- * （数字、单元格如 "B2" / "RT01!B2" 与 + - * / 括号组成的表达式），checklevel 校验级别，name 名称。
+ * （数字、单元格如 "B2" / "RT01!B2" 与 + - * / 括号组成的表达式），checklevel 校验级别（"1" 强校验，"2" 弱校验：
+ * 未通过可确认后上报），name 名称。
  * 区域内每个单元格的值（空为 0）与目标值比较，不成立即一条错误
  */
 public class ReportVerApplicationService {
 
     /** 强校验：未通过不可上报 */
     public static final String LEVEL_STRONG = "1";
-
-    /** 弱校验：未通过可确认后上报 */
-    public static final String LEVEL_WEAK = "2";
 
     private static final Pattern TOKEN =
         Pattern.compile("\\s*(?:([A-Za-z0-9_]+!)?([A-Za-z]+\\d+)|(\\d+(?:\\.\\d+)?)|([-+*/()]))");

@@ -75,7 +75,7 @@ public class FillTaskCallBackHandler {
     }
 
     /**
-     * 切换到上一张（-1）、下一张（1）工作表：改下拉框的当前表，页面随之切换
+     * 切换到上一张（-1）、下一张（1）工作表：改下拉框的当前表，页面随之切换（单元格的修改已随表格事件写入页面缓存）
      */
     private void step(IFormView view, int offset) {
         List<String> sheetNames = FillTaskHelper.getOrderSheetNames(view);
