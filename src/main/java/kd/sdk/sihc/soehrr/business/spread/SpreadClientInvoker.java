@@ -30,4 +30,32 @@ public final class SpreadClientInvoker {
     public static void invokeLockSheetMethod(IClientViewProxy proxy, String spreadKey, Map<String, List<Integer>> lockSheetMap) {
         proxy.invokeControlMethod(spreadKey, "lockSheet", lockSheetMap);
     }
+
+    /**
+     * 锁定工作表（按名称）
+     */
+    public static void invokeLockSheetMethod(IClientViewProxy proxy, String spreadKey, List<String> sheetNames) {
+        proxy.invokeControlMethod(spreadKey, "lockSheet", sheetNames);
+    }
+
+    /**
+     * 解锁工作表（按名称）
+     */
+    public static void invokeUnLockSheetMethod(IClientViewProxy proxy, String spreadKey, List<String> sheetNames) {
+        proxy.invokeControlMethod(spreadKey, "unLockSheet", sheetNames);
+    }
+
+    /**
+     * 锁定或解锁工具条的全部按钮
+     */
+    public static void invokeLockAllToolbarItems(IClientViewProxy proxy, String spreadKey, boolean lock) {
+        proxy.invokeControlMethod(spreadKey, "lockAllToolbarItems", lock);
+    }
+
+    /**
+     * 把工作簿 json（压缩）装入表格
+     */
+    public static void invokeSetSpreadJsonMethod(IClientViewProxy proxy, String spreadKey, String compressJson) {
+        proxy.invokeControlMethod(spreadKey, "setSpreadJson", compressJson);
+    }
 }

@@ -1,7 +1,9 @@
 package kd.sdk.sihc.soehrr.common.enums;
 
 /**
- * 前端表格回调插件的方法名（getM），方法名中不含 "_"：回调时以 "方法名_参数" 传参
+ * 前端表格回调插件的方法名（getM），方法名中不含 "_"：回调时以 "方法名_参数" 传参。
+ * 取公式、取 json 的回调（GetFormulaCommand / GetSpreadJsonCommand）由前端以 data 回传工作簿 json；
+ * 全小写的值同时是操作标识
  */
 public enum CallBackEnum {
     /** 插入变量 */
@@ -11,7 +13,25 @@ public enum CallBackEnum {
     /** 跨表计算 */
     CROSS_SHEET_CALC("crossSheetCalc"),
     /** 打开公式设置 */
-    OPEN_FORMULA_JSON("openFormulaJson");
+    OPEN_FORMULA_JSON("openFormulaJson"),
+    /** 表样页保存：取表样 json 只保存（也是操作标识和操作参数名） */
+    ONLY_SAVE_SAMPLE("onlysavesample"),
+    /** 表样页下一步（操作标识） */
+    GET_SAMPLE_SPREADJSON("getsamplespreadjson"),
+    /** 表样页下一步：取表样公式 */
+    GET_SAMPLE_FORMULAS("getSampleFormulas"),
+    /** 表样页初始化公式缓存 */
+    SAMPLE_INIT_FORMULAS("sampleInitFormulas"),
+    /** 设置公式后取表样，写入公式 */
+    GET_FORMULA_4SAVESHEET("getFormula4SaveSheet"),
+    /** 模板编码修改后取公式 */
+    GET_FORMULA("getFormula"),
+    /** 修改表样：取公式，清除区域公式 */
+    GET_FORMULA_4CLREAR("getFormula4Clear"),
+    /** 清除选中的区域 */
+    CLEAR_AREA("clearArea"),
+    /** 删除选中区域的校验规则 */
+    DEL_DATA_CHECK("delDataCheck");
 
     private final String m;
 

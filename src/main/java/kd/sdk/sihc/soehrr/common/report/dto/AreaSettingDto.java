@@ -1,0 +1,55 @@
+package kd.sdk.sihc.soehrr.common.report.dto;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
+import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
+import kd.sdk.sihc.soehrr.common.util.ExcelUtils;
+
+/**
+ * 报表区域设置：区域类型（areatype）和位置（areapoint，如 "B2:D5"）
+ */
+public class AreaSettingDto extends ReportCacheDto {
+
+    private static final long serialVersionUID = 1L;
+
+    private AreaSettingEnum areaSetting;
+
+    private String areaPoint;
+
+    public AreaSettingDto(String entityId) {
+        super(entityId);
+    }
+
+    public AreaSettingEnum getAreaSetting() {
+        return areaSetting;
+    }
+
+    public String getAreaPoint() {
+        return areaPoint;
+    }
+
+    @Override
+    public void dyConvert(DynamicObject row) {
+        super.dyConvert(row);
+        this.areaSetting = AreaSettingEnum.getByValue(row.getString("areatype"));
+        this.areaPoint = row.getString("areapoint");
+    }
+
+    /**
+     * 区域的选择器
+     */
+    public SpreadSelector convert2Selector() {
+        return pointToSelector(areaPoint);
+    }
+
+    /**
+     * 位置（"B2:D5"、"B2"，可带工作表名 "RT01!B2:D5"）的选择器
+     */
+    public static SpreadSelector pointToSelector(String areaPoint) {
+        String point = areaPoint.substring(areaPoint.indexOf('!') + 1);
+        String[] ends = point.split(":");
+        String end = ends.length > 1 ? ends[1] : ends[0];
+        return new SpreadSelector(ExcelUtils.pos2Y(ends[0]), ExcelUtils.pos2X(ends[0]), ExcelUtils.pos2Y(end),
+            ExcelUtils.pos2X(end));
+    }
+}

@@ -1,0 +1,53 @@
+package kd.sdk.sihc.soehrr.common.report.dto;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 报表模板的一条设置（区域、校验规则、变量）：所在实体、主键、模板（reportconfid）和模板版本分录（repentryid）
+ */
+public class ReportCacheDto implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String entityId;
+
+    private long id;
+
+    private long reportConfId;
+
+    private long repEntryId;
+
+    public ReportCacheDto(String entityId) {
+        this.entityId = entityId;
+    }
+
+    /**
+     * 设置所在的实体标识
+     */
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public long getReportConfId() {
+        return reportConfId;
+    }
+
+    public long getRepEntryId() {
+        return repEntryId;
+    }
+
+    /**
+     * 由存储的设置行取值
+     */
+    public void dyConvert(DynamicObject row) {
+        this.id = row.getLong("id");
+        this.reportConfId = row.getLong("reportconfid");
+        this.repEntryId = row.getLong("repentryid");
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's tab container: the page it activates is sent to the browser.
+package kd.bos.form.container;
+
+import kd.bos.form.control.Control;
+
+public class Tab extends Control {
+    public void activateTab(String tabKey) {
+        client("activateTab", tabKey);
+    }
+}
