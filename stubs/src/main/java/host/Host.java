@@ -31,6 +31,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 
 public final class Host {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
@@ -71,6 +72,9 @@ public final class Host {
 
     public static FormView open(FormShowParameter param, FormView parent) {
         Meta meta = Meta.get(param.getFormId());
+        if (param instanceof ListShowParameter && !"list".equals(meta.kind)) {
+            meta = Meta.listOf(((ListShowParameter) param).getBillFormId());
+        }
         if (param.getPageId() == null || VIEWS.containsKey(param.getPageId())) {
             param.setPageId(param.getFormId() + "-" + (++pageSeq));
         }
@@ -133,6 +137,9 @@ public final class Host {
                 + (view.returnData == null ? "" : " returns " + Json.show(view.returnData)));
         CloseCallBack cb = view.getFormShowParameter().getCloseCallBack();
         FormView parent = view.parent;
+        if (cb == null && parent != null && view instanceof ListView) {
+            ((ListView) view).answerF7(parent);
+        }
         if (cb != null && parent != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(parent, cb.getActionId(), view.returnData);
             for (AbstractFormPlugin p : targets(parent, cb.getPlugin(), cb.getClassName())) {
@@ -201,6 +208,9 @@ public final class Host {
         Operations.execute(view, key, kind, op == null ? null : op.opplugin, operate.getOption(), entities, result);
         Out.line("[op] " + key + (result.isSuccess() ? " ok" : " failed") 
                 + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+        if (view instanceof ListView && !view.closed && !"refresh".equals(kind) && result.isSuccess()) {
+            view.refresh();
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         for (AbstractFormPlugin p : new ArrayList<>(view.plugins)) {
             p.afterDoOperation(after);
@@ -208,11 +218,23 @@ public final class Host {
         return result;
     }
 
+    /** runs an entity's operation on the server, without a form (OperationServiceHelper) */
+    public static OperationResult serverOperate(String entity, String key, List<DynamicObject> objs, OperateOption option) {
+        Meta meta = Meta.ofEntity(entity);
+        Meta.Op op = meta == null ? null : meta.operations.get(key);
+        OperationResult result = new OperationResult();
+        Operations.execute(null, key, op != null && op.kind != null ? op.kind : key, op == null ? null : op.opplugin,
+                option, objs, result);
+        Out.line("[op] " + entity + " " + key + (result.isSuccess() ? " ok" : " failed")
+                + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+        return result;
+    }
+
     /** the control of a key: its class from the metadata, else from its field's type */
     public static Control newControl(Meta meta, String key) {
         String type = controlSpec(meta, key)[0];
         if (type == null) {
-            Meta.Field f = Meta.find(meta.fields, key, new ArrayList<>());
+            Meta.Field f = Meta.find(Meta.type(meta.entity).getFields(), key, new ArrayList<>());
             type = f == null ? "Control" : Operations.editorOf(f.type);
         }
         for (String pkg : CONTROL_PACKAGES) {

@@ -1,28 +1,28 @@
 package kd.sihc.soehrr.business.servicehelper;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * 本应用服务的工厂：每个服务类一个实例
+ * 服务工厂：每个服务类一个实例
  */
 public final class ServiceFactory {
 
-    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Object> SERVICES = new HashMap<>(16);
 
     private ServiceFactory() {
     }
 
-    @SuppressWarnings("unchecked")
-    public static <T> T getService(Class<T> type) {
-        return (T) SERVICES.computeIfAbsent(type, ServiceFactory::create);
-    }
-
-    private static Object create(Class<?> type) {
-        try {
-            return type.getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("service " + type.getName() + ": " + e, e);
+    public static synchronized <T> T getService(Class<T> serviceClass) {
+        Object service = SERVICES.get(serviceClass);
+        if (service == null) {
+            try {
+                service = serviceClass.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("service " + serviceClass.getName() + ": " + e, e);
+            }
+            SERVICES.put(serviceClass, service);
         }
+        return serviceClass.cast(service);
     }
 }

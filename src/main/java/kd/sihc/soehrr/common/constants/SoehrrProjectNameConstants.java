@@ -1,19 +1,15 @@
 package kd.sihc.soehrr.common.constants;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import com.google.common.collect.Lists;
-
 /**
- * 工程常量
+ * 项目常量
  */
-public final class SoehrrProjectNameConstants {
+public interface SoehrrProjectNameConstants {
 
-    /** 列表上须先选中数据才能执行的操作 */
-    public static final List<String> LIST_OP = Collections.unmodifiableList(
-        Lists.newArrayList("submit", "unsubmit", "audit", "unaudit", "delete", "enable", "disable"));
-
-    private SoehrrProjectNameConstants() {
-    }
+    /** 列表上需要先选中数据的操作 */
+    List<String> LIST_OP = Collections.unmodifiableList(Arrays.asList("delete", "publish", "enable", "disable",
+        "submit", "unsubmit", "audit", "unaudit"));
 }

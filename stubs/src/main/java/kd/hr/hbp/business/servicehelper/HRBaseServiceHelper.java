@@ -1,4 +1,5 @@
-// Stand-in for the host HR layer's data service of one entity: loads, saves and deletes rows of host.Store.
+// Stand-in for the host HR layer's data helper of one entity: query, load and save rows in host.Store
+// (rows come back whole, whatever properties are asked for).
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.List;
@@ -20,29 +21,62 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
-    /** a new row of the entity, not stored */
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(Meta.type(entityName));
     }
 
-    /** the first stored row matching the filters, or null */
-    public DynamicObject loadDynamicObject(QFilter... filters) {
+    public DynamicObject[] query(String selectProperties, QFilter[] filters) {
+        return query(selectProperties, filters, null);
+    }
+
+    public DynamicObject[] query(String selectProperties, QFilter[] filters, String orderBys) {
         List<DynamicObject> rows = Store.query(entityName, filters);
-        return rows.isEmpty() ? null : rows.get(0);
+        Store.sort(rows, orderBys);
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(String selectProperties, QFilter[] filters) {
+        DynamicObject[] rows = query(selectProperties, filters);
+        return rows.length == 0 ? null : rows[0];
+    }
+
+    public DynamicObject queryOne(String selectProperties, QFilter filter) {
+        return queryOne(selectProperties, new QFilter[] {filter});
+    }
+
+    public DynamicObject queryOne(String selectProperties, Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DynamicObject queryOne(Object pk) {
+        return loadSingle(pk);
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return Store.exists(entityName, pk) ? Store.load(entityName, pk) : null;
+    }
+
+    public DynamicObject loadDynamicObject(QFilter... filters) {
+        return queryOne(null, filters);
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter... filters) {
-        return Store.query(entityName, filters).toArray(new DynamicObject[0]);
+        return query(null, filters);
     }
 
-    /** saves the rows (new rows get their ids); returns their ids */
-    public Object[] save(DynamicObject... rows) {
-        Object[] ids = new Object[rows.length];
-        for (int i = 0; i < rows.length; i++) {
-            ids[i] = Store.save(rows[i]).getPkValue();
-            Out.line("[saved] " + entityName + " " + ids[i]);
+    public Object[] save(DynamicObject... objs) {
+        for (DynamicObject obj : objs) {
+            Store.save(obj);
         }
-        return ids;
+        return objs;
+    }
+
+    public void update(DynamicObject[] objs) {
+        save(objs);
     }
 
     /** deletes the rows matching the filters */
