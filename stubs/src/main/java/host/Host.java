@@ -38,6 +38,7 @@ public final class Host {
     private static final Deque<FormView> STACK = new ArrayDeque<>();
     private static final Deque<Object[]> CONFIRMS = new ArrayDeque<>();
     private static int pageSeq;
+    private static FormView focus;
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
         "kd.bos.form.container.", "kd.bos.form.spread.", "kd.bos.list."};
 
@@ -50,6 +51,7 @@ public final class Host {
         STACK.clear();
         CONFIRMS.clear();
         pageSeq = 0;
+        focus = null;
         Store.reset();
         Out.clear();
     }
@@ -60,10 +62,18 @@ public final class Host {
 
     /** the form the user works on: the last one opened that is not embedded in another */
     public static FormView top() {
+        if (focus != null) {
+            return focus;
+        }
         if (STACK.isEmpty()) {
             throw new IllegalStateException("no form is open");
         }
         return STACK.peek();
+    }
+
+    /** the embedded form the shell's next action works on instead of the top form (null: the top form) */
+    static void focus(FormView view) {
+        focus = view;
     }
 
     public static List<FormView> views() {

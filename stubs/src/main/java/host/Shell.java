@@ -82,12 +82,19 @@ public final class Shell {
             return;
         }
         Out.line("> " + text);
+        perform(text);
+    }
+
+    private static void perform(String text) {
         String[] p = text.split("\\s+", 2);
         String rest = p.length > 1 ? p[1] : "";
         String[] words = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         switch (p[0]) {
             case "data":
                 data(words[0], rest.substring(words[0].length()).trim());
+                break;
+            case "in":
+                in(words[0], rest.substring(words[0].length()).trim());
                 break;
             case "open":
                 open(words, rest);
@@ -142,6 +149,25 @@ public final class Shell {
                 break;
             default:
                 throw new IllegalArgumentException("unknown script line: " + text);
+        }
+    }
+
+    /** runs a line on the last opened form of that id that is embedded in another (shown InContainer) */
+    private static void in(String formId, String line) {
+        FormView target = null;
+        for (FormView view : Host.views()) {
+            if (view.getFormId().equals(formId)) {
+                target = view;
+            }
+        }
+        if (target == null) {
+            throw new IllegalArgumentException("no open form " + formId);
+        }
+        Host.focus(target);
+        try {
+            perform(line);
+        } finally {
+            Host.focus(null);
         }
     }
 
@@ -340,6 +366,9 @@ public final class Shell {
         String key = view.meta.controls.entrySet().stream().filter(e -> "Spread".equals(e.getValue()))
                 .map(Map.Entry::getKey).findFirst().orElse("spreadap");
         JSONObject post = json.isEmpty() ? new JSONObject() : JSON.parseObject(json);
+        if (post.get("data") instanceof JSONObject) {
+            post.put("data", post.getJSONObject("data").toJSONString());
+        }
         Object selections = post.remove("selections");
         if (selections != null) {
             view.getService(ClientViewProxy.class).putViewState(key, Collections.singletonMap("selections", selections));

@@ -6,7 +6,7 @@ import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
     private final String operateKey;
-    private final OperateOption option;
+    private OperateOption option;
     private final transient IFormView view;
 
     protected AbstractOperate(String operateKey, OperateOption option, IFormView view) {
@@ -21,6 +21,10 @@ public abstract class AbstractOperate {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 
     public IFormView getView() {

@@ -1,0 +1,11 @@
+// Stand-in for the host HR layer's array helpers.
+package kd.hr.hbp.common.util;
+
+public final class HRArrayUtils {
+    private HRArrayUtils() {
+    }
+
+    public static boolean isNotEmpty(Object[] array) {
+        return array != null && array.length > 0;
+    }
+}
