@@ -236,12 +236,12 @@ public class RptTplFormHelper {
     }
 
     /**
-     * 报表页工作簿写入页面缓存和正在编辑版本的 json_tag
+     * 报表页工作簿写入页面缓存，已有报表页时也写入正在编辑版本的 json_tag
      */
     public static void cacheReportSheet(IFormView view, SheetManager sheet) {
         sheet.setSheetCache(view);
         DynamicObject entry = RptTplService.getInstance().getNowEditEntry(view.getModel().getDataEntity(true));
-        if (entry != null) {
+        if (entry != null && HRStringUtils.isNotEmpty(entry.getString("json_tag"))) {
             entry.set("json_tag", getCachedSpreadJson(view));
         }
     }
