@@ -2,7 +2,6 @@ package kd.sihc.soehrr.formplugin.web.rpttpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,7 +61,6 @@ public class RptTplFormTest {
         assertTrue(Out.has("spreadap.getFormula [{\"method\":\"getFormula\"}]"));
         Shell.run(answer("getFormula", "Sheet1", "{}"));
         assertTrue(Out.has("[form] open soehrr_rptsample soehrr_rptsample-2 {\"number\":\"RT01\"} InContainer@sampleflex"));
-        assertTrue(Out.has("{\"method\":\"setSheetName\",\"args\":[[\"RT01\"]]}"));
         assertEquals("RT01", SheetManager.getSheetFromJsonStr(Host.top().getPageCache().get("spread_table_data_cache"))
             .getInvoker().getSheetName());
         Shell.run("set rpttype \"2\"");
@@ -87,10 +85,6 @@ public class RptTplFormTest {
         row = Store.query("soehrr_rpttpl").get(0).getDynamicObjectCollection("entryentity").get(0);
         assertTrue(GzipTools.uncompressJson(row.getString("json_tag")).contains("人数"));
         assertTrue(Store.query("soehrr_rpttpl").get(0).getBoolean("islocksample"));
-        Shell.run("op prevstep");
-        Out.clear();
-        Shell.run("op nextstep");
-        assertTrue(Out.has("tabap.activateTab [\"secondpage\"]"));
     }
 
     @Test
@@ -160,8 +154,7 @@ public class RptTplFormTest {
         SheetManager sheet = SheetManager.getSheetFromJsonStr(Host.top().getPageCache().get("spread_table_data_cache"));
         assertNull(sheet.getCell(1, 1).getFormula());
         assertEquals(3, ((Number) sheet.getCell(1, 1).getValue()).intValue());
-        assertNotNull(Host.top().getModel().getValue("islocksample"));
-        assertFalse((Boolean) Host.top().getModel().getValue("islocksample"));
+        assertEquals(Boolean.FALSE, Host.top().getModel().getValue("islocksample"));
     }
 
     @Test

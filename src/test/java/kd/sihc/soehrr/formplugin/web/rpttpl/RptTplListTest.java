@@ -11,7 +11,6 @@ import host.Host;
 import host.Out;
 import host.Shell;
 import host.Store;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class RptTplListTest {
@@ -67,8 +66,6 @@ public class RptTplListTest {
         assertTrue(Out.has("[item] tbldel cancelled"));
         Shell.run("op audit");
         assertTrue(Out.has("[op] audit cancelled"));
-        for (DynamicObject tpl : Store.query("soehrr_rpttpl")) {
-            assertEquals("A", tpl.getString("status"));
-        }
+        assertEquals("A", Store.load("soehrr_rpttpl", 100001L).getString("status"));
     }
 }

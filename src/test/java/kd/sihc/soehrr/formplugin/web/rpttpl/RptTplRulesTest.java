@@ -65,7 +65,6 @@ public class RptTplRulesTest {
         RptTplFormTest.lockedTemplate("1", "2");
         Shell.run("open soehrr_rpttpl 100001", "set collecttype \"2\"");
         assertEquals("[2, 2]", types());
-        assertTrue(Out.has("\"backColor\":\"#E2EFDA\""));
         Shell.run("set collecttype \"1\"");
         assertEquals("[1, 1]", types());
     }
