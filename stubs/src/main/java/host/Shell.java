@@ -366,7 +366,7 @@ public final class Shell {
         String key = view.meta.controls.entrySet().stream().filter(e -> "Spread".equals(e.getValue()))
                 .map(Map.Entry::getKey).findFirst().orElse("spreadap");
         JSONObject post = json.isEmpty() ? new JSONObject() : JSON.parseObject(json);
-        if (post.get("data") instanceof JSONObject) {
+        if ("invokePluginMethod".equals(method) && post.get("data") instanceof JSONObject) {
             post.put("data", post.getJSONObject("data").toJSONString());
         }
         Object selections = post.remove("selections");
