@@ -193,7 +193,9 @@ public class FormView implements IFormView {
 
     @Override
     public void showFieldTip(FieldTip tip) {
-        Out.line("[fieldtip] " + tip.getFieldKey() + ": " + tip.getTip());
+        if (tip.getTip() != null && !tip.getTip().isEmpty()) {// an empty tip clears the field's tip
+            Out.line("[fieldtip] " + tip.getFieldKey() + ": " + tip.getTip());
+        }
     }
 
     @Override
