@@ -16,6 +16,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
@@ -272,7 +273,12 @@ public class FormView implements IFormView {
     void load() {
         EventObject e = new EventObject(this);
         Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pk != null && Store.exists(meta.entity, pk)) {
+        if (pk != null && Host.isCopy(parameter) && Store.exists(meta.entity, pk)) {
+            DynamicObject data = Store.load(meta.entity, pk);
+            newIds(data);
+            model.setData(data);
+            plugins.forEach(p -> p.afterCopyData(e));
+        } else if (pk != null && Store.exists(meta.entity, pk)) {
             model.setData(Store.load(meta.entity, pk));
             plugins.forEach(p -> p.afterLoadData(e));
         } else {
@@ -283,6 +289,17 @@ public class FormView implements IFormView {
             plugins.forEach(p -> p.afterCreateNewData(e));
         }
         model.setDataChanged(false);
+    }
+
+    /** a copied row gets new ids when it is saved: its own and its entry rows' ids are cleared */
+    private static void newIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            Meta.Field f = obj.getDataEntityType().getField(e.getKey());
+            if (f != null && f.isEntry() && e.getValue() instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) e.getValue()).forEach(FormView::newIds);
+            }
+        }
     }
 
     /** the refresh operation: loads the data again and binds it again */

@@ -1,9 +1,13 @@
 // Host stand-in: opens forms from their metadata and calls their plug-ins in the host's order,
-// keeps the forms the user has open, runs operations, confirm boxes and close callbacks.
+// keeps the forms the user has open, runs operations (a copy opens the bill new from the copied row),
+// confirm boxes and close callbacks.
 package host;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.Deque;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -12,7 +16,9 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -37,6 +43,7 @@ public final class Host {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     private static final Deque<FormView> STACK = new ArrayDeque<>();
     private static final Deque<Object[]> CONFIRMS = new ArrayDeque<>();
+    private static final Set<FormShowParameter> COPIES = Collections.newSetFromMap(new IdentityHashMap<>());
     private static int pageSeq;
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
         "kd.bos.form.container.", "kd.bos.form.spread.", "kd.bos.list."};
@@ -49,6 +56,7 @@ public final class Host {
         VIEWS.clear();
         STACK.clear();
         CONFIRMS.clear();
+        COPIES.clear();
         pageSeq = 0;
         Store.reset();
         Out.clear();
@@ -118,6 +126,22 @@ public final class Host {
         view.plugins.forEach(p -> p.beforeBindData(e));
         view.plugins.forEach(p -> p.afterBindData(e));
         return view;
+    }
+
+    /** the copy operation: the bill form opens new (ADDNEW) with the pk of the row it copies */
+    public static FormView copy(FormView from, Object pk) {
+        String formId = from instanceof ListView ? ((ListView) from).getBillFormId() : from.getFormId();
+        BillShowParameter param = "base".equals(Meta.get(formId).kind) ? new BaseShowParameter() : new BillShowParameter();
+        param.setFormId(formId);
+        param.setPkId(pk);
+        param.setStatus(OperationStatus.ADDNEW);
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        COPIES.add(param);
+        return open(param, from);
+    }
+
+    static boolean isCopy(FormShowParameter param) {
+        return COPIES.contains(param);
     }
 
     public static void close(FormView view) {

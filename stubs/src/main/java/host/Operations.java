@@ -1,5 +1,5 @@
 // Host stand-in: the standard operations the host runs by kind (save, submit, unsubmit, audit,
-// unaudit, delete, enable, disable, refresh, close, newentry, deleteentry, donothing) and the
+// unaudit, delete, enable, disable, refresh, close, copy, newentry, deleteentry, donothing) and the
 // project's own operation plug-ins registered in the metadata.
 package host;
 
@@ -43,6 +43,11 @@ final class Operations {
             case "refresh":
                 view.refresh();
                 return;
+            case "copy":
+                if (!entities.isEmpty()) {
+                    Host.copy(view, entities.get(0).getPkValue());
+                }
+                return;
             case "donothing":
                 break;
             default:
@@ -76,6 +81,9 @@ final class Operations {
             } else if (kind.matches("save|submit|unsubmit|audit|unaudit|enable|disable")) {
                 if (obj.getDataEntityType().getField("modifytime") != null) {
                     obj.set("modifytime", new java.util.Date());
+                }
+                if (obj.getDataEntityType().getField("createtime") != null && obj.get("createtime") == null) {
+                    obj.set("createtime", new java.util.Date());
                 }
                 Store.save(obj);
                 Out.line("[saved] " + entity + " " + obj.getPkValue());

@@ -7,8 +7,12 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final LocaleString caption;
-    private final String value;
+    private LocaleString caption;
+    private String value;
+    private String id;
+
+    public ComboItem() {
+    }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
@@ -19,7 +23,23 @@ public class ComboItem implements Serializable {
         return caption;
     }
 
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
     public String getValue() {
         return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 }

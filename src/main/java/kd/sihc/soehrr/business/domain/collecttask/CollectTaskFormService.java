@@ -69,6 +69,8 @@ public class CollectTaskFormService implements CollectTaskConstants {
 
     private static final HRBaseServiceHelper FILL_TASK_HELPER = new HRBaseServiceHelper(FILL_TASK);
 
+    private static final HRBaseServiceHelper EMP_POS_ORG_REL_HELPER = new HRBaseServiceHelper("hrpi_empposorgrel");
+
     /**
      * 新增时初始化任务下达组织和下达单位：当前用户的首个人力业务组织，有权的行政组织中层级最高的一个
      */
@@ -89,6 +91,15 @@ public class CollectTaskFormService implements CollectTaskConstants {
         if (orgs.length > 0) {
             model.setValue("disunit", orgs[0].getPkValue());
         }
+    }
+
+    /**
+     * 当前用户主任职的公司（行政组织），没有主任职时返回 null
+     */
+    public DynamicObject getCompanyByCurrentUserId() {
+        return EMP_POS_ORG_REL_HELPER.queryOne("company", new QFilter[] {
+            new QFilter("user", QCP.equals, RequestContext.get().getCurrUserId()),
+            new QFilter("isprimary", QCP.equals, Boolean.TRUE)});
     }
 
     /**
@@ -138,6 +149,13 @@ public class CollectTaskFormService implements CollectTaskConstants {
      * 填报单位F7：下达单位所管理的、当前用户有权的行政组织
      */
     public void setFillUnitsShowParameter(BeforeF7SelectEvent evt, IFormPlugin plugin, IFormView view) {
+        setFillUnitsShowParameter(evt, plugin, view, COLLECT_TASK);
+    }
+
+    /**
+     * 填报单位F7：按实体的填报单位数据权限过滤
+     */
+    public void setFillUnitsShowParameter(BeforeF7SelectEvent evt, IFormPlugin plugin, IFormView view, String entityId) {
         DynamicObject disUnit = (DynamicObject) view.getModel().getValue("disunit");
         if (disUnit == null) {
             view.showTipNotification(ResManager.loadKDString("请先选择下达单位。", "CollectTaskFormService_0", PROJECT));
@@ -145,7 +163,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
             return;
         }
         ListShowParameter showParameter = (ListShowParameter) evt.getFormShowParameter();
-        showParameter.getListFilterParameter().getQFilters().addAll(managedUnitFilters(disUnit));
+        showParameter.getListFilterParameter().getQFilters().addAll(managedUnitFilters(disUnit, entityId));
         showParameter.getListFilterParameter().setOrderBy("sortcode asc");
         showParameter.setMultiSelect(true);
         showParameter.setCaption(ResManager.loadKDString("填报单位", "CollectTaskFormService_1", PROJECT));
@@ -155,14 +173,14 @@ public class CollectTaskFormService implements CollectTaskConstants {
     /**
      * 下达单位下级的当前版本行政组织，且在当前用户填报单位的数据权限内
      */
-    private List<QFilter> managedUnitFilters(DynamicObject disUnit) {
+    private List<QFilter> managedUnitFilters(DynamicObject disUnit, String entityNumber) {
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("iscurrentversion", QCP.equals, "1"));
         filters.add(new QFilter("sortcode", QCP.like, disUnit.getString("sortcode") + "%"));
         filters.add(new QFilter("id", QCP.not_equals, disUnit.getPkValue()));
         DimValueResult fillUnitPerm = (DimValueResult) HRMServiceHelper.invokeBizService("hrmp", "hrcs",
                 "IHRCSBizDataPermissionService", "getEntityDimValue", new Object[] {RequestContext.get().getCurrUserId(),
-                        "soehrr", COLLECT_TASK, PERM_ITEM_ID, FILL_UNITS});
+                        "soehrr", entityNumber, PERM_ITEM_ID, FILL_UNITS});
         if (!fillUnitPerm.isAll()) {
             filters.add(new QFilter("id", QCP.in,
                     fillUnitPerm.getDimValueIds().stream().map(Long::parseLong).collect(Collectors.toList())));
@@ -248,12 +266,19 @@ public class CollectTaskFormService implements CollectTaskConstants {
      * 下达单位配置的执行单位：其下级中有权的行政组织
      */
     public List<DynamicObject> getCofigExeUnit(IFormView view) {
+        return getConfigExeUnit(view, COLLECT_TASK);
+    }
+
+    /**
+     * 下达单位配置的执行单位：其下级中按实体的填报单位数据权限有权的行政组织，无下达单位时为空
+     */
+    public List<DynamicObject> getConfigExeUnit(IFormView view, String entityNumber) {
         DynamicObject disUnit = (DynamicObject) view.getModel().getValue("disunit");
         if (disUnit == null) {
             return new ArrayList<>(0);
         }
-        return Arrays.asList(ADMIN_ORG_HELPER.query("id,sortcode", managedUnitFilters(disUnit).toArray(new QFilter[0]),
-                "sortcode asc"));
+        return Arrays.asList(ADMIN_ORG_HELPER.query("id,sortcode",
+                managedUnitFilters(disUnit, entityNumber).toArray(new QFilter[0]), "sortcode asc"));
     }
 
     /**
