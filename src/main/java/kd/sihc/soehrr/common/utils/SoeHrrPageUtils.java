@@ -18,15 +18,23 @@ public final class SoeHrrPageUtils {
     }
 
     /**
-     * 操作后页面仍可编辑：已保存的草稿单据置为编辑状态
+     * 操作后的编辑状态：有单据状态的（报表模板），已保存的草稿置为编辑状态；
+     * 没有单据状态的（周期采集方案），已启用的只能查看，未启用的编码不可修改
      */
     public static void setViewEditAfterOperation(IFormView view) {
         IDataModel model = view.getModel();
-        Object status = model.getDataEntity().containsProperty("billstatus") ? model.getValue("billstatus")
-            : model.getValue("status");
-        boolean saved = !Long.valueOf(0L).equals(model.getDataEntity().getPkValue());
-        if (saved && (status == null || "A".equals(status))
-            && view.getFormShowParameter().getStatus() != OperationStatus.EDIT) {
+        DynamicObject data = model.getDataEntity();
+        Object status = data.containsProperty("billstatus") ? model.getValue("billstatus") : model.getValue("status");
+        if (status == null) {
+            if ("1".equals(data.getString("enable"))) {
+                view.setStatus(OperationStatus.VIEW);
+            } else {
+                view.setEnable(Boolean.FALSE, "number");
+            }
+            return;
+        }
+        boolean saved = !Long.valueOf(0L).equals(data.getPkValue());
+        if (saved && "A".equals(status) && view.getFormShowParameter().getStatus() != OperationStatus.EDIT) {
             view.setStatus(OperationStatus.EDIT);
         }
     }
