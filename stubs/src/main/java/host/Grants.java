@@ -1,6 +1,7 @@
 // Host stand-in: the grant list the permission helpers answer from. A script narrows one dimension
 // (fillunits, disunit: admin orgs by field; org: business units) with rows of entity perm_grant,
 // e.g. `data perm_grant {"dim":"fillunits","orgs":[100003]}`; a dimension without a row is granted in full.
+// Rows {"dim":"permitem","entity":..,"items":[..]} narrow the permission items held on an entity.
 package host;
 
 import java.util.ArrayList;
@@ -27,5 +28,12 @@ public final class Grants {
             }
         }
         return ids;
+    }
+
+    /** whether the permission item of the entity is held: without a permitem row for the entity all are */
+    public static boolean item(String entity, String permItem) {
+        List<DynamicObject> rows = Store.query("perm_grant", new QFilter("dim", "=", "permitem"),
+                new QFilter("entity", "=", entity));
+        return rows.isEmpty() || rows.stream().anyMatch(r -> ((Collection<?>) r.get("items")).contains(permItem));
     }
 }

@@ -90,7 +90,10 @@ public final class Shell {
                 data(words[0], rest.substring(words[0].length()).trim());
                 break;
             case "open":
-                open(words, rest);
+                open(words, rest, null);
+                break;
+            case "child":
+                open(words, rest, Host.top());
                 break;
             case "set":
                 set(words, rest);
@@ -151,7 +154,8 @@ public final class Shell {
         Out.line("[data] " + entity + " " + row.getPkValue());
     }
 
-    private static void open(String[] words, String rest) {
+    /** opens a form: from the shell, or as a child of the top form (as its plug-in's showForm does) */
+    private static void open(String[] words, String rest, FormView parent) {
         String formId = words[0];
         Meta meta = Meta.get(formId);
         String tail = rest.substring(formId.length()).trim();
@@ -183,7 +187,7 @@ public final class Shell {
                 param.setCustomParam(key, v instanceof Integer ? Long.valueOf((Integer) v) : v);
             }
         }
-        Host.open(param, null);
+        Host.open(param, parent);
     }
 
     private static void set(String[] words, String rest) {

@@ -16,4 +16,15 @@ public class CollectTaskQueryService {
     public static DynamicObject getByTaskId(Long collectTaskId) {
         return COLLECT_TASK_HELPER.loadSingle(collectTaskId);
     }
+
+    /**
+     * 按id加载数据采集任务的全部属性
+     */
+    public DynamicObject getCollectAllPropertyTaskById(Long collectTaskId) {
+        return COLLECT_TASK_HELPER.loadSingle(collectTaskId);
+    }
+
+    public DynamicObject getCollectTask(Long collectTaskId) {
+        return COLLECT_TASK_HELPER.queryOne("id,name", collectTaskId);
+    }
 }

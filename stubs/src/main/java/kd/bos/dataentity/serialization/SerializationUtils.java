@@ -1,4 +1,5 @@
-// Stand-in for the host platform's serialization helper: Java serialization as Base64 text (page-cache values).
+// Stand-in for the host platform's serialization helper: Java serialization as Base64 text (page-cache values),
+// objects as JSON text.
 package kd.bos.dataentity.serialization;
 
 import java.io.Serializable;
@@ -14,5 +15,13 @@ public final class SerializationUtils {
 
     public static Object deSerializeFromBase64(String text) {
         return org.apache.commons.lang3.SerializationUtils.deserialize(Base64.getDecoder().decode(text));
+    }
+
+    public static String toJsonString(Object obj) {
+        return com.alibaba.fastjson.JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return com.alibaba.fastjson.JSON.parseObject(json, type);
     }
 }

@@ -36,4 +36,11 @@ public class FillTaskService {
         }
         FILL_TASK_HELPER.update(fillTasks);
     }
+
+    /**
+     * 保存填报任务
+     */
+    public void updateFillTask(DynamicObject[] fillTasks) {
+        FILL_TASK_HELPER.update(fillTasks);
+    }
 }

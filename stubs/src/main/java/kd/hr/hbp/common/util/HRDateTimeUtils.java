@@ -17,4 +17,9 @@ public final class HRDateTimeUtils {
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
+
+    /** a date as yyyy-MM-dd */
+    public static String formatDate(Date date) {
+        return date == null ? null : new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
 }

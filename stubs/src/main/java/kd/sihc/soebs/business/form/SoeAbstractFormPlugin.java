@@ -1,0 +1,7 @@
+// Stand-in for another application's form plug-in base of its dialogs: the host's form plug-in.
+package kd.sihc.soebs.business.form;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class SoeAbstractFormPlugin extends AbstractFormPlugin {
+}
