@@ -30,7 +30,7 @@ public final class ReminderMessageService {
             row.set("botype", msg.getBoType());
             row.set("busobjid", msg.getBusObjId() == null || msg.getBusObjId().isEmpty() ? null : msg.getBusObjId().get(0));
             Store.save(row);
-            Out.line("[message] " + channel + " to " + receiver + " | " + title + " | " + msg.getMessageContent());
+            Out.line("[sent] " + channel + " to " + receiver + " | " + title + " | " + msg.getMessageContent());
         }
     }
 }
