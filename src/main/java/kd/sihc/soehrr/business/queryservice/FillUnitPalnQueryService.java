@@ -24,11 +24,11 @@ public class FillUnitPalnQueryService {
      */
     public DynamicObject[] queryFillUnitPlanByRptcls(long disUnitId, long reportClassifyId) {
         DynamicObject disUnit = ADMIN_ORG_HELPER.loadSingle(disUnitId);
-        DynamicObject[] plans = FILL_UNIT_PLAN_HELPER.loadDynamicObjectArray(
-                new QFilter("reportclassify", QCP.equals, reportClassifyId).toArray());
         if (disUnit == null) {
             return new DynamicObject[0];
         }
+        DynamicObject[] plans = FILL_UNIT_PLAN_HELPER.loadDynamicObjectArray(
+                new QFilter("reportclassify", QCP.equals, reportClassifyId).toArray());
         String sortCode = disUnit.getString("sortcode");
         Arrays.stream(plans).forEach(plan -> plan.getDynamicObjectCollection("entryentity").removeIf(entry -> {
             DynamicObject exeUnit = entry.getDynamicObject("exeunit");
