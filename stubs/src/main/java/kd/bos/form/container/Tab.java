@@ -4,7 +4,14 @@ package kd.bos.form.container;
 import kd.bos.form.control.Control;
 
 public class Tab extends Control {
+    private String currentTab;
+
+    public String getCurrentTab() {
+        return currentTab;
+    }
+
     public void activateTab(String tabKey) {
+        currentTab = tabKey;
         client("activateTab", tabKey);
     }
 }
