@@ -7,4 +7,14 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode, append(args, cause));
+    }
+
+    private static Object[] append(Object[] args, Throwable cause) {
+        Object[] all = java.util.Arrays.copyOf(args, args.length + 1);
+        all[args.length] = cause;
+        return all;
+    }
 }

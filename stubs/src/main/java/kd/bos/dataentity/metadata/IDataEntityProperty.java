@@ -3,4 +3,18 @@ package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty {
     String getName();
+
+    /** the column of the field in its table (null: not stored in a column) */
+    default String getAlias() {
+        return null;
+    }
+
+    default boolean isDbIgnore() {
+        return false;
+    }
+
+    /** the table group: a column stored in the side table <table>_<group> (null: the entity's table) */
+    default String getTableGroup() {
+        return null;
+    }
 }

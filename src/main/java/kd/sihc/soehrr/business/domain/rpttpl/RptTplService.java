@@ -64,6 +64,24 @@ public class RptTplService extends HRBaseServiceHelper {
         return entry == null ? 0L : entry.getLong("id");
     }
 
+    /**
+     * 最新审核的版本分录，没有时为 null
+     */
+    public DynamicObject getNewVersionEntry(DynamicObject rptTpl) {
+        if (rptTpl == null) {
+            return null;
+        }
+        return rptTpl.getDynamicObjectCollection("entryentity").stream().filter(e -> e.getBoolean("isnewversion"))
+            .findFirst().orElse(null);
+    }
+
+    /**
+     * 当前（正在编辑的）版本分录，没有时为 null
+     */
+    public DynamicObject getCurrentEntry(DynamicObject rptTpl) {
+        return getNowEditEntry(rptTpl);
+    }
+
     public long getNowEditEntryId(String number) {
         return getCurrentEntryId(queryFieldByNumber(number, true, new String[] {"entryentity"}));
     }

@@ -1,5 +1,7 @@
 package kd.sihc.soehrr.business.domain.rpttplvalidatort;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
@@ -30,6 +32,13 @@ public class RptTplValidatorService extends RptConfService {
         for (DynamicObject row : loadInSelection(param)) {
             deleteByFilter(new QFilter("id", "=", row.getPkValue()));
         }
+    }
+
+    /**
+     * 这些模板版本分录的校验规则
+     */
+    public DynamicObject[] loadByRptEntryIds(List<Long> rptEntryIds) {
+        return loadDynamicObjectArray(new QFilter("repentryid", "in", rptEntryIds));
     }
 
     /**

@@ -187,7 +187,7 @@ public class RptTplToolsPlugin extends AbstractFormPlugin {
 
     private void replaceNumber(JSONObject spreadJsonObject, Map<String, String> oldMapNew, String rptTplNumer) {
         JSONObject sheets = spreadJsonObject.getJSONObject("sheets");
-        JSONArray nameStyles = spreadJsonObject.getJSONArray("namedStyles");
+        JSONArray nameStyles = spreadJsonObject.containsKey("namedStyles") ? spreadJsonObject.getJSONArray("namedStyles") : new JSONArray();
 
         String rptTplNumberNew = oldMapNew.get(rptTplNumer);
         this.doReplaceNumber(sheets, nameStyles, rptTplNumer, rptTplNumberNew, oldMapNew);
@@ -526,7 +526,7 @@ public class RptTplToolsPlugin extends AbstractFormPlugin {
             sqlSplits[index] = sqlSplit.substring(0, sqlSplit.indexOf(" VALUES ")) + " VALUES " + newValStr;
         }
 
-        String rptEntrySql = String.join(";\n", sqlSplits);
+        String rptEntrySql = String.join(";\n", sqlSplits) + ";";
         LOG.info("RptTplToolsPlugin.writeSpreadJsonToSql rptEntrySql = {}", rptEntrySql);
         return rptEntrySql;
     }

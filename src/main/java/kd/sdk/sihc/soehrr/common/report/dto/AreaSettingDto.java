@@ -35,6 +35,14 @@ public class AreaSettingDto extends ReportCacheDto {
         this.areaPoint = row.getString("areapoint");
     }
 
+    @Override
+    public DynamicObject convertDynamicObject() {
+        DynamicObject row = super.convertDynamicObject();
+        row.set("areatype", areaSetting == null ? null : areaSetting.getValue());
+        row.set("areapoint", areaPoint);
+        return row;
+    }
+
     /**
      * 区域的选择器
      */

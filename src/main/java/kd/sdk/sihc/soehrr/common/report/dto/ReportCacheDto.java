@@ -3,6 +3,7 @@ package kd.sdk.sihc.soehrr.common.report.dto;
 import java.io.Serializable;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * 报表模板的一条设置（区域、校验规则、变量）：所在实体、主键、模板（reportconfid）和模板版本分录（repentryid）
@@ -40,6 +41,17 @@ public class ReportCacheDto implements Serializable {
 
     public long getRepEntryId() {
         return repEntryId;
+    }
+
+    /**
+     * 转为所在实体的设置行（主键、模板和模板版本分录）
+     */
+    public DynamicObject convertDynamicObject() {
+        DynamicObject row = new HRBaseServiceHelper(entityId).generateEmptyDynamicObject();
+        row.set("id", id);
+        row.set("reportconfid", reportConfId);
+        row.set("repentryid", repEntryId);
+        return row;
     }
 
     /**
