@@ -35,7 +35,7 @@ public class PreInsDataScriptBuilder {
     /**
      * the script of the rows of the table matching the where clause (all rows when it is empty): one DELETE of the
      * where clause, then one INSERT per row of the given columns, the table's key column first; each statement on a
-     * line of its own, ending with ';'. The result holds it under "sql".
+     * line of its own, ending with ';'. The result holds it under "sql"; the two further options (empty here) are not used.
      */
     public Map<String, Object> genInsertSQLScript(DBRoute route, String table, String fields, String where,
             String orderBy, String option) {
