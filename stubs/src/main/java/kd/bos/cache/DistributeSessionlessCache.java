@@ -4,7 +4,7 @@ package kd.bos.cache;
 
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DistributeSessionlessCache {
     private final String entity;

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DataEntityState implements Serializable {
     private static final long serialVersionUID = 1L;

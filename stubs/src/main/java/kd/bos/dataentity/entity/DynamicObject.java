@@ -9,6 +9,7 @@ import java.util.Map;
 
 import host.Meta;
 import host.Store;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObject extends DataEntityBase {
     private static final long serialVersionUID = 1L;
