@@ -48,6 +48,8 @@ public class Meta implements Serializable {
         private static final long serialVersionUID = 1L;
         public String kind;
         public String opplugin;
+        /** newentry / deleteentry: the entry they work on (default: the form's first entry) */
+        public String entry;
     }
 
     public static class Field implements IDataEntityProperty, Serializable {
@@ -208,6 +210,7 @@ public class Meta implements Serializable {
                 if (v instanceof JSONObject) {
                     op.kind = ((JSONObject) v).getString("kind");
                     op.opplugin = ((JSONObject) v).getString("opplugin");
+                    op.entry = ((JSONObject) v).getString("entry");
                 } else {
                     op.kind = String.valueOf(v);
                 }

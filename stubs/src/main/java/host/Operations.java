@@ -34,6 +34,34 @@ final class Operations {
         return obj.getDataEntityType().getField("billstatus") != null ? "billstatus" : "status";
     }
 
+    /**
+     * newentry adds a focused row to the entry (and a first row to each of its sub-entries); deleteentry deletes the
+     * grid's selected rows, else the focused row
+     */
+    private static void entryOperate(FormView view, String key, String kind) {
+        Meta.Op op = view.meta.operations.get(key);
+        Meta.Field entry = op != null && op.entry != null ? view.meta.fields.get(op.entry)
+                : view.meta.fields.values().stream().filter(Meta.Field::isEntry).findFirst().orElse(null);
+        if (entry == null) {
+            return;
+        }
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        if ("newentry".equals(kind)) {
+            model.createNewEntryRow(entry.name);
+            entry.fields.values().stream().filter(Meta.Field::isEntry).forEach(sub -> model.createNewEntryRow(sub.name));
+            return;
+        }
+        int[] rows = ((kd.bos.form.control.EntryGrid) view.getControl(entry.name)).getSelectRows();
+        if (rows.length == 0) {
+            rows = new int[] {model.getEntryCurrentRowIndex(entry.name)};
+        }
+        java.util.Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            model.deleteEntryRow(entry.name, rows[i]);
+        }
+        model.setEntryCurrentRowIndex(entry.name, Math.min(rows[0], model.getEntryRowCount(entry.name) - 1));
+    }
+
     static void execute(FormView view, String key, String kind, String opplugin, OperateOption option,
             List<DynamicObject> entities, OperationResult result) {
         switch (kind) {
@@ -43,7 +71,9 @@ final class Operations {
             case "refresh":
                 view.refresh();
                 return;
-            case "donothing":
+            case "newentry":
+            case "deleteentry":
+                entryOperate(view, key, kind);
                 break;
             default:
                 break;

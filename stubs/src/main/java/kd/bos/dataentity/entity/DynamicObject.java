@@ -112,8 +112,9 @@ public class DynamicObject extends DataEntityBase {
                 && ("basedata".equals(field.type)) && field.entity != null) {
             value = Store.ref(field.entity, value);
         }
-        if (field != null && "mulilang".equals(field.type) && value instanceof LocaleString) {
-            value = value.toString();
+        if (field != null && "mulilang".equals(field.type) && (value instanceof String
+                || value instanceof LocaleString && !(value instanceof OrmLocaleValue))) {
+            value = new OrmLocaleValue(value.toString());
         }
         if ("id".equals(name) && value instanceof Number) {
             value = ((Number) value).longValue();

@@ -48,12 +48,18 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** the row object holding a field: the header, or row n of its entry */
     private DynamicObject holder(String key, int row) {
+        return holder(key, row, -1);
+    }
+
+    /** the row object holding a field, a sub-entry field's parent row given (or -1: the focused one) */
+    private DynamicObject holder(String key, int row, int parentRow) {
         List<String> path = new ArrayList<>();
         field(key, path);
         DynamicObject obj = data;
         for (int i = 0; i < path.size(); i++) {
             DynamicObjectCollection rows = obj.getDynamicObjectCollection(path.get(i));
-            int index = i == path.size() - 1 && row >= 0 ? row : Math.max(0, getEntryCurrentRowIndex(path.get(i)));
+            int index = i == path.size() - 1 && row >= 0 ? row
+                    : i == path.size() - 2 && parentRow >= 0 ? parentRow : Math.max(0, getEntryCurrentRowIndex(path.get(i)));
             if (index >= rows.size()) {
                 return null;
             }
@@ -80,7 +86,12 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObject obj = holder(key, row);
+        setValue(key, value, row, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row, int parentRow) {
+        DynamicObject obj = holder(key, row, parentRow);
         if (obj == null) {
             return;
         }

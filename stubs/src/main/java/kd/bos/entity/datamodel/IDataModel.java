@@ -18,6 +18,8 @@ public interface IDataModel {
 
     void setValue(String key, Object value, int row);
 
+    void setValue(String key, Object value, int subRow, int parentRow);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     int createNewEntryRow(String entryKey);

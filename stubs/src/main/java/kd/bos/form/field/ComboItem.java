@@ -7,12 +7,32 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final LocaleString caption;
-    private final String value;
+    private LocaleString caption;
+    private String value;
+    private String id;
+
+    public ComboItem() {
+    }
 
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public LocaleString getCaption() {

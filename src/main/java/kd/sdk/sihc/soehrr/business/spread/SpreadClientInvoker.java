@@ -53,6 +53,13 @@ public final class SpreadClientInvoker {
     }
 
     /**
+     * 收起工具栏
+     */
+    public static void invokeCloseToolBar(IClientViewProxy proxy, String spreadKey) {
+        proxy.invokeControlMethod(spreadKey, "closeToolBar");
+    }
+
+    /**
      * 把工作簿 json（压缩）装入表格
      */
     public static void invokeSetSpreadJsonMethod(IClientViewProxy proxy, String spreadKey, String compressJson) {

@@ -11,7 +11,9 @@ public enum AreaSettingEnum {
     /** 罗列汇总区 */
     TOTAL_SUMMARY("3", "罗列汇总区", "#FFF2CC"),
     /** 锁定区 */
-    LOCK("4", "锁定区", "#EDEDED");
+    LOCK("4", "锁定区", "#EDEDED"),
+    /** 系统自动取数区：按分析对象的行列指标取数 */
+    SYS_AUTO_NUM("5", "自动取数区", "#FCE4D6");
 
     private final String value;
 

@@ -31,7 +31,11 @@ public enum CallBackEnum {
     /** 清除选中的区域 */
     CLEAR_AREA("clearArea"),
     /** 删除选中区域的校验规则 */
-    DEL_DATA_CHECK("delDataCheck");
+    DEL_DATA_CHECK("delDataCheck"),
+    /** 设置选中区域的校验规则 */
+    SET_VALIDATOR("setValidator"),
+    /** 设置选中区域为自动取数区 */
+    AUTO_GET_NUM("autoGetNum");
 
     private final String m;
 

@@ -84,6 +84,13 @@ public class SpreadSelector implements Serializable {
         return start.equals(end) ? start : start + ":" + end;
     }
 
+    /**
+     * 区域设置的位置（areapoint），总是 "起:止"，如 "E2:F4"、"E2:E2"
+     */
+    public String getAreaPointStr() {
+        return ExcelUtils.xy2Pos(startCol, startRow) + ":" + ExcelUtils.xy2Pos(endCol, endRow);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

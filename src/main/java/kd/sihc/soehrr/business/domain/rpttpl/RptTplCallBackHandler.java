@@ -40,6 +40,8 @@ public class RptTplCallBackHandler {
         handlers.put(CallBackEnum.CLEAR_AREA.getM(), (arg, param, plugin) -> param.getView().showConfirm(
             ResManager.loadKDString("确定清除选中的区域？", "RptTplCallBackHandler_0", "sihc-soehrr-business"),
             MessageBoxOptions.OKCancel, new ConfirmCallBackListener(CallBackEnum.CLEAR_AREA.getM(), plugin)));
+        handlers.put(CallBackEnum.SET_VALIDATOR.getM(), (arg, param, plugin) -> RptTplFormHelper.showValidatorPage(param, plugin));
+        handlers.put(CallBackEnum.AUTO_GET_NUM.getM(), (arg, param, plugin) -> RptTplFormHelper.showAutoGetNumPage(param, plugin));
     }
 
     public static RptTplCallBackHandler ins() {

@@ -1,6 +1,7 @@
 package kd.sihc.soehrr.business.domain.rpttpl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -12,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -20,6 +22,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.sdk.sihc.soehrr.business.spread.SpreadClientInvoker;
 import kd.sdk.sihc.soehrr.business.spread.command.RptTplToolbarGroupsCommand;
@@ -29,9 +32,11 @@ import kd.sdk.sihc.soehrr.business.spread.command.abs.SpreadCommand;
 import kd.sdk.sihc.soehrr.business.spread.helper.SpreadCommandHelper;
 import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
 import kd.sdk.sihc.soehrr.common.enums.CallBackEnum;
+import kd.sdk.sihc.soehrr.common.enums.OperateEnum;
 import kd.sdk.sihc.soehrr.common.enums.RptTypeEnum;
 import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
 import kd.sdk.sihc.soehrr.common.report.dto.AutoAreaSettingDto;
+import kd.sdk.sihc.soehrr.common.report.dto.RepValidatorDto;
 import kd.sdk.sihc.soehrr.common.spread.Cell;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
@@ -41,6 +46,7 @@ import kd.sdk.sihc.soehrr.common.util.GzipTools;
 import kd.sdk.sihc.soehrr.common.util.MapInitHelper;
 import kd.sihc.soehrr.business.domain.cache.RepCacheService;
 import kd.sihc.soehrr.business.domain.cache.RptConfService;
+import kd.sihc.soehrr.business.domain.rpttplarea.RptTplAutoAreaService;
 import kd.sihc.soehrr.business.domain.rpttplvalidatort.RptTplValidatorService;
 import kd.sihc.soehrr.common.utils.SoeHrrPageUtils;
 
@@ -159,24 +165,151 @@ public class RptTplFormHelper {
     }
 
     /**
-     * 画出自动取数区域（区域已由其设置页保存）
+     * 自动取数设置页返回的区域：替换原来的自动取数区域（清除其底色），存为新的区域并画出；
+     * 同一分析对象的其他自动取数区域随之改用新的数据范围
      */
     public static void drawAutoArea(Map<SpreadSelector, AutoAreaSettingDto> areas, SpreadModelParam param) {
-        if (areas == null) {
+        if (areas == null || areas.isEmpty()) {
             return;
         }
-        sendCommands(param, areas.entrySet().stream().filter(e -> e.getValue().getAreaSetting() != null)
-            .map(e -> areaStyleCommand(e.getKey().getRect(), e.getValue().getAreaSetting()))
-            .collect(Collectors.toList()));
+        RptTplAutoAreaService service = RptTplAutoAreaService.ins();
+        List<SpreadCommand> commands = new ArrayList<>();
+        for (Long id : areas.values().stream().map(AreaSettingDto::getId).filter(id -> id != 0L).collect(Collectors.toSet())) {
+            DynamicObject old = service.loadSingle(id);
+            if (old != null) {
+                service.deleteByFilter(new QFilter("id", "=", id));
+                commands.add(areaStyleCommand(old.getString("areapoint"), null));
+            }
+        }
+        DynamicObject saved = null;
+        for (Map.Entry<SpreadSelector, AutoAreaSettingDto> e : areas.entrySet()) {
+            AutoAreaSettingDto dto = e.getValue();
+            if (dto.getOperate() != OperateEnum.ADD) {
+                continue;
+            }
+            dto.setId(0L);
+            dto.setAreaPoint(e.getKey().getRect());
+            saved = dto.convertDynamicObject();
+            service.save(saved);
+            commands.add(areaStyleCommand(e.getKey().getRect(), AreaSettingEnum.SYS_AUTO_NUM));
+        }
+        if (saved != null && saved.get("analyseobject") != null) {
+            for (DynamicObject other : service.loadDynamicObjectArray(new QFilter("repentryid", "=", saved.get("repentryid")),
+                new QFilter("analyseobject", "=", saved.get("analyseobject")))) {
+                for (String key : new String[] {"fillorg", "fillorgrange", "dateperiod", "dateperiodrange"}) {
+                    other.set(key, saved.get(key));
+                }
+                service.save(other);
+            }
+        }
+        sendCommands(param, commands);
     }
 
     /**
-     * 保存校验规则设置页返回的校验规则
+     * 校验规则设置页返回的规则：替换选中区域内原有的规则，每条子分录存为一条规则（没有目标值的不存）
      */
     public static void setDataValidation(DynamicObject validator, SpreadModelParam param) {
-        if (validator != null) {
-            RptTplValidatorService.getInstance().save(validator);
+        if (validator == null) {
+            return;
         }
+        RptTplValidatorService service = RptTplValidatorService.getInstance();
+        SpreadSelector selector = selectorOf(param.getView());
+        if (selector != null) {
+            param.setSelector(selector);
+            service.clearValidators(param);
+        }
+        for (DynamicObject entry : validator.getDynamicObjectCollection("entryentity")) {
+            for (DynamicObject sub : entry.getDynamicObjectCollection("subentryentity")) {
+                if (HRStringUtils.isEmpty(sub.getString("tarvalue"))) {
+                    continue;
+                }
+                DynamicObject rule = service.generateEmptyDynamicObject();
+                rule.set("reportconfid", validator.getLong("reportconfid"));
+                rule.set("repentryid", validator.getLong("repentryid"));
+                rule.set("name", HRStringUtils.isEmpty(sub.getString("name")) ? entry.getString("mname") : sub.getString("name"));
+                for (String key : new String[] {"point", "comparator", "tarvalue", "checklevel"}) {
+                    rule.set(key, sub.getString(key));
+                }
+                rule.set("expression", sub.getString("point") + " " + sub.getString("comparator") + " " + sub.getString("tarvalue"));
+                service.save(rule);
+            }
+        }
+    }
+
+    /**
+     * 打开选中区域的校验规则设置页（回调 soehrr_setvalidators），带区域内已有的规则
+     */
+    public static void showValidatorPage(SpreadModelParam param, AbstractFormPlugin plugin) {
+        FormShowParameter parameter = areaPage("soehrr_setvalidators", param, plugin);
+        if (parameter == null) {
+            return;
+        }
+        IFormView view = param.getView();
+        parameter.setCustomParam("id", String.valueOf(view.getModel().getDataEntity().getPkValue()));
+        parameter.setCustomParam("number", view.getModel().getValue("number"));
+        ArrayList<RepValidatorDto> rules = RptTplValidatorService.getInstance()
+            .queryRptTplConfByEntryIds(Collections.singletonList((Long) parameter.getCustomParam("repentryid"))).stream()
+            .map(RepValidatorDto.class::cast).filter(rule -> rule.getPoint() != null
+                && intersects(AreaSettingDto.pointToSelector(rule.getPoint()), param.getSelector()))
+            .collect(Collectors.toCollection(ArrayList::new));
+        if (!rules.isEmpty()) {
+            parameter.setCustomParam("soehrr_rpttplverrule", GzipTools.toByteSerialized(rules));
+        }
+        view.showForm(parameter);
+    }
+
+    /**
+     * 打开自动取数设置页（回调 soehrr_rpttplarea_auto），带工作表的全部自动取数区域；
+     * 选中区域在已有的自动取数区域内时设置的是该区域
+     */
+    public static void showAutoGetNumPage(SpreadModelParam param, AbstractFormPlugin plugin) {
+        FormShowParameter parameter = areaPage("soehrr_rpttplarea_auto", param, plugin);
+        if (parameter == null) {
+            return;
+        }
+        ArrayList<AutoAreaSettingDto> autoAreas = RepCacheService.ins()
+            .getExistAreaByType(param.getSheetManager().getInvoker(), AreaSettingEnum.SYS_AUTO_NUM).stream()
+            .map(AutoAreaSettingDto.class::cast).collect(Collectors.toCollection(ArrayList::new));
+        parameter.setCustomParam("alldata_spread_selector", GzipTools.toByteSerialized(autoAreas));
+        autoAreas.stream().filter(area -> intersects(area.convert2Selector(), param.getSelector())).findFirst()
+            .ifPresent(area -> {
+                parameter.setCustomParam("soehrr_rpttplarea_auto", GzipTools.toByteSerialized(area));
+                parameter.setCustomParam("spread_selector", GzipTools.toByteSerialized(area.convert2Selector()));
+            });
+        param.getView().showForm(parameter);
+    }
+
+    /**
+     * 报表页选中区域的设置页：模板、正在编辑的版本分录和选中区域；没有选中区域或模板还没保存时提示，返回 null
+     */
+    private static FormShowParameter areaPage(String formId, SpreadModelParam param, AbstractFormPlugin plugin) {
+        IFormView view = param.getView();
+        SpreadSelector selector = selectorOf(view);
+        long entryId = param.getSheetManager() == null ? 0L
+            : RepCacheService.ins().getRepEntryId(param.getSheetManager().getInvoker());
+        if (selector == null || entryId == 0L) {
+            view.showTipNotification(selector == null
+                ? ResManager.loadKDString("请先选中单元格。", "RptTplFormHelper_1", "sihc-soehrr-business")
+                : ResManager.loadKDString("请先保存报表模板。", "RptTplFormHelper_2", "sihc-soehrr-business"));
+            return null;
+        }
+        param.setSelector(selector);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, formId));
+        parameter.setCustomParam("reportconfid", view.getModel().getDataEntity().getPkValue());
+        parameter.setCustomParam("repentryid", entryId);
+        parameter.setCustomParam("spread_selector", GzipTools.toByteSerialized(selector));
+        return parameter;
+    }
+
+    /**
+     * 页面缓存中最近选中的区域，没有时为 null
+     */
+    public static SpreadSelector selectorOf(IFormView view) {
+        String selector = view.getPageCache().get("spread_selector");
+        return selector == null ? null : (SpreadSelector) SerializationUtils.deSerializeFromBase64(selector);
     }
 
     /**

@@ -3,6 +3,8 @@ package kd.sihc.soehrr.business.domain.rpttplvalidatort;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
+import kd.sdk.sihc.soehrr.common.report.dto.RepValidatorDto;
+import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.spread.SpreadModelParam;
 import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
 import kd.sihc.soehrr.business.domain.cache.RptConfService;
@@ -21,6 +23,13 @@ public class RptTplValidatorService extends RptConfService {
 
     public static RptTplValidatorService getInstance() {
         return INSTANCE;
+    }
+
+    @Override
+    protected ReportCacheDto toDto(DynamicObject row) {
+        RepValidatorDto dto = new RepValidatorDto();
+        dto.dyConvert(row);
+        return dto;
     }
 
     /**

@@ -23,6 +23,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -63,6 +64,8 @@ public class AutoGetNumConfPlugin extends SihcSpreadBasePlugin implements Before
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        this.addClickListeners("groupv", "colv", "groupitems", "analyseobject");
+        this.<BasedataEdit>getControl("analyseobject").addBeforeF7SelectListener(this);
     }
 
     @Override

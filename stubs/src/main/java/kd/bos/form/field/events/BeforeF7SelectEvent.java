@@ -36,6 +36,11 @@ public class BeforeF7SelectEvent extends CancelEventArgs {
         return formShowParameter;
     }
 
+    /** what opened the lookup: the user's click on the lookup button (the shell's f7 line) */
+    public String getSourceMethod() {
+        return "click";
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

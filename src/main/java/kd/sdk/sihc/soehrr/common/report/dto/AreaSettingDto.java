@@ -28,6 +28,10 @@ public class AreaSettingDto extends ReportCacheDto {
         return areaPoint;
     }
 
+    public void setAreaPoint(String areaPoint) {
+        this.areaPoint = areaPoint;
+    }
+
     @Override
     public void dyConvert(DynamicObject row) {
         super.dyConvert(row);

@@ -34,6 +34,10 @@ public class ReportCacheDto implements Serializable {
         return id;
     }
 
+    public void setId(long id) {
+        this.id = id;
+    }
+
     public long getReportConfId() {
         return reportConfId;
     }
