@@ -1,5 +1,6 @@
 package kd.sihc.soehrr.common.utils;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
@@ -64,6 +65,7 @@ public final class SoeHrrPageUtils {
         JSONObject sheets = new JSONObject();
         sheets.put(name, sheet);
         JSONObject workbook = new JSONObject();
+        workbook.put("namedStyles", new JSONArray());
         workbook.put("sheets", sheets);
         return GzipTools.compressJson(workbook.toJSONString());
     }

@@ -187,7 +187,7 @@ public class RptTplToolsPlugin extends AbstractFormPlugin {
 
     private void replaceNumber(JSONObject spreadJsonObject, Map<String, String> oldMapNew, String rptTplNumer) {
         JSONObject sheets = spreadJsonObject.getJSONObject("sheets");
-        JSONArray nameStyles = spreadJsonObject.containsKey("namedStyles") ? spreadJsonObject.getJSONArray("namedStyles") : new JSONArray();
+        JSONArray nameStyles = spreadJsonObject.getJSONArray("namedStyles");
 
         String rptTplNumberNew = oldMapNew.get(rptTplNumer);
         this.doReplaceNumber(sheets, nameStyles, rptTplNumer, rptTplNumberNew, oldMapNew);

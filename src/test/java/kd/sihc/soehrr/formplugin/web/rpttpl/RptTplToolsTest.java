@@ -26,7 +26,7 @@ public class RptTplToolsTest {
     private static final String RT01_NEW = "{\"namedStyles\":[{\"name\":\"title\"},{\"name\":\"RT01_num\",\"parentName\":\"title\"}],"
         + "\"sheets\":{\"RT01\":{\"name\":\"RT01\",\"data\":{\"dataTable\":{\"0\":{\"0\":{\"value\":\"人数\",\"style\":\"title\"},"
         + "\"1\":{\"style\":{\"parentName\":\"RT01_num\"},\"formula\":\"RT02!B1+1\"}}}}}}}";
-    private static final String RT01_EDIT = "{\"sheets\":{\"RT01\":{\"name\":\"RT01\",\"data\":{\"dataTable\":{}}}}}";
+    private static final String RT01_EDIT = "{\"namedStyles\":[],\"sheets\":{\"RT01\":{\"name\":\"RT01\",\"data\":{\"dataTable\":{}}}}}";
     private static final String RT02 = "{\"namedStyles\":[{\"name\":\"RT02_money\"}],\"sheets\":{\"RT02\":{\"name\":\"RT02\","
         + "\"data\":{\"dataTable\":{\"0\":{\"1\":{\"style\":\"RT02_money\",\"formula\":\"RT01!B1*2\"}}}}}}}";
 
