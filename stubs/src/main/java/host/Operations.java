@@ -1,5 +1,5 @@
 // Host stand-in: the standard operations the host runs by kind (save, submit, unsubmit, audit,
-// unaudit, delete, enable, disable, refresh, close, newentry, deleteentry, donothing) and the
+// unaudit, delete, enable, disable, refresh, close, copy, newentry, deleteentry, donothing) and the
 // project's own operation plug-ins registered in the metadata.
 package host;
 
@@ -34,6 +34,34 @@ final class Operations {
         return obj.getDataEntityType().getField("billstatus") != null ? "billstatus" : "status";
     }
 
+    /**
+     * newentry adds a focused row to the entry (and a first row to each of its sub-entries); deleteentry deletes the
+     * grid's selected rows, else the focused row
+     */
+    private static void entryOperate(FormView view, String key, String kind) {
+        Meta.Op op = view.meta.operations.get(key);
+        Meta.Field entry = op != null && op.entry != null ? view.meta.fields.get(op.entry)
+                : view.meta.fields.values().stream().filter(Meta.Field::isEntry).findFirst().orElse(null);
+        if (entry == null) {
+            return;
+        }
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        if ("newentry".equals(kind)) {
+            model.createNewEntryRow(entry.name);
+            entry.fields.values().stream().filter(Meta.Field::isEntry).forEach(sub -> model.createNewEntryRow(sub.name));
+            return;
+        }
+        int[] rows = ((kd.bos.form.control.EntryGrid) view.getControl(entry.name)).getSelectRows();
+        if (rows.length == 0) {
+            rows = new int[] {model.getEntryCurrentRowIndex(entry.name)};
+        }
+        java.util.Arrays.sort(rows);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            model.deleteEntryRow(entry.name, rows[i]);
+        }
+        model.setEntryCurrentRowIndex(entry.name, Math.min(rows[0], model.getEntryRowCount(entry.name) - 1));
+    }
+
     static void execute(FormView view, String key, String kind, String opplugin, OperateOption option,
             List<DynamicObject> entities, OperationResult result) {
         switch (kind) {
@@ -43,6 +71,15 @@ final class Operations {
             case "refresh":
                 view.refresh();
                 return;
+            case "copy":
+                if (!entities.isEmpty()) {
+                    Host.copy(view, entities.get(0).getPkValue());
+                }
+                return;
+            case "newentry":
+            case "deleteentry":
+                entryOperate(view, key, kind);
+                break;
             case "donothing":
                 break;
             default:
@@ -76,6 +113,9 @@ final class Operations {
             } else if (kind.matches("save|submit|unsubmit|audit|unaudit|enable|disable")) {
                 if (obj.getDataEntityType().getField("modifytime") != null) {
                     obj.set("modifytime", new java.util.Date());
+                }
+                if (obj.getDataEntityType().getField("createtime") != null && obj.get("createtime") == null) {
+                    obj.set("createtime", new java.util.Date());
                 }
                 Store.save(obj);
                 Out.line("[saved] " + entity + " " + obj.getPkValue());

@@ -85,12 +85,19 @@ public final class Shell {
             return;
         }
         Out.line("> " + text);
+        perform(text);
+    }
+
+    private static void perform(String text) {
         String[] p = text.split("\\s+", 2);
         String rest = p.length > 1 ? p[1] : "";
         String[] words = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         switch (p[0]) {
             case "data":
                 data(words[0], rest.substring(words[0].length()).trim());
+                break;
+            case "in":
+                in(words[0], rest.substring(words[0].length()).trim());
                 break;
             case "open":
                 open(words, rest, null);
@@ -154,12 +161,32 @@ public final class Shell {
         }
     }
 
+    /** runs a line on the last opened form of that id that is embedded in another (shown InContainer) */
+    private static void in(String formId, String line) {
+        FormView target = null;
+        for (FormView view : Host.views()) {
+            if (view.getFormId().equals(formId)) {
+                target = view;
+            }
+        }
+        if (target == null) {
+            throw new IllegalArgumentException("no open form " + formId);
+        }
+        Host.focus(target);
+        try {
+            perform(line);
+        } finally {
+            Host.focus(null);
+        }
+    }
+
     private static void data(String entity, String json) {
         DynamicObject row = Json.row(Meta.type(entity), JSON.parseObject(json));
         Store.save(row);
         Out.line("[data] " + entity + " " + row.getPkValue());
     }
 
+    /** opens a form: from the shell, or as a child of the top form (as its plug-in's showForm does) */
     private static void open(String[] words, String rest, FormView parent) {
         String formId = words[0];
         Meta meta = Meta.get(formId);
@@ -368,6 +395,9 @@ public final class Shell {
         String key = view.meta.controls.entrySet().stream().filter(e -> "Spread".equals(e.getValue()))
                 .map(Map.Entry::getKey).findFirst().orElse("spreadap");
         JSONObject post = json.isEmpty() ? new JSONObject() : JSON.parseObject(json);
+        if ("invokePluginMethod".equals(method) && post.get("data") instanceof JSONObject) {
+            post.put("data", post.getJSONObject("data").toJSONString());
+        }
         Object selections = post.remove("selections");
         if (selections != null) {
             view.getService(ClientViewProxy.class).putViewState(key, Collections.singletonMap("selections", selections));

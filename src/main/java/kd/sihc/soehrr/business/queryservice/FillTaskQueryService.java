@@ -15,25 +15,28 @@ public class FillTaskQueryService {
     private static final HRBaseServiceHelper FILL_TASK_HELPER = new HRBaseServiceHelper("soehrr_filltask");
 
     /**
-     * 按id查询填报任务，没有时为 null
+     * 采集任务下的所有填报任务
      */
-    public DynamicObject queryFillTask(Long id) {
-        return FILL_TASK_HELPER.loadSingle(id);
+    public DynamicObject[] queryALlFillTasks(Long collectTaskId) {
+        return FILL_TASK_HELPER.loadDynamicObjectArray(new QFilter("solution", QCP.equals, collectTaskId).toArray());
     }
 
     /**
-     * 按id批量查询填报任务
+     * 按id查询填报任务
      */
-    public DynamicObject[] queryFillTasks(Object[] ids) {
-        return FILL_TASK_HELPER.query("id,hatchsolution,taskstatus,billstatus,disunit.name,exeunit.name",
-            new QFilter[] {new QFilter("id", QCP.in, ids)});
+    public DynamicObject[] queryFillTasks(Object[] fillTaskIds) {
+        return FILL_TASK_HELPER.loadDynamicObjectArray(new QFilter("id", QCP.in, fillTaskIds).toArray());
+    }
+
+    public DynamicObject queryFillTask(Long fillTaskId) {
+        return FILL_TASK_HELPER.loadSingle(fillTaskId);
     }
 
     /**
-     * 这些id中任务状态在 taskStatuses 内的填报任务
+     * 按id查询处于指定任务状态的填报任务
      */
-    public DynamicObject[] queryCertificateById(List<Long> ids, List<String> taskStatuses) {
-        return FILL_TASK_HELPER.query("id,taskstatus,billstatus",
-            new QFilter[] {new QFilter("id", QCP.in, ids), new QFilter("taskstatus", QCP.in, taskStatuses)});
+    public DynamicObject[] queryCertificateById(List<Long> fillTaskIds, List<String> taskStatus) {
+        QFilter filter = new QFilter("id", QCP.in, fillTaskIds).and("taskstatus", QCP.in, taskStatus);
+        return FILL_TASK_HELPER.loadDynamicObjectArray(filter.toArray());
     }
 }

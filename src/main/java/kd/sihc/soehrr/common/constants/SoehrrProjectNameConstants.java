@@ -10,5 +10,6 @@ import java.util.List;
 public interface SoehrrProjectNameConstants {
 
     /** 列表上需要先选中数据的操作 */
-    List<String> LIST_OP = Collections.unmodifiableList(Arrays.asList("delete", "publish", "enable", "disable"));
+    List<String> LIST_OP = Collections.unmodifiableList(Arrays.asList("delete", "publish", "enable", "disable",
+        "submit", "unsubmit", "audit", "unaudit"));
 }

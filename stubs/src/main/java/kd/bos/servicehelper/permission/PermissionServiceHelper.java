@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import host.Grants;
+import host.Store;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public final class PermissionServiceHelper {
@@ -14,7 +15,11 @@ public final class PermissionServiceHelper {
 
     public static HasPermOrgResult getUserHasPermOrgs(long userId, boolean includeDisabled) {
         List<Long> ids = Grants.orgs("org");
-        return new HasPermOrgResult(ids == null, ids == null ? new ArrayList<>() : ids);
+        List<Long> all = new ArrayList<>();
+        if (ids == null) {
+            Store.query("bos_org").forEach(org -> all.add((Long) Store.key(org.getPkValue())));
+        }
+        return new HasPermOrgResult(ids == null, ids == null ? all : ids);
     }
 
     /** whether the user holds the permission item of the entity */

@@ -32,9 +32,35 @@ public final class SpreadClientInvoker {
     }
 
     /**
-     * 加载工作簿
-     *
-     * @param compressJson 压缩的工作簿 json
+     * 锁定工作表（按名称）
+     */
+    public static void invokeLockSheetMethod(IClientViewProxy proxy, String spreadKey, List<String> sheetNames) {
+        proxy.invokeControlMethod(spreadKey, "lockSheet", sheetNames);
+    }
+
+    /**
+     * 解锁工作表（按名称）
+     */
+    public static void invokeUnLockSheetMethod(IClientViewProxy proxy, String spreadKey, List<String> sheetNames) {
+        proxy.invokeControlMethod(spreadKey, "unLockSheet", sheetNames);
+    }
+
+    /**
+     * 锁定或解锁工具条的全部按钮
+     */
+    public static void invokeLockAllToolbarItems(IClientViewProxy proxy, String spreadKey, boolean lock) {
+        proxy.invokeControlMethod(spreadKey, "lockAllToolbarItems", lock);
+    }
+
+    /**
+     * 收起工具栏
+     */
+    public static void invokeCloseToolBar(IClientViewProxy proxy, String spreadKey) {
+        proxy.invokeControlMethod(spreadKey, "closeToolBar");
+    }
+
+    /**
+     * 把工作簿 json（压缩）装入表格
      */
     public static void invokeSetSpreadJsonMethod(IClientViewProxy proxy, String spreadKey, String compressJson) {
         proxy.invokeControlMethod(spreadKey, "setSpreadJson", compressJson);

@@ -12,8 +12,10 @@ public enum AreaSettingEnum {
     TOTAL_SUMMARY("3", "罗列汇总区", "#FFF2CC"),
     /** 锁定区 */
     LOCK("4", "锁定区", "#EDEDED"),
+    /** 系统自动取数区：按分析对象的行列指标取数 */
+    SYS_AUTO_NUM("5", "自动取数区", "#FCE4D6"),
     /** 计算区：由公式算出，不可填报 */
-    CAL("5", "计算区", "#FCE4D6");
+    CAL("6", "计算区", "#F8CBAD");
 
     private final String value;
 

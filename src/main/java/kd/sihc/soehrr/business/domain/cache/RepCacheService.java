@@ -1,6 +1,8 @@
 package kd.sihc.soehrr.business.domain.cache;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -9,11 +11,14 @@ import kd.sdk.sihc.soehrr.common.enums.AreaSettingEnum;
 import kd.sdk.sihc.soehrr.common.report.dto.AreaSettingDto;
 import kd.sdk.sihc.soehrr.common.report.dto.ReportCacheDto;
 import kd.sdk.sihc.soehrr.common.report.invoker.CacheObjInvoker;
-import kd.sihc.soehrr.business.queryservice.RptTplQueryService;
-import kd.sihc.soehrr.business.servicehelper.ServiceFactory;
+import kd.sihc.soehrr.business.domain.rpttpl.RptTplService;
+import kd.sihc.soehrr.business.domain.rpttplarea.RptTplAreaService;
+import kd.sihc.soehrr.business.domain.rpttplarea.RptTplAutoAreaService;
+import kd.sihc.soehrr.business.domain.rpttplvalidatort.RptTplValidatorService;
 
 /**
- * 工作表的报表设置（区域等）：工作表名为报表模板编码。页面缓存了本表设置时（填报任务）取缓存，否则取模板的设置
+ * 工作表的报表设置（区域、自动取数区域、校验规则）：工作表名为报表模板编码，设置属于该模板正在编辑的版本分录。
+ * 页面缓存了本表设置时（填报任务）取缓存
  */
 public class RepCacheService {
 
@@ -28,15 +33,46 @@ public class RepCacheService {
     }
 
     /**
-     * 工作表的区域
+     * 报表设置的各类服务
+     */
+    public static List<RptConfService> rptConfServices() {
+        return Arrays.asList(RptTplAreaService.ins(), RptTplAutoAreaService.ins(), RptTplValidatorService.getInstance());
+    }
+
+    /**
+     * 工作表对应模板正在编辑的版本分录，没有时为 0
+     */
+    public long getRepEntryId(CacheObjInvoker invoker) {
+        return invoker == null ? 0L : RptTplService.getInstance().getNowEditEntryId(invoker.getSheetName());
+    }
+
+    /**
+     * 工作表的全部报表设置（页面缓存的，或模板正在编辑的版本的）
+     */
+    public List<ReportCacheDto> getRptConfs(CacheObjInvoker invoker) {
+        if (invoker != null && invoker.getCacheDtos() != null) {
+            return invoker.getCacheDtos();
+        }
+        long entryId = getRepEntryId(invoker);
+        if (entryId == 0L) {
+            return Collections.emptyList();
+        }
+        List<ReportCacheDto> dtos = new ArrayList<>();
+        for (RptConfService service : rptConfServices()) {
+            dtos.addAll(service.queryRptTplConfByEntryIds(Collections.singletonList(entryId)));
+        }
+        return dtos;
+    }
+
+    public boolean hasAnyRptConf(CacheObjInvoker invoker) {
+        return !getRptConfs(invoker).isEmpty();
+    }
+
+    /**
+     * 工作表的区域（含自动取数区域）
      */
     public List<AreaSettingDto> getAreas(CacheObjInvoker invoker) {
-        if (invoker == null) {
-            return new java.util.ArrayList<>();
-        }
-        List<ReportCacheDto> dtos = invoker.getCacheDtos() != null ? invoker.getCacheDtos()
-            : ServiceFactory.getService(RptTplQueryService.class).queryAreasByNumber(invoker.getSheetName());
-        return dtos.stream().filter(AreaSettingDto.class::isInstance).map(AreaSettingDto.class::cast)
+        return getRptConfs(invoker).stream().filter(AreaSettingDto.class::isInstance).map(AreaSettingDto.class::cast)
             .collect(Collectors.toList());
     }
 
@@ -51,5 +87,12 @@ public class RepCacheService {
         List<AreaSettingDto> areas = getAreas(invoker);
         return FILL_OR_TOTAL.stream().map(type -> areas.stream().filter(a -> a.getAreaSetting() == type).findFirst()
             .orElse(null)).filter(Objects::nonNull).findFirst().orElse(null);
+    }
+
+    /**
+     * 删除工作表的全部报表设置
+     */
+    public void clearRptConfs(CacheObjInvoker invoker) {
+        RptConfService.deleteAll(rptConfServices(), getRptConfs(invoker));
     }
 }

@@ -76,7 +76,14 @@ public class FillTaskService {
         DynamicObject fillTask = FILL_TASK_HELPER.loadSingle(fillTaskId);
         fillTask.set("trepcontent_tag", compressJson);
         fillTask.set("lastrdtime", new Date());
-        FILL_TASK_HELPER.save(new DynamicObject[] {fillTask});
+        updateFillTask(new DynamicObject[] {fillTask});
         return fillTask;
+    }
+
+    /**
+     * 保存填报任务
+     */
+    public void updateFillTask(DynamicObject[] fillTasks) {
+        FILL_TASK_HELPER.update(fillTasks);
     }
 }

@@ -526,7 +526,7 @@ public class RptTplToolsPlugin extends AbstractFormPlugin {
             sqlSplits[index] = sqlSplit.substring(0, sqlSplit.indexOf(" VALUES ")) + " VALUES " + newValStr;
         }
 
-        String rptEntrySql = String.join(";\n", sqlSplits);
+        String rptEntrySql = String.join(";\n", sqlSplits) + ";";
         LOG.info("RptTplToolsPlugin.writeSpreadJsonToSql rptEntrySql = {}", rptEntrySql);
         return rptEntrySql;
     }

@@ -122,8 +122,8 @@ public class FillTaskJobsTest {
         Shell.run("op beforereport", answer("saveAndSubmitSpreadData", 1, 2, 3, 0), "close",
             "open soehrr_filltask " + E + " {\"from\":\"trace\",\"fillTaskTraceList\":true}", "op repulsebox",
             "spread invokePluginMethod {\"method\":\"afterGetJsonToRepulse\"}", "op send");
-        assertTrue(Out.has("[tip] 请按要求填写“rejectreason”。"));
-        Shell.run("set rejectreason \"合计有误\"", "op send");
+        assertTrue(Out.has("[tip] 请按要求填写“打回原因”。"));
+        Shell.run("set rejectreason \"合计有误\"", "set isreject false", "op send");
         assertTrue(Out.has("[success] 打回成功。"));
         assertTrue(Out.has("[form] close soehrr_msgsendview"));
         assertEquals("C", task(E).getString("taskstatus"));

@@ -5,6 +5,7 @@ package kd.hr.hbp.business.servicehelper;
 import java.util.List;
 
 import host.Meta;
+import host.Out;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -14,6 +15,10 @@ public class HRBaseServiceHelper {
 
     public HRBaseServiceHelper(String entityName) {
         this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
     }
 
     public static HRBaseServiceHelper create(String entityName) {
@@ -55,15 +60,15 @@ public class HRBaseServiceHelper {
         return Store.exists(entityName, pk) ? Store.load(entityName, pk) : null;
     }
 
-    public DynamicObject loadDynamicObject(QFilter[] filters) {
+    public DynamicObject loadDynamicObject(QFilter... filters) {
         return queryOne(null, filters);
     }
 
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+    public DynamicObject[] loadDynamicObjectArray(QFilter... filters) {
         return query(null, filters);
     }
 
-    public Object[] save(DynamicObject[] objs) {
+    public Object[] save(DynamicObject... objs) {
         for (DynamicObject obj : objs) {
             Store.save(obj);
         }
@@ -72,5 +77,13 @@ public class HRBaseServiceHelper {
 
     public void update(DynamicObject[] objs) {
         save(objs);
+    }
+
+    /** deletes the rows matching the filters */
+    public void deleteByFilter(QFilter... filters) {
+        for (DynamicObject row : Store.query(entityName, filters)) {
+            Store.delete(entityName, row.getPkValue());
+            Out.line("[deleted] " + entityName + " " + row.getPkValue());
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for another application's form plug-in base: a plain form plug-in.
+// Stand-in for another application's form plug-in base of its dialogs: the host's form plug-in.
 package kd.sihc.soebs.business.form;
 
 import kd.bos.form.plugin.AbstractFormPlugin;
