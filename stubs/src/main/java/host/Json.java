@@ -85,7 +85,7 @@ public final class Json {
         if (f != null && v instanceof Number && "decimal".equals(f.type)) {
             return new BigDecimal(v.toString());
         }
-        if (v instanceof Integer && f != null && ("basedata".equals(f.type) || "id".equals(f.name))) {
+        if (v instanceof Integer && f != null && ("basedata".equals(f.type) || "long".equals(f.type) || "id".equals(f.name))) {
             return ((Integer) v).longValue();
         }
         return v;

@@ -96,6 +96,9 @@ public class DynamicObject extends DataEntityBase {
         if ("integer".equals(field.type)) {
             return 0;
         }
+        if ("long".equals(field.type)) {
+            return 0L;
+        }
         return null;
     }
 

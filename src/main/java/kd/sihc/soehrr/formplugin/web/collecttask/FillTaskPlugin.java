@@ -224,7 +224,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         // 确定是否是明细表 明细表才显示另一个批注按钮
         DynamicObject rptTplByFillTask =
             reportQueryService.getRptTplByFillTask((Long)this.getModel().getDataEntity().getPkValue(), getActiveSheetName());
-        String rptType = HRObjectUtils.isEmpty(rptTplByFillTask) ? null : rptTplByFillTask.getDynamicObject("rpttpl").getString("rpttype");
+        String rptType = rptTplByFillTask.getDynamicObject("rpttpl").getString("rpttype");
         // An editable detail template overrides the choice above with the detail edit layout.
         if (isEdit && RptTypeEnum.DETAIL.getType().equals(rptType)) {
             hideCommand = new HideRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAIL.getNum());
@@ -758,7 +758,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
                 new String[] {"viewflowchart"});
             Long hatchsolution = (Long)this.getModel().getValue("hatchsolution");
             // Import is shown only when hatchsolution is non-zero.
-            this.getView().setVisible(hatchsolution != null && hatchsolution != 0L, new String[] {"importdata"});
+            this.getView().setVisible(hatchsolution != 0L, new String[] {"importdata"});
         }
     }
 

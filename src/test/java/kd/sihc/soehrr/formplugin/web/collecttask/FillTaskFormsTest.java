@@ -15,7 +15,14 @@ public class FillTaskFormsTest {
     /** a task whose saved workbook has three sheets, listed out of their index order */
     public static String task(String billStatus) {
         return "data soehrr_filltask {\"billstatus\":\"" + billStatus + "\",\"trepcontent_tag\":\"{\\\"sheets\\\":{"
-            + "\\\"RT02\\\":{\\\"index\\\":1},\\\"RT01\\\":{\\\"index\\\":0},\\\"RT03\\\":{\\\"index\\\":2}}}\"}";
+            + "\\\"RT02\\\":{\\\"index\\\":1},\\\"RT01\\\":{\\\"index\\\":0},\\\"RT03\\\":{\\\"index\\\":2}}}\","
+            + "\"entryentity\":[" + rpttpl("RT01") + "," + rpttpl("RT02") + "," + rpttpl("RT03") + "]}";
+    }
+
+    /** a report row of the task: its template (statistics type, not cyclic) and period are given inline */
+    private static String rpttpl(String number) {
+        return "{\"rpttpl\":{\"number\":\"" + number + "\",\"rpttype\":\"1\",\"reportclassify\":{\"iscycrpt\":false}},"
+            + "\"belongperiod\":{\"name\":\"2024\"}}";
     }
 
     private static final String LOCK_ALL = "spreadap.lockSheet [{\"si\":[0,1,2]}]";
@@ -38,13 +45,14 @@ public class FillTaskFormsTest {
     @Test
     public void approvalHidesRecordAndChartOnlyForStatusAOrF() {
         Shell.run(task("A"), task("F"), task("C"));
-        for (String pk : new String[] {"100001", "100002"}) {
+        // each task takes 4 ids: the task and its three report rows
+        for (String pk : new String[] {"100001", "100005"}) {
             Out.clear();
             Shell.run("open soehrr_filltaskapproval " + pk);
             assertTrue(Out.has("[visible] soehrr_filltaskapproval apprrecordflex,viewflowchart = false"));
         }
         Out.clear();
-        Shell.run("open soehrr_filltaskapproval 100003");
+        Shell.run("open soehrr_filltaskapproval 100009");
         assertTrue(Out.has("apprrecordflex,viewflowchart = true"));
     }
 
