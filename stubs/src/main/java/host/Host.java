@@ -120,6 +120,7 @@ public final class Host {
                 + " " + param.getOpenStyle().getShowType()
                 + (param.getOpenStyle().getTargetKey() == null ? "" : "@" + param.getOpenStyle().getTargetKey())
                 + " " + param.getStatus());
+        String caption = param.getCaption();
         EventObject e = new EventObject(view);
         view.plugins.forEach(AbstractFormPlugin::initialize);
         view.plugins.forEach(p -> p.registerListener(e));
@@ -136,6 +137,9 @@ public final class Host {
         view.load();
         view.plugins.forEach(p -> p.beforeBindData(e));
         view.plugins.forEach(p -> p.afterBindData(e));
+        if (param.getCaption() != null && !param.getCaption().equals(caption)) {
+            Out.line("[caption] " + meta.id + " " + param.getCaption());
+        }
         return view;
     }
 

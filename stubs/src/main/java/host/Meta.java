@@ -48,6 +48,8 @@ public class Meta implements Serializable {
         private static final long serialVersionUID = 1L;
         public String kind;
         public String opplugin;
+        /** the name the user sees (the operation's key when not given) */
+        public String name;
         /** newentry / deleteentry: the entry they work on (default: the form's first entry) */
         public String entry;
     }
@@ -211,6 +213,7 @@ public class Meta implements Serializable {
                     op.kind = ((JSONObject) v).getString("kind");
                     op.opplugin = ((JSONObject) v).getString("opplugin");
                     op.entry = ((JSONObject) v).getString("entry");
+                    op.name = ((JSONObject) v).getString("name");
                 } else {
                     op.kind = String.valueOf(v);
                 }

@@ -38,6 +38,15 @@ public class RptTplQueryService {
                 LinkedHashMap::new));
     }
 
+    /**
+     * 模板编码 → 引用数据时的报表说明（"编码 名称"）
+     */
+    public Map<String, String> queryImportDataNameByNumber(List<String> numbers) {
+        Map<String, String> names = queryNameByNumber(numbers);
+        names.replaceAll((number, name) -> number + " " + name);
+        return names;
+    }
+
     public DynamicObject queryByNumber(String number) {
         return RPT_TPL_HELPER.queryOne("id,number,name,rpttype,entryentity", new QFilter("number", QCP.equals, number));
     }

@@ -5,14 +5,17 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.ValidateResult;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sihc.soehrr.business.queryservice.CollectTaskQueryService;
 
 /**
  * 数据填报任务操作插件：上报（submit）后任务已上报；打回（repulse，打回原因为操作参数 variable_rejectreason）
- * 已上报的任务，任务已打回、单据待重新上报，并记下打回记录
+ * 已上报的任务，任务已打回、单据待重新上报，并记下打回记录；汇总（sumreport）、催报（urgent）校验所选任务的状态
  */
 public class FillTaskOpPlugin extends AbstractOperationServicePlugIn {
 
@@ -48,10 +51,38 @@ public class FillTaskOpPlugin extends AbstractOperationServicePlugIn {
                 record.set("repulsetime", now);
                 record.set("rejectreason", getOption().getVariableValue("variable_rejectreason", ""));
                 RECORD_HELPER.save(new DynamicObject[] {record});
+            } else if ("sumreport".equals(operationKey)) {
+                // 汇总：采集任务进行中或待汇总，填报任务已上报；校验标识由列表插件转为提示
+                DynamicObject collectTask = CollectTaskQueryService.getByTaskId(fillTask.getLong("solution"));
+                if (collectTask == null || !"B".equals(collectTask.getString("status")) && !"C".equals(collectTask.getString("status"))) {
+                    fail(fillTask, "collectTaskValid");
+                } else if (!"B".equals(fillTask.getString("taskstatus"))) {
+                    fail(fillTask, "fillTaskValid");
+                }
+                continue;
+            } else if ("urgent".equals(operationKey)) {
+                // 催报：待上报或已打回的任务
+                if (!"A".equals(fillTask.getString("taskstatus")) && !"C".equals(fillTask.getString("taskstatus"))) {
+                    fail(fillTask, ResManager.loadKDString("仅待上报或已打回的填报任务允许催报。", "FillTaskOpPlugin_1", "sihc-soehrr-opplugin"));
+                }
+                continue;
             } else {
                 continue;
             }
             FILL_TASK_HELPER.save(new DynamicObject[] {fillTask});
         }
+    }
+
+    /**
+     * 该任务操作失败：不计入成功的任务，记下错误
+     */
+    private void fail(DynamicObject fillTask, String message) {
+        OperationResult result = getOperationResult();
+        result.setSuccess(false);
+        result.setMessage(message);
+        result.getSuccessPkIds().remove(fillTask.getPkValue());
+        ValidateResult validateResult = new ValidateResult();
+        validateResult.getAllErrorInfo().add(new OperateErrorInfo(message));
+        result.getValidateResult().getValidateErrors().add(validateResult);
     }
 }

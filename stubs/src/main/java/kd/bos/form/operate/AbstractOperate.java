@@ -1,6 +1,8 @@
 // Stand-in for the host platform's form operation: the key, its option variables and its view.
 package kd.bos.form.operate;
 
+import host.FormView;
+import host.Meta;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
@@ -17,6 +19,12 @@ public abstract class AbstractOperate {
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    /** the operation's name in its form's metadata (name), else its key */
+    public String getOperateName() {
+        Meta.Op op = view instanceof FormView ? ((FormView) view).getMeta().operations.get(operateKey) : null;
+        return op != null && op.name != null ? op.name : operateKey;
     }
 
     public OperateOption getOption() {

@@ -46,6 +46,15 @@ public final class SpreadClientInvoker {
     }
 
     /**
+     * 解锁工作表
+     *
+     * @param unLockSheetMap {"si": [工作表序号]}
+     */
+    public static void invokeUnLockSheetMethod(IClientViewProxy proxy, String spreadKey, Map<String, List<Integer>> unLockSheetMap) {
+        proxy.invokeControlMethod(spreadKey, "unLockSheet", unLockSheetMap);
+    }
+
+    /**
      * 锁定或解锁工具条的全部按钮
      */
     public static void invokeLockAllToolbarItems(IClientViewProxy proxy, String spreadKey, boolean lock) {
@@ -89,7 +98,7 @@ public final class SpreadClientInvoker {
      *
      * @param param {"fileName": 文件名}
      */
-    public static void invokeExportExcelFileMethod(IClientViewProxy proxy, String spreadKey, Map<String, String> param) {
+    public static void invokeExportExcelFileMethod(IClientViewProxy proxy, String spreadKey, Map<String, ?> param) {
         proxy.invokeControlMethod(spreadKey, "exportExcelFile", param);
     }
 

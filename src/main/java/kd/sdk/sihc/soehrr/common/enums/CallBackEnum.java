@@ -30,6 +30,8 @@ public enum CallBackEnum {
     FILLTASK_IMPORT_DATA("fillTaskImportData"),
     /** 填报任务：取 json 后打回 */
     AFTER_GETJSON_TOREPULSE("afterGetJsonToRepulse"),
+    /** 汇总报表：点击汇总单元格后取 json，数据穿透 */
+    GET_AFTER_SUMJSON("getAfterSumJson"),
     /** 表样页保存：取表样 json 只保存（也是操作标识和操作参数名） */
     ONLY_SAVE_SAMPLE("onlysavesample"),
     /** 表样页下一步（操作标识） */

@@ -49,6 +49,31 @@ public class FillTaskService {
     }
 
     /**
+     * 按id查询填报任务
+     *
+     * @param fields 除 id 外要查的字段
+     */
+    public DynamicObject[] getFillTasks(List<Long> fillTaskIds, String fields) {
+        return FILL_TASK_HELPER.query("id," + fields, new QFilter("id", QCP.in, fillTaskIds).toArray());
+    }
+
+    /**
+     * 汇总报表的单元格信息：各工作表（模板）的区域设置缓存在页面上。汇总按模板的区域，与所汇总任务的增删行无关
+     *
+     * @param fillTaskIds 所汇总的填报任务
+     */
+    public void initCacheData4SumReport(SpreadModelParam param, List<Long> fillTaskIds) {
+        SheetManager sheetManager = param.getSheetManager();
+        if (sheetManager == null) {
+            return;
+        }
+        RptTplQueryService rptTplQueryService = ServiceFactory.getService(RptTplQueryService.class);
+        sheetManager.getDataTableManagers()
+            .forEach(table -> table.setCacheDtos(rptTplQueryService.queryAreasByNumber(table.getSheetName())));
+        sheetManager.setSheetCache(param.getView());
+    }
+
+    /**
      * 加载单元格信息：各工作表（模板）的区域设置缓存在页面上，明细表的填报区按任务保存的位置（增删行后）恢复
      */
     public void initCacheData(SpreadModelParam param) {

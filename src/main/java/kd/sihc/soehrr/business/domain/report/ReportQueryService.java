@@ -1,5 +1,7 @@
 package kd.sihc.soehrr.business.domain.report;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -16,6 +18,19 @@ public class ReportQueryService {
     public DynamicObject getRptTplByFillTask(Long fillTaskId, String rptTplNumber) {
         for (DynamicObject row : getRptTplByFillTasks(fillTaskId)) {
             if (rptTplNumber != null && rptTplNumber.equals(row.getString("rpttpl.number"))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 这些任务中第一个含该模板（工作表）的任务的报表，没有时为 null
+     */
+    public DynamicObject getRptTplByFillTasks(List<Long> fillTaskIds, String rptTplNumber) {
+        for (Long fillTaskId : fillTaskIds) {
+            DynamicObject row = getRptTplByFillTask(fillTaskId, rptTplNumber);
+            if (row != null) {
                 return row;
             }
         }

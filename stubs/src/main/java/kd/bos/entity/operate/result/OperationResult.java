@@ -14,6 +14,7 @@ public class OperationResult implements Serializable {
     private boolean showMessage = true;
     private final List<Object> successPkIds = new ArrayList<>();
     private ValidateResultCollection validateResult = new ValidateResultCollection();
+    private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
         return success;
@@ -37,6 +38,17 @@ public class OperationResult implements Serializable {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
+    }
+
+    /** the operation's errors and its validators' errors */
+    public List<OperateErrorInfo> getAllErrorOrValidateInfo() {
+        List<OperateErrorInfo> list = new ArrayList<>(allErrorInfo);
+        validateResult.getValidateErrors().forEach(v -> list.addAll(v.getAllErrorInfo()));
+        return list;
+    }
+
+    public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) {
+        this.allErrorInfo = new ArrayList<>(allErrorInfo);
     }
 
     public ValidateResultCollection getValidateResult() {
