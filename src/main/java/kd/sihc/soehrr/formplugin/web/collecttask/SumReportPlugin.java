@@ -575,8 +575,8 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
         }
 
         String year = rptTplByFillTask.getString("year");
-        String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
         if (isCycrpt) {
+            String beLongPeriodName = rptTplByFillTask.getDynamicObject("belongperiod").getString("name");
             Label labelapYear = (Label) this.getView().getControl("labelapyear");
             Label labelap = (Label) this.getView().getControl("labelap");
             labelapYear.setText(String.format(ResManager.loadKDString("%s年", "FillTaskPlugin_2",
