@@ -19,10 +19,9 @@ public class FillTaskFormsTest {
             + "\"entryentity\":[" + rpttpl("RT01") + "," + rpttpl("RT02") + "," + rpttpl("RT03") + "]}";
     }
 
-    /** a report row of the task: its template (statistics type, not cyclic) and period are given inline */
+    /** a report row of the task: its template (statistics type) given inline; not cyclic, so without a period */
     private static String rpttpl(String number) {
-        return "{\"rpttpl\":{\"number\":\"" + number + "\",\"rpttype\":\"1\",\"reportclassify\":{\"iscycrpt\":false}},"
-            + "\"belongperiod\":{\"name\":\"2024\"}}";
+        return "{\"rpttpl\":{\"number\":\"" + number + "\",\"rpttype\":\"1\",\"reportclassify\":{\"iscycrpt\":false}}}";
     }
 
     private static final String LOCK_ALL = "spreadap.lockSheet [{\"si\":[0,1,2]}]";
