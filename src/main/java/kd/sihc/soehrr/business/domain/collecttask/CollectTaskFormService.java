@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.function.Consumer;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -416,6 +417,15 @@ public class CollectTaskFormService implements CollectTaskConstants {
      */
     public void reportClassifyChangeHandler(PropertyChangedArgs args, IFormView view, IFormPlugin plugin) {
         setFieldVisable(view);
+        confirmReportClassifyChange(args, view, plugin, newClass -> fillTaskSetting(newClass, view));
+    }
+
+    /**
+     * 切换报表分类：没有报表分录时直接用 filler 带出新分类的报表，否则先确认（回调 changeReportClass，原分类存于
+     * 页面缓存 oldClass）；选择“否”恢复原分类时不再处理
+     */
+    public void confirmReportClassifyChange(PropertyChangedArgs args, IFormView view, IFormPlugin plugin,
+            Consumer<DynamicObject> filler) {
         IPageCache pageCache = view.getPageCache();
         if (CANCEL.equals(pageCache.get(FLAG))) {
             pageCache.remove(FLAG);
@@ -424,7 +434,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
         ChangeData changeData = args.getChangeSet()[0];
         DynamicObject oldClass = (DynamicObject) changeData.getOldValue();
         if (oldClass == null || view.getModel().getEntryRowCount(TASK_FILL_OBJS) == 0) {
-            fillTaskSetting((DynamicObject) changeData.getNewValue(), view);
+            filler.accept((DynamicObject) changeData.getNewValue());
             return;
         }
         pageCache.put("oldClass", String.valueOf(oldClass.getPkValue()));

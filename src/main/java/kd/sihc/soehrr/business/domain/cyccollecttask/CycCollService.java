@@ -15,14 +15,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.IPageCache;
-import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -65,10 +61,6 @@ public class CycCollService {
     private static final String BATCH_DATE_FORM = "soehrr_cycbatchsetdate";
 
     private static final String MSG_SEND_FORM = "soehrr_msgsendview_inh";
-
-    private static final String FLAG = "flag";
-
-    private static final String CANCEL = "cancel";
 
     private static final HRBaseServiceHelper CYC_TASK_HELPER = new HRBaseServiceHelper(CYC_TASK);
 
@@ -254,20 +246,7 @@ public class CycCollService {
      * 切换报表分类：没有报表分录时直接带出新分类的默认报表，否则先确认；选择“否”恢复原分类时不再处理
      */
     public void reportClassifyChangeHandler(PropertyChangedArgs args, IFormView view, IFormPlugin plugin) {
-        IPageCache pageCache = view.getPageCache();
-        if (CANCEL.equals(pageCache.get(FLAG))) {
-            pageCache.remove(FLAG);
-            return;
-        }
-        ChangeData changeData = args.getChangeSet()[0];
-        DynamicObject oldClass = (DynamicObject) changeData.getOldValue();
-        if (oldClass == null || view.getModel().getEntryRowCount(TASK_FILL_OBJS) == 0) {
-            setDefaultRptTpl((DynamicObject) changeData.getNewValue(), view);
-            return;
-        }
-        pageCache.put("oldClass", String.valueOf(oldClass.getPkValue()));
-        view.showConfirm(ResManager.loadKDString("切换报表分类将清空已添加的报表，是否继续？", "CycCollService_2", PROJECT),
-                MessageBoxOptions.YesNo, new ConfirmCallBackListener("changeReportClass", plugin));
+        collectTaskFormService.confirmReportClassifyChange(args, view, plugin, newClass -> setDefaultRptTpl(newClass, view));
     }
 
     /**
