@@ -243,8 +243,16 @@ public class CollectTaskFormService implements CollectTaskConstants {
     }
 
     private void addReportRows(IFormView view, DynamicObject[] rptTpls) {
+        addReportRows(view, rptTpls, COLLECT_TASK);
+        filterFillUnit(view.getModel());
+    }
+
+    /**
+     * 未添加过的报表各加一行，带出期间类型，填报单位取分发单位配置的执行单位（entityNumber 为单据的实体）
+     */
+    public void addReportRows(IFormView view, DynamicObject[] rptTpls, String entityNumber) {
         IDataModel model = view.getModel();
-        List<DynamicObject> exeUnits = getCofigExeUnit(view);
+        List<DynamicObject> exeUnits = getConfigExeUnit(view, entityNumber);
         Set<Object> added = addedRptTpls(model);
         model.beginInit();
         for (DynamicObject rptTpl : rptTpls) {
@@ -259,7 +267,6 @@ public class CollectTaskFormService implements CollectTaskConstants {
             model.setValue(FILL_UNITS, exeUnits, row);
         }
         model.endInit();
-        filterFillUnit(model);
         view.updateView(TASK_FILL_OBJS);
     }
 

@@ -2,7 +2,6 @@ package kd.sihc.soehrr.business.domain.cyccollecttask;
 
 import java.util.Arrays;
 import java.util.EnumMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -273,30 +272,8 @@ public class CycCollService {
                 new QFilter("id", QCP.in, selectedRows.getPrimaryKeyValues()).toArray(), "number asc"));
     }
 
-    /**
-     * 未添加过的报表各加一行，带出期间类型，填报单位取分发单位配置的执行单位
-     */
     private void addReportRows(IFormView view, DynamicObject[] rptTpls) {
-        IDataModel model = view.getModel();
-        List<DynamicObject> exeUnits = collectTaskFormService.getConfigExeUnit(view, CYC_TASK);
-        Set<Object> added = new HashSet<>(16);
-        for (DynamicObject row : model.getEntryEntity(TASK_FILL_OBJS)) {
-            added.add(row.get("rpttpl_id"));
-        }
-        model.beginInit();
-        for (DynamicObject rptTpl : rptTpls) {
-            if (!added.add(rptTpl.getPkValue())) {
-                continue;
-            }
-            int row = model.createNewEntryRow(TASK_FILL_OBJS);
-            model.setValue("rpttpl", rptTpl.getPkValue(), row);
-            if (rptTpl.getLong("periodtype") != 0L) {
-                model.setValue("periodtype", rptTpl.getLong("periodtype"), row);
-            }
-            model.setValue(FILL_UNITS, exeUnits, row);
-        }
-        model.endInit();
-        view.updateView(TASK_FILL_OBJS);
+        collectTaskFormService.addReportRows(view, rptTpls, CYC_TASK);
     }
 
     /**
