@@ -46,6 +46,8 @@ public class FormView implements IFormView {
     private final ClientViewProxy proxy;
     Object returnData;
     boolean closed;
+    /** the form is serving a request (Host.request) */
+    boolean busy;
 
     public FormView(FormShowParameter parameter, Meta meta, FormView parent) {
         this.parameter = parameter;
@@ -275,6 +277,24 @@ public class FormView implements IFormView {
     @Override
     public <T> T getService(Class<T> type) {
         return (T) services.get(type);
+    }
+
+    /**
+     * a new request: new instances of the plug-ins (initialize, onGetControl of the controls in use, registerListener);
+     * the old instances' listeners leave the controls
+     */
+    void renew() {
+        plugins.clear();
+        plugins.addAll(Host.plugins(this));
+        plugins.forEach(AbstractFormPlugin::initialize);
+        for (Map.Entry<String, Control> c : controls.entrySet()) {
+            c.getValue().clearListeners();
+            OnGetControlArgs args = new OnGetControlArgs(this, c.getKey(), c.getValue());
+            plugins.forEach(p -> p.onGetControl(args));
+            c.setValue(args.getControl());
+        }
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.registerListener(e));
     }
 
     /** loads the stored row of the shown pk into the model, or creates new data */

@@ -47,6 +47,9 @@ public final class Host {
     private static final Set<FormShowParameter> COPIES = Collections.newSetFromMap(new IdentityHashMap<>());
     private static int pageSeq;
     private static FormView focus;
+    private static final String MAIN_PAGE = "main_page";
+    /** the kinds of operation that work on the selected rows of a list: refused when none is selected */
+    private static final String ROW_OPERATIONS = "save|submit|unsubmit|audit|unaudit|delete|enable|disable|copy";
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
         "kd.bos.form.container.", "kd.bos.form.spread.", "kd.bos.list."};
 
@@ -89,7 +92,56 @@ public final class Host {
         return new ArrayList<>(VIEWS.values());
     }
 
+    /** the platform's main page: the parent of every form opened as a main tab; it has no plug-ins */
+    public static FormView mainPage() {
+        FormView main = VIEWS.get(MAIN_PAGE);
+        if (main == null) {
+            FormShowParameter param = new FormShowParameter();
+            param.setFormId(MAIN_PAGE);
+            param.setPageId(MAIN_PAGE);
+            main = new FormView(param, Meta.get(MAIN_PAGE), null);
+            VIEWS.put(MAIN_PAGE, main);
+        }
+        return main;
+    }
+
+    /** new instances of the plug-ins of the view's form, in the metadata's order */
+    static List<AbstractFormPlugin> plugins(FormView view) {
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        for (String className : view.meta.plugins) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(view);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("plug-in " + className + " of " + view.meta.id + ": " + e, e);
+            }
+        }
+        return plugins;
+    }
+
+    /**
+     * one request of the browser to a form: like the platform, the host serves it with new instances of the
+     * form's plug-ins (unless the form is already serving a request, whose plug-ins go on)
+     */
+    public static void request(FormView view, Runnable work) {
+        if (view.busy) {
+            work.run();
+            return;
+        }
+        view.renew();
+        view.busy = true;
+        try {
+            work.run();
+        } finally {
+            view.busy = false;
+        }
+    }
+
     public static FormView open(FormShowParameter param, FormView parent) {
+        if (parent == null) {
+            parent = mainPage();
+        }
         Meta meta = Meta.get(param.getFormId());
         if (param instanceof ListShowParameter && !"list".equals(meta.kind)) {
             meta = Meta.listOf(((ListShowParameter) param).getBillFormId());
@@ -101,15 +153,7 @@ public final class Host {
             param.setParentPageId(parent.getPageId());
         }
         FormView view = "list".equals(meta.kind) ? new ListView(param, meta, parent) : new FormView(param, meta, parent);
-        for (String className : meta.plugins) {
-            try {
-                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
-                plugin.setView(view);
-                view.plugins.add(plugin);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("plug-in " + className + " of " + meta.id + ": " + e, e);
-            }
-        }
+        view.plugins.addAll(plugins(view));
         VIEWS.put(param.getPageId(), view);
         CloseCallBack cb = param.getCloseCallBack();
         Out.line("[form] open " + meta.id + " " + param.getPageId()
@@ -189,16 +233,16 @@ public final class Host {
         }
         if (cb != null && parent != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(parent, cb.getActionId(), view.returnData);
-            for (AbstractFormPlugin p : targets(parent, cb.getPlugin(), cb.getClassName())) {
-                p.closedCallBack(event);
-            }
+            request(parent, () -> targets(parent, cb.getPlugin(), cb.getClassName()).forEach(p -> p.closedCallBack(event)));
         }
     }
 
+    /** the plug-ins a callback goes to: those of the callback's plug-in class (a new request has new instances) */
     private static List<AbstractFormPlugin> targets(FormView view, Object plugin, String className) {
         List<AbstractFormPlugin> list = new ArrayList<>();
+        String name = plugin != null ? plugin.getClass().getName() : className;
         for (AbstractFormPlugin p : view.plugins) {
-            if (p == plugin || (plugin == null && (className == null || p.getClass().getName().equals(className)))) {
+            if (name == null || p.getClass().getName().equals(name)) {
                 list.add(p);
             }
         }
@@ -231,26 +275,29 @@ public final class Host {
         MessageBoxResult result = yes ? MessageBoxResult.Yes
                 : (c[2] == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No);
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
-        for (AbstractFormPlugin p : targets(view, listener.getPlugin(), null)) {
-            p.confirmCallBack(event);
-        }
+        request(view, () -> targets(view, listener.getPlugin(), null).forEach(p -> p.confirmCallBack(event)));
     }
 
     /** runs an operation as its button does: plug-ins' beforeDoOperation, the work, afterDoOperation */
     public static OperationResult operate(FormView view, String key, OperateOption option) {
+        Meta.Op op = view.meta.operations.get(key);
+        String kind = op != null && op.kind != null ? op.kind : key;
+        OperationResult result = new OperationResult();
+        if (view instanceof ListView && kind.matches(ROW_OPERATIONS) && ((ListView) view).getSelectedRows().isEmpty()) {
+            view.showTipNotification("请选择要执行的数据。");
+            result.setSuccess(false);
+            return result;
+        }
         FormOperate operate = new FormOperate(key, option, view);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (AbstractFormPlugin p : new ArrayList<>(view.plugins)) {
             p.beforeDoOperation(before);
         }
-        OperationResult result = new OperationResult();
         if (before.isCancel()) {
             result.setSuccess(false);
             Out.line("[op] " + key + " cancelled");
             return result;
         }
-        Meta.Op op = view.meta.operations.get(key);
-        String kind = op != null && op.kind != null ? op.kind : key;
         if (!"refresh".equals(kind) && !"close".equals(kind) && !mustInputFilled(view)) {
             result.setSuccess(false);
             Out.line("[op] " + key + " failed");

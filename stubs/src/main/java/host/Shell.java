@@ -50,6 +50,9 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public final class Shell {
+    /** the lines that are a request of the browser to the top form */
+    private static final String REQUESTS = "upload|set|row|click|item|op|f7|select|link|pks|return|close|spread";
+
     private Shell() {
     }
 
@@ -92,7 +95,15 @@ public final class Shell {
         String[] p = text.split("\\s+", 2);
         String rest = p.length > 1 ? p[1] : "";
         String[] words = rest.isEmpty() ? new String[0] : rest.split("\\s+");
-        switch (p[0]) {
+        if (p[0].matches(REQUESTS)) {
+            Host.request(Host.top(), () -> act(p[0], rest, words, text));
+        } else {
+            act(p[0], rest, words, text);
+        }
+    }
+
+    private static void act(String verb, String rest, String[] words, String text) {
+        switch (verb) {
             case "data":
                 data(words[0], rest.substring(words[0].length()).trim());
                 break;

@@ -21,4 +21,10 @@ public class AttachmentPanel extends Control {
     public void bindData(Object attachments) {
         client("bindData", attachments);
     }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        uploadListeners.clear();
+    }
 }

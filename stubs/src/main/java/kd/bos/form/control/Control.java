@@ -47,6 +47,12 @@ public class Control {
         return itemClickListeners;
     }
 
+    /** a new request: the listeners of the old plug-ins leave the control (the new ones register theirs) */
+    public void clearListeners() {
+        clickListeners.clear();
+        itemClickListeners.clear();
+    }
+
     /** sends one call to the browser */
     protected void client(String method, Object... args) {
         view.getService(IClientViewProxy.class).invokeControlMethod(key, method, args);

@@ -109,6 +109,16 @@ public class FillTaskRulesTest {
     }
 
     @Test
+    public void eachInsertUsesTheSelectionOfItsRequest() {
+        Shell.run("open soehrr_filltaskapproval " + E, "set sheetcombo \"T2\"", "spread selectedSpread {\"selRows\":[1],\"selCols\":[0]}",
+            "spread askExecute {\"method\":\"insertRow\",\"data\":{\"count\":2}}", "spread selectedSpread {\"selRows\":[3],\"selCols\":[0]}",
+            "spread askExecute {\"method\":\"insertRow\",\"data\":{\"count\":1}}");
+        assertTrue(Out.has("spreadap.addRows [{\"row\":4,\"count\":1}]"));
+        Shell.run("spread selectedSpread {\"selRows\":[0],\"selCols\":[0]}", "spread askExecute {\"method\":\"insertRow\",\"data\":{\"count\":1}}");
+        assertTrue(Out.has("[tip] 仅填报区允许操作。"));
+    }
+
+    @Test
     public void sheetsSwitchByStepsAndCombo() {
         Shell.run("open soehrr_filltaskapproval " + E, "click filltasknextstep");
         assertTrue(Out.has("spreadap.getSpreadJson [{\"method\":\"nextStep\"}]"));

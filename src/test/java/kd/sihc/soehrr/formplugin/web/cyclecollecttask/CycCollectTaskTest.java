@@ -143,6 +143,25 @@ public class CycCollectTaskTest {
     }
 
     @Test
+    public void enableOnAMainTabShowsSuccessOnTheMainPage() {
+        scheme("CS01");
+        long id = save();
+        Shell.run("op enable");
+        assertTrue(Out.has("[success] 启用成功。"));
+        assertTrue(Out.has("[form] close soehrr_cyccollecttask"));
+        assertEquals("1", Store.load("soehrr_cyccollecttask", id).getString("enable"));
+    }
+
+    @Test
+    public void listEnableWithoutSelectionIsRefused() {
+        scheme("CS01");
+        long id = save();
+        Shell.run("close", "open soehrr_cyccollecttask_list", "op enable");
+        assertTrue(Out.has("[tip] 请选择要执行的数据。"));
+        assertEquals("0", Store.load("soehrr_cyccollecttask", id).getString("enable"));
+    }
+
+    @Test
     public void listEnablesOneRowAndOpensTheDetailsOfAnEnabledScheme() {
         scheme("CS01");
         long id = save();

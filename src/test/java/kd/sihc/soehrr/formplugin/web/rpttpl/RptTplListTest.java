@@ -64,8 +64,9 @@ public class RptTplListTest {
         Shell.run("item toolbarap tbldel");
         assertTrue(Out.has("[tip] 请选择要执行的数据。"));
         assertTrue(Out.has("[item] tbldel cancelled"));
+        Out.clear();
         Shell.run("op audit");
-        assertTrue(Out.has("[op] audit cancelled"));
+        assertTrue(Out.has("[tip] 请选择要执行的数据。"));
         assertEquals("A", Store.load("soehrr_rpttpl", 100001L).getString("status"));
     }
 }

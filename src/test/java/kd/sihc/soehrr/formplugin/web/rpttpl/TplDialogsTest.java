@@ -67,6 +67,20 @@ public class TplDialogsTest {
     }
 
     @Test
+    public void aSecondCellGetsItsOwnFormula() {
+        templates();
+        String sample = "{\"sheets\":{\"RT01\":{\"name\":\"RT01\",\"index\":0}}}";
+        Shell.run("open soehrr_rpttpl 100003", "in soehrr_rptsample " + sel("2", "1"),
+            "in soehrr_rptsample " + callBack("openFormulaJson_SUM", sample), "close", "in soehrr_rptsample " + sel("3", "3"),
+            "in soehrr_rptsample " + callBack("openFormulaJson_SUM", sample));
+        assertTrue(Out.has("[cache] formula_cell = D4"));
+        Shell.run(sel("1", "1"), "op do_save", "in soehrr_rptsample " + callBack("getFormula4SaveSheet", sample));
+        SheetManager sheet = SheetManager.getSheetFromJsonStr(
+            Host.view("soehrr_rptsample-2").getPageCache().get("spread_table_data_cache"));
+        assertEquals("SUM(B2)", sheet.getCell(3, 3).getFormula());
+    }
+
+    @Test
     public void validationRulesAreBuiltStoredAndShownAgain() {
         templates();
         Shell.run("open soehrr_rpttpl 100001", "op nextstep", sel("1,2", "1"), callBack("setValidator", "\"\""),

@@ -81,7 +81,14 @@ public class SpreadEventsTest {
     public void pluginCallsReachThePluginParsed() {
         Recorder recorder = new Recorder();
         recorder.setView(view);
-        recorder.initialize();
+        Host.request(view, () -> {
+            // within one request the recorder serves the spreadsheet's events
+            recorder.initialize();
+            pluginCalls(recorder);
+        });
+    }
+
+    private void pluginCalls(Recorder recorder) {
         Shell.run("spread invokePluginMethod {\"method\":\"insertVar_V01\",\"data\":\"ignored\"}");
         assertEquals("insertVar", recorder.called.getMethodName());
         assertEquals("V01", recorder.called.getArg());
