@@ -74,7 +74,7 @@ public class FillTaskService {
     }
 
     /**
-     * 加载单元格信息：各工作表（模板）的区域设置缓存在页面上，明细表的填报区按任务保存的位置（增删行后）恢复
+     * 加载单元格信息：各工作表（模板）的区域设置缓存在页面上，明细表的填报区按任务保存的位置（增删行后）恢复，其下的区域随之移动
      */
     public void initCacheData(SpreadModelParam param) {
         SheetManager sheetManager = param.getSheetManager();
@@ -89,7 +89,10 @@ public class FillTaskService {
             AreaSettingDto fillArea = RepCacheService.ins().getFillOrTotalArea(table.getInvoker());
             Arrays.stream(reports).filter(r -> table.getSheetName().equals(r.getString("rpttpl.number")))
                 .map(r -> r.getString("areapoint")).filter(p -> fillArea != null && HRStringUtils.isNotEmpty(p))
-                .forEach(p -> fillArea.setAreaPoint(p));
+                // 填报区下的区域随之移动，同增删行
+                .forEach(p -> RowOperateAskExecutor.shiftAreas(RepCacheService.ins().getAreas(table.getInvoker()), fillArea,
+                    fillArea.convert2Selector().getEndRow() + 1,
+                    AreaSettingDto.pointToSelector(p).getEndRow() - fillArea.convert2Selector().getEndRow()));
         }
         sheetManager.setSheetCache(param.getView());
     }

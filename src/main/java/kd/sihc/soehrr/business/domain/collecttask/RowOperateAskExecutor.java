@@ -77,7 +77,7 @@ public class RowOperateAskExecutor {
     /**
      * 在 row 行处增（count 为正）、减（为负）行：填报区的止行随之增减，起于 row 及以下的其他区域整体移动
      */
-    private static void shiftAreas(List<AreaSettingDto> areas, AreaSettingDto fillArea, int row, int count) {
+    static void shiftAreas(List<AreaSettingDto> areas, AreaSettingDto fillArea, int row, int count) {
         for (AreaSettingDto area : areas) {
             SpreadSelector s = area.convert2Selector();
             if (area == fillArea) {

@@ -131,4 +131,15 @@ public class FillTaskJobsTest {
         assertTrue(Out.has("[show] entryentity = [{\"seq\":1,\"repulser\":\"张三\""));
         assertTrue(Out.has("\"rejectreason\":\"合计有误\"}]"));
     }
+
+    @Test
+    public void reopenedDetailSheetKeepsTheAreasBelowItsAddedRows() {
+        Shell.run("open soehrr_filltaskapproval " + E, "set sheetcombo \"T2\"", "spread selectedSpread {\"selRows\":[1],\"selCols\":[0]}",
+            "spread askExecute {\"method\":\"insertRow\",\"data\":{\"count\":3}}", "op save",
+            answer("saveFillTaskSpreadData", 1, 2, 3, 0), "close");
+        Out.clear();
+        Shell.run("open soehrr_filltaskapproval " + E);
+        assertTrue(Out.has("unLockCell [{\"si\":1,\"selections\":[{\"row\":1,\"col\":0,\"rowCount\":4,\"colCount\":3}]}]"));
+        assertTrue(Out.has("lockCell [{\"si\":1,\"selections\":[{\"row\":5,\"col\":0,\"rowCount\":1,\"colCount\":3}]}]"));
+    }
 }
