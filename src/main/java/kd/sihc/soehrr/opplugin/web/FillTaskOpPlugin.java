@@ -10,11 +10,13 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sihc.soehrr.business.queryservice.CollectTaskQueryService;
 
 /**
- * 数据填报任务操作插件：上报（submit）后任务已上报；打回（repulse，打回原因为操作参数 variable_rejectreason）
+ * 数据填报任务操作插件：上报（submit）后任务已上报，记下上报人；打回（repulse，打回原因为操作参数 variable_rejectreason）
  * 已上报的任务，任务已打回、单据待重新上报，并记下打回记录；汇总（sumreport）、催报（urgent）校验所选任务的状态
  */
 public class FillTaskOpPlugin extends AbstractOperationServicePlugIn {
@@ -24,6 +26,8 @@ public class FillTaskOpPlugin extends AbstractOperationServicePlugIn {
     private static final HRBaseServiceHelper RECORD_HELPER = new HRBaseServiceHelper("soehrr_repulserecord");
 
     private static final HRBaseServiceHelper USER_HELPER = new HRBaseServiceHelper("bos_user");
+
+    private static final HRBaseServiceHelper EMPLOYEE_HELPER = new HRBaseServiceHelper("hrpi_employeef7query");
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -35,6 +39,10 @@ public class FillTaskOpPlugin extends AbstractOperationServicePlugIn {
                 fillTask.set("taskstatus", "B");
                 fillTask.set("billstatus", "B");
                 fillTask.set("reporttime", now);
+                // 上报人：当前用户的人员对应的员工，没有时为空
+                DynamicObject user = USER_HELPER.loadSingle(RequestContext.get().getCurrUserId());
+                fillTask.set("reportperson", user == null ? null
+                    : EMPLOYEE_HELPER.loadDynamicObject(new QFilter("person.id", QCP.equals, user.getLong("person"))));
             } else if ("repulse".equals(operationKey)) {
                 if (!"B".equals(fillTask.getString("taskstatus"))) {
                     OperationResult result = getOperationResult();

@@ -142,4 +142,16 @@ public class FillTaskJobsTest {
         assertTrue(Out.has("unLockCell [{\"si\":1,\"selections\":[{\"row\":1,\"col\":0,\"rowCount\":4,\"colCount\":3}]}]"));
         assertTrue(Out.has("lockCell [{\"si\":1,\"selections\":[{\"row\":5,\"col\":0,\"rowCount\":1,\"colCount\":3}]}]"));
     }
+
+    @Test
+    public void sendBackWithMessagesGoesToWhoReportedOnTheFillPage() {
+        Shell.run("data hrpi_employeef7query {\"name\":\"张三\",\"person\":{\"id\":9001,\"name\":\"张三\"},\"businessstatus\":\"1\"}",
+            "data bos_user {\"id\":1,\"name\":\"张三\",\"person\":9001}", "data soebs_msgtemplate {\"createorg\":100001,"
+                + "\"enable\":\"1\",\"usescene\":{\"id\":3,\"statusnumber\":4030},\"sendchannel\":\"2,\",\"systemplate\":\"已打回。\"}",
+            "open soehrr_filltaskapproval " + E, "op beforereport", answer("saveAndSubmitSpreadData", 1, 2, 3, 0), "close",
+            "open soehrr_filltask " + E + " {\"from\":\"trace\",\"fillTaskTraceList\":true}", "op repulsebox",
+            "spread invokePluginMethod {\"method\":\"afterGetJsonToRepulse\"}", "set rejectreason \"合计有误\"", "op send");
+        assertTrue(Out.has("| 张三的填报任务打回通知 | 已打回。"));
+        assertEquals("C", task(E).getString("taskstatus"));
+    }
 }
