@@ -582,7 +582,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
     }
 
     /**
-     * 下发的任务：报表分录取填报任务的报表及其期间、数据日期，填报单位取新下达单位配置的执行单位
+     * 下发的任务：报表分录取填报任务的报表及其期间、数据日期，填报单位取新下达单位配置的执行单位；周期报表显示所属期间
      */
     public void taskConfig(Long fillTaskId, IFormView view) {
         DynamicObject fillTask = FILL_TASK_HELPER.loadSingle(fillTaskId);
@@ -598,6 +598,7 @@ public class CollectTaskFormService implements CollectTaskConstants {
             model.setValue(FILL_UNITS, exeUnits, row);
         }
         model.endInit();
+        setFieldVisable(view);
         filterFillUnit(model);
         model.setDataChanged(false);
     }

@@ -163,6 +163,13 @@ public class CollectTaskTest {
     }
 
     @Test
+    public void issueFormShowsThePeriodOfACyclicClassification() {
+        long id = task("CT01", "publish");
+        Shell.run("open soehrr_colltaskfillissue {\"filltask\":" + fillTasks(id).get(0).getPkValue() + "}");
+        assertTrue(Out.has("[visible] soehrr_colltaskfillissue belongperiod = true"));
+    }
+
+    @Test
     public void fillUnitsFollowTheGrantList() {
         Shell.run("data perm_grant {\"dim\":\"fillunits\",\"orgs\":[" + E + "," + S + "]}");
         task("CT01", "save");
