@@ -107,4 +107,13 @@ public class SumReportJobsTest {
         assertTrue(Out.has("[visible] soehrr_sumreports export = true"));
         assertTrue(Out.has("spreadap.exportExcelFile [{\"fileName\":\"人员季报汇总_"));
     }
+
+    @Test
+    public void exportButtonOfASavedReportExports() {
+        trace("select " + E + " " + S);
+        trace("op sumreport");
+        Shell.run("set name \"人员季报汇总\"", "op save");
+        Shell.run("in soehrr_sumreports_list link number " + Store.query("soehrr_sumreports").get(0).getPkValue(), "click export");
+        assertTrue(Out.has("spreadap.exportExcelFile [{\"fileName\":\"人员季报汇总_"));
+    }
 }
