@@ -149,9 +149,7 @@ public final class Host {
         if (param.getPageId() == null || VIEWS.containsKey(param.getPageId())) {
             param.setPageId(param.getFormId() + "-" + (++pageSeq));
         }
-        if (parent != null) {
-            param.setParentPageId(parent.getPageId());
-        }
+        param.setParentPageId(parent.getPageId());
         FormView view = "list".equals(meta.kind) ? new ListView(param, meta, parent) : new FormView(param, meta, parent);
         view.plugins.addAll(plugins(view));
         VIEWS.put(param.getPageId(), view);
