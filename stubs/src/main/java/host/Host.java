@@ -151,7 +151,6 @@ public final class Host {
         }
         param.setParentPageId(parent.getPageId());
         FormView view = "list".equals(meta.kind) ? new ListView(param, meta, parent) : new FormView(param, meta, parent);
-        view.plugins.addAll(plugins(view));
         VIEWS.put(param.getPageId(), view);
         CloseCallBack cb = param.getCloseCallBack();
         Out.line("[form] open " + meta.id + " " + param.getPageId()
@@ -163,9 +162,8 @@ public final class Host {
                 + (param.getOpenStyle().getTargetKey() == null ? "" : "@" + param.getOpenStyle().getTargetKey())
                 + " " + param.getStatus());
         String caption = param.getCaption();
+        view.renew();
         EventObject e = new EventObject(view);
-        view.plugins.forEach(AbstractFormPlugin::initialize);
-        view.plugins.forEach(p -> p.registerListener(e));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view);
         view.plugins.forEach(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
