@@ -103,6 +103,10 @@ public class BatchSettingForFillTaskPlugin extends AbstractFormPlugin
             // 如果总数大于1000，则截取至1000提示。
             DynamicObjectCollection fillOrg =
                     (DynamicObjectCollection) this.getModel().getValue("fillorg");
+            // Units already in the list are not added again.
+            Set<Object> chosenIds = fillOrg.stream().map(org -> org.getDynamicObject("fbasedataid").getPkValue())
+                    .collect(Collectors.toSet());
+            returnData.removeIf(row -> chosenIds.contains(row.getPrimaryKeyValue()));
             int unitSize = fillOrg.size();
             int total = returnData.size() + unitSize;
             // Example: 950 rows already chosen plus 120 new gives 1070. The last 70 of the new

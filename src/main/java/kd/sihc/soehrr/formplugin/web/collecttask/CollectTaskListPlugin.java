@@ -147,6 +147,7 @@ public class CollectTaskListPlugin extends AbstractListPlugin implements CommonL
              DynamicObject collectTaskInfo = hrBaseServiceHelper.queryOne("id,status",new QFilter("id","=",(Long)listSelectedData.getPrimaryKeyValues()[0]));
              if (HRObjectUtils.isEmpty(collectTaskInfo)){
                  this.getView().showErrorNotification(ResManager.loadKDString("数据已不存在，请刷新页面。", "CollectTaskPlugin_18", "sihc-soehrr-formplugin"));
+                 args.setCancel(true);
                  return;
              }
         }else if ("delete".equals(operateKey)) {

@@ -105,8 +105,14 @@ public class CollectTaskPlugin extends HRDataBaseEdit implements CollectTaskCons
 		} else if("belongperiod".equals(propertyName)) {
 			int row = beforeF7SelectEvent.getRow();
 			// The belongperiod lookup is limited to periods of the period type chosen on the same
-			// row, so that row's period type must already be filled in.
+			// row; without one the lookup does not open.
 			DynamicObject periodTypeInfo = (DynamicObject) getModel().getValue("periodtype", row);
+			if (periodTypeInfo == null) {
+				getView().showTipNotification(ResManager.loadKDString("请先选择期间类型。", "CollectTaskPlugin_33",
+						"sihc-soehrr-formplugin", new Object[0]));
+				beforeF7SelectEvent.setCancel(true);
+				return;
+			}
 			beforeF7SelectEvent.setCustomQFilters(
 					Collections.singletonList(new QFilter("periodtype", "=", periodTypeInfo.getLong("id"))));
 		}

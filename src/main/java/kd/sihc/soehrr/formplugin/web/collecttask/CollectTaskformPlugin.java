@@ -332,8 +332,9 @@ public class CollectTaskformPlugin extends AbstractFormPlugin {
                         ValidateResultCollection validateResult = operationResult.getValidateResult();
                         List<ValidateResult> validateErrors = validateResult.getValidateErrors();
                         // Only the first error of the first validation result is shown, and the
-                        // others are dropped.
-                        String message = ((OperateErrorInfo) validateErrors.get(0).getAllErrorInfo().get(0)).getMessage();
+                        // others are dropped; a failure without one shows the operation's message.
+                        String message = validateErrors.isEmpty() ? operationResult.getMessage()
+                                : ((OperateErrorInfo) validateErrors.get(0).getAllErrorInfo().get(0)).getMessage();
                         this.getView().showErrorNotification(message);
                         return;
                     }
@@ -364,7 +365,8 @@ public class CollectTaskformPlugin extends AbstractFormPlugin {
                 if (!operationResult.isSuccess()) {
                     ValidateResultCollection validateResult = operationResult.getValidateResult();
                     List<ValidateResult> validateErrors = validateResult.getValidateErrors();
-                    String message = ((OperateErrorInfo) validateErrors.get(0).getAllErrorInfo().get(0)).getMessage();
+                    String message = validateErrors.isEmpty() ? operationResult.getMessage()
+                            : ((OperateErrorInfo) validateErrors.get(0).getAllErrorInfo().get(0)).getMessage();
                     this.getView().showErrorNotification(message);
                     return;
                 }

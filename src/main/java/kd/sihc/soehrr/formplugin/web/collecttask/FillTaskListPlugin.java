@@ -255,10 +255,11 @@ public class FillTaskListPlugin extends AbstractListPlugin {
         String taskStatus = dynamicObject.getString("taskstatus");
         String billStatus = dynamicObject.getString("billstatus");
         if (!"A".equals(taskStatus)
-                && !"A".equals(billStatus)) {
+                || !"A".equals(billStatus)) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("仅填报任务状态为待上报且单据状态为暂存的任务允许下发任务。",
                                                    "FillTaskListPlugin_6", "sihc-soehrr-formplugin"));
+            return;
         }
         BaseShowParameter formShowParameter = new BaseShowParameter();
         formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

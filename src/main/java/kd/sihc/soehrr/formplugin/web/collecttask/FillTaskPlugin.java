@@ -128,9 +128,9 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(SummaryReportQueryHelper.class);
     private static final ReportService REPORTSERVICE =
         kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(ReportService.class);
-    private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-    private static final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private static final SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
     private static final RptTplQueryService RPTTPLQUERYSERVICE = ServiceFactory.getService(RptTplQueryService.class);
 
     /* 关闭页面时设置不会被改变的字段 以免被错误的认为是"单据发生变化" */
@@ -224,7 +224,8 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         // 确定是否是明细表 明细表才显示另一个批注按钮
         DynamicObject rptTplByFillTask =
             reportQueryService.getRptTplByFillTask((Long)this.getModel().getDataEntity().getPkValue(), getActiveSheetName());
-        String rptType = rptTplByFillTask.getDynamicObject("rpttpl").getString("rpttype");
+        String rptType = HRObjectUtils.isEmpty(rptTplByFillTask) ? null
+            : rptTplByFillTask.getDynamicObject("rpttpl").getString("rpttype");
         // An editable detail template overrides the choice above with the detail edit layout.
         if (isEdit && RptTypeEnum.DETAIL.getType().equals(rptType)) {
             hideCommand = new HideRbForConfigCommand(PageTypeEnum.FILLTASKEDITDETAIL.getNum());
@@ -473,9 +474,9 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
                 }
                 LinkedHashMap param = (LinkedHashMap)spreadParam;
                 Integer count = (Integer)param.get("count");
-                // Inserts of up to 1000 rows in one request go through. Larger counts only get a
+                // Inserts of up to 999 rows in one request go through. Larger counts only get a
                 // tip and no rows are inserted.
-                if (count <= 1000) {
+                if (count < 1000) {
                     spreadCBackParam.setMethodName(AskExecuteEnum.INSERT_ROW.getM());
                     RowOperateAskExecutor.ins().invokeMethod(spreadCBackParam, this.getSpreadParam(), this);
                     // After an insert, the lock and unlock ranges are read again per sheet and
@@ -757,8 +758,8 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
             this.getView().setVisible(("A".equals(taskStatus) || "C".equals(taskStatus)) && "G".equals(billStatus),
                 new String[] {"viewflowchart"});
             Long hatchsolution = (Long)this.getModel().getValue("hatchsolution");
-            // Import is shown only when hatchsolution is non-zero.
-            this.getView().setVisible(hatchsolution != 0L, new String[] {"importdata"});
+            // Import is shown only when hatchsolution is non-null and non-zero.
+            this.getView().setVisible(hatchsolution != null && hatchsolution != 0L, new String[] {"importdata"});
         }
     }
 

@@ -855,7 +855,9 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
                 this.getView().sendFormAction(this.getView().getParentView().getParentView());
                 return true;
             }
-            // 未查询到缓存，填入缓存 失效时长 5分钟
+        }
+        // 均未查询到缓存，填入缓存 失效时长 5分钟
+        for (DynamicObject fillTask : fillTasks) {
             urgingCache.put(URGING_CACHE_KEY + fillTask.getLong("id"), "1", URGING_TIMEOUT);
         }
         return false;
@@ -1184,7 +1186,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
                 Long sysId = perSysIdMap != null ? perSysIdMap.get(employee.getLong("person.id")) : Long.valueOf(0L);
                 // 根据 消息 开关，确认 消息 标题，系统模板需要额外增加标题
                 String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
-                String systemTitle = perName +ResManager.loadKDString("的", "MsgSendPlugin_3", "sihc-soehrr-formplugin", new Object[0]) + MsgSendNameEnum.valueByKey(opType).getTitle();
+                String systemTitle = perName +ResManager.loadKDString("的", "MsgSendPlugin_21", "sihc-soehrr-formplugin", new Object[0]) + MsgSendNameEnum.valueByKey(opType).getTitle();
                 MessageContentDO messageContentDO = new MessageContentDO();
                 messageContentDO.setBoType("soehrr_filltask");
                 messageContentDO.setBusObjId(Collections.singletonList(entry.getKey().getLong("id")));
@@ -1239,12 +1241,15 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
 
     /**
      * 预览模板操作
-     * 默认取第一条的填报任务，得到采集任务，取第一个通知人作为预览前缀
+     * 默认取第一条的填报任务，得到采集任务，取第一个通知人作为预览前缀；启用时分录没有填报任务，取周期采集任务
      */
     private void executePreOperation(RichTextEditor emailRichText) {
         DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         DynamicObject fillTask = fillTaskQueryService.queryFillTask(((DynamicObject) dynamicObjectCollection.get(0)).getLong("filltaskid"));
-        DynamicObject collectTask = collectTaskQueryService.getCollectAllPropertyTaskById(fillTask.getLong("solution"));
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
+        DynamicObject collectTask = "enable".equals(showParameter.getCustomParam("parameteroptype"))
+                ? cycleCollectTaskQueryService.getAllPropertyTaskById((Long) showParameter.getCustomParam("id"))
+                : collectTaskQueryService.getCollectAllPropertyTaskById(fillTask.getLong("solution"));
         // 获取前缀
         String perName = "";
         List<DynamicObject> msgnotifier = dynamicObjectCollection.stream().flatMap((dynamicObject -> dynamicObject.getDynamicObjectCollection("msgnotifier").stream())).filter((dynamicObject -> dynamicObject.getDynamicObject("fbasedataid")!=null)).map((dynamicObject -> dynamicObject.getDynamicObject("fbasedataid"))).collect(Collectors.toList());

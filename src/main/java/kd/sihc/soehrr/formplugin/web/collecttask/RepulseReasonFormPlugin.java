@@ -113,7 +113,13 @@ public class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
                             (DynamicObject)SerializationUtils.deSerializeFromBase64((String)this.getView().getFormShowParameter().getCustomParam("filltask"))
                     };
                 }
-                OperationServiceHelper.executeOperate("repulse", "soehrr_filltask", fillTaskDynObj, operateOption);
+                OperationResult repulseResult =
+                        OperationServiceHelper.executeOperate("repulse", "soehrr_filltask", fillTaskDynObj, operateOption);
+                // A refused repulse leaves the popup open with the operation's message.
+                if (!repulseResult.isSuccess()) {
+                    this.getView().showErrorNotification(repulseResult.getMessage());
+                    return;
+                }
 
                 // 判断是否关闭子列表进行提交，false关，true不影响子列表
                 Boolean flag = (Boolean)this.getModel().getValue("isreject");

@@ -260,7 +260,7 @@ public class TaskTraceListPlugin extends HRDynamicListBasePlugin {
 
         // traceview and repulsebox act on the focused row, not on the selection.
         if (operationResult.isSuccess()) {
-            long taskId = (Long) this.getFocusRowPkId();
+            Long taskId = (Long) this.getFocusRowPkId();
             //点击“过程追溯”，打开“填报任务详情”：
             if ("traceview".equals(operateKey)) {
                 DynamicObject fillTask = FILL_TASK_QUERY_SERVICE.queryFillTask(taskId);

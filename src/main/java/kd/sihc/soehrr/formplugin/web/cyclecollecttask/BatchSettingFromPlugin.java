@@ -29,13 +29,13 @@ public class BatchSettingFromPlugin extends AbstractFormPlugin {
 	@Override
 	public void beforeBindData(EventObject evt) {
 		super.beforeBindData(evt);
-		// The period type comes from the opening page; when it is absent, the field keeps its
-		// default value.
+		// The period type comes from the opening page; when it is absent, the field and the
+		// month and day drop-downs keep their default values.
 		Long periodTypeId = (Long) getView().getFormShowParameter().getCustomParam("periodtype");
 		if (!HRObjectUtils.isEmpty(periodTypeId)) {
 			this.getModel().setValue("periodtype", periodTypeId);
+			initDropDownData(periodTypeId);
 		}
-		initDropDownData(periodTypeId);
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class AutoGetNumConfPlugin extends SihcSpreadBasePlugin implements Before
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId("hrptmc_selanobjtreef7");
             showParameter.setCaption(ResManager.loadKDString("选择分析对象",
-                    "AutoGetNumConfPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+                    "AutoGetNumConfPlugin_3", "sihc-soehrr-formplugin", new Object[0]));
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
             showParameter.setCloseCallBack(new CloseCallBack(this, "openAnObjTreeF7"));
             this.getView().showForm(showParameter);
@@ -234,7 +234,7 @@ public class AutoGetNumConfPlugin extends SihcSpreadBasePlugin implements Before
                 FormShowParameter showParameter = new FormShowParameter();
                 showParameter.setFormId("hrptmc_selanobjtreef7");
                 showParameter.setCaption(ResManager.loadKDString("选择分析对象",
-                        "AutoGetNumConfPlugin_0", "sihc-soehrr-formplugin", new Object[0]));
+                        "AutoGetNumConfPlugin_3", "sihc-soehrr-formplugin", new Object[0]));
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
                 DynamicObject anObj = (DynamicObject) this.getModel().getValue("analyseobject");
 
@@ -269,7 +269,7 @@ public class AutoGetNumConfPlugin extends SihcSpreadBasePlugin implements Before
                 if (StringUtils.isEmpty(groupV) || StringUtils.isEmpty(groupItems)) {
                     flag.set(true);
                     this.getView().showTipNotification(ResManager.loadKDString("请完善行指标配置。",
-                            "AutoGetNumConfPlugin_1", "sihc-soehrr-formplugin", new Object[0]));
+                            "AutoGetNumConfPlugin_4", "sihc-soehrr-formplugin", new Object[0]));
                 }
             });
             // Ensure is cancelled while any row lacks a group or group items.

@@ -82,6 +82,7 @@ public class RptSampleFormPlugin extends SihcSpreadBasePlugin {
         if (islocksample) {
             this.getView().invokeOperation("locksheet");
             this.getView().getParentView().setVisible(Boolean.TRUE, new String[]{"rpt_modify"});
+            this.getView().sendFormAction(this.getView().getParentView());
         }
     }
 

@@ -97,9 +97,8 @@ public class RptTplToolsPlugin extends AbstractFormPlugin {
 
     /**
      * Renumbers templates from the entry rows, old number to new number; a repeated old number
-     * keeps its last row. The spread JSON and validator rules are rewritten before the
-     * empty-new-number check, so such a template still gets those rewrites and keeps only its
-     * number.
+     * keeps its last row. A row without a new number is left out, so that template and the
+     * references to it stay as they are.
      */
     private void setRefreshRptTplNum() {
         DynamicObjectCollection numberMappings = (DynamicObjectCollection) getView().getModel().getEntryEntity("entryentity");
@@ -107,7 +106,9 @@ public class RptTplToolsPlugin extends AbstractFormPlugin {
         for (DynamicObject numberMapping : numberMappings) {
             String oldNumber = numberMapping.getString("oldnumber");
             String newNumber = numberMapping.getString("newnumber");
-            oldMapNew.put(oldNumber, newNumber);
+            if (HRStringUtils.isNotEmpty(newNumber)) {
+                oldMapNew.put(oldNumber, newNumber);
+            }
         }
         LOG.info("RptTplToolsPlugin.setRefreshRptTplNum oldMapNew = {}", oldMapNew);
 
@@ -254,21 +255,20 @@ public class RptTplToolsPlugin extends AbstractFormPlugin {
                                 colJsonObject.put("style", memo.get(styleStr));
                             }
                         }
+                    }
 
-                        // Formulas are rewritten only for cells that carry a style key, since this
-                        // sits inside that check. Every old→new pair is applied, not only this
-                        // sheet's.
-                        String formula = colJsonObject.getString("formula");
-                        if (HRStringUtils.isNotEmpty(formula)) {
-                            for (Map.Entry<String, String> entry : oldMapNew.entrySet()) {
-                                String valNumber = entry.getValue();
-                                String keyNumber = entry.getKey();
-                                if (formula.contains(keyNumber)) {
-                                    formula = formula.replace(keyNumber, valNumber);
-                                }
+                    // Formulas are rewritten in every cell, with or without a style. Every
+                    // old→new pair is applied, not only this sheet's.
+                    String formula = colJsonObject.getString("formula");
+                    if (HRStringUtils.isNotEmpty(formula)) {
+                        for (Map.Entry<String, String> entry : oldMapNew.entrySet()) {
+                            String valNumber = entry.getValue();
+                            String keyNumber = entry.getKey();
+                            if (formula.contains(keyNumber)) {
+                                formula = formula.replace(keyNumber, valNumber);
                             }
-                            colJsonObject.put("formula", formula);
                         }
+                        colJsonObject.put("formula", formula);
                     }
                 });
             }

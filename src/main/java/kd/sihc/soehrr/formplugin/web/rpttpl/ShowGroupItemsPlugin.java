@@ -4,6 +4,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.form.control.EntryData;
@@ -61,6 +62,12 @@ public class ShowGroupItemsPlugin extends HRDynamicFormBasePlugin {
         if (HRStringUtils.equals(operate.getOperateKey(), "do_save")) {
             // A current row is required, because the index is used directly on the grid data.
             int rowIndex = getView().getModel().getEntryCurrentRowIndex("entryentity");
+            if (rowIndex < 0) {
+                getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "ShowGroupItemsPlugin_0",
+                        "sihc-soehrr-formplugin"));
+                args.setCancel(true);
+                return;
+            }
             EntryGrid entryGrid = this.getView().getControl("entryentity");
             EntryData entryData = entryGrid.getEntryData();
             DynamicObject[] dataEntitys = entryData.getDataEntitys();

@@ -167,8 +167,12 @@ public class SIHCReportSpreadAction extends SpreadActionAdapter {
         SpreadPostDataInfo data = event.getPostData();
         if (selectDataNotNull(data)) {
             // After sorting, the first and last entries are the minimum and maximum. Example: rows
-            // [3,1,2] and cols [5,4] give a selector of (1,4) to (3,5) with counts 3 and 2.
+            // [3,1,2] and cols [5,4] give a selector of (1,4) to (3,5) with counts 3 and 2. A
+            // whole row or column, whose list holds only the -1 marker, gives no selector.
             sortSelectData(data);
+            if (!selectDataNotNull(data)) {
+                return;
+            }
             SpreadSelector selector = new SpreadSelector(
                     data.getSelRows().get(0),
                     data.getSelCols().get(0),
@@ -237,11 +241,16 @@ public class SIHCReportSpreadAction extends SpreadActionAdapter {
                 Integer r = (Integer) entry.get("r");
                 Integer c = (Integer) entry.get("c");
                 Cell cell = sheet.getCell(r, c);
+                // The listeners see the new value in the cell; a cancel puts the old one back.
+                Object oldVal = Objects.nonNull(cell) ? cell.getValue() : null;
                 if (Objects.nonNull(cell)) {
                     cell.setValue(val);
                 }
                 NotifyEvent evt = new NotifyEvent(sheet, ActionNameEnum.UPDATE_VALUE, cell);
                 this.doBeforeNotify(evt);
+                if (evt.isCancel() && Objects.nonNull(cell)) {
+                    cell.setValue(oldVal);
+                }
                 if (!evt.isCancel()) {
                     if (evt.getCheckParam() != null) {
                         // A listener may replace the value through the check parameter. The
@@ -281,6 +290,9 @@ public class SIHCReportSpreadAction extends SpreadActionAdapter {
                     if (!formulas.isEmpty()) {
                         NotifyEvent mulEvent = new NotifyEvent(sheetManager, ActionNameEnum.UPDATE_MULFORMULA, formulas);
                         this.doBeforeNotify(mulEvent);
+                        if (mulEvent.isCancel()) {
+                            return;
+                        }
                         for (Map<String, Object> item : formulas) {
                             Cell cell = sheetManager.getCell((Integer) item.get("r"), (Integer) item.get("c"));
                             String fVal = (String) item.get("f");
