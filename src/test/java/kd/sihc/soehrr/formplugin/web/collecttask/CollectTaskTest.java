@@ -63,14 +63,16 @@ public class CollectTaskTest {
         assertEquals(100001L, Host.top().getModel().getDataEntity().getLong("org"));
         Shell.run("set reportclassify 100008",
                 "data soehrr_rpttpl {\"number\":\"T3\",\"reportclassify\":100008,\"status\":\"C\",\"enable\":\"1\"}",
-                "op addreport", "pks 100011", "op batchsetting");
+                "op addreport", "pks 100011", "f7 belongperiod 2", "op batchsetting");
+        assertTrue(Out.has("[tip] 请先选择期间类型。"));
         assertEquals(3, Host.top().getModel().getEntryRowCount("taskfillobjs"));
         assertTrue(Out.has("[tip] 请选择要执行的数据。"));
-        Shell.run("select taskfillobjs 0 1", "op batchsetting", "f7 fillorg", "pks " + E, "set belongperiod 100007",
-                "click btnsave");
+        Shell.run("select taskfillobjs 0 1", "op batchsetting", "f7 fillorg", "pks " + E, "f7 fillorg", "pks " + E + " " + SH,
+                "set belongperiod 100007", "click btnsave");
         assertTrue(Out.has("\"samePeriod\":\"true\",\"periodtype\":100006} callback=batchsetting"));
         DynamicObject first = Host.top().getModel().getEntryEntity("taskfillobjs").get(0);
         assertEquals(E, first.getDynamicObjectCollection("fillunits").get(0).getLong("fbasedataid_id"));
+        assertEquals(2, first.getDynamicObjectCollection("fillunits").size());
         assertTrue(String.valueOf(first.get("datastarttime")).contains("Jan 01"));
         Shell.run("set disunit " + E, "answer no", "op save");
         assertTrue(Out.has("[confirm] 切换下达单位将重新设置填报单位，是否继续？"));

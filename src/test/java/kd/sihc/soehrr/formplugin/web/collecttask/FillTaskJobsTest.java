@@ -117,10 +117,17 @@ public class FillTaskJobsTest {
 
     @Test
     public void sendBackFromTheDetailsPageAndItsRecords() {
-        Shell.run("open soehrr_filltaskapproval " + E, "op rejectrecord");
+        String details = "open soehrr_filltask " + E + " {\"from\":\"trace\",\"fillTaskTraceList\":true}";
+        Shell.run(details, "open soehrr_filltaskapproval " + E, "op rejectrecord");
         assertTrue(Out.has("[tip] 暂无打回记录。"));
-        Shell.run("op beforereport", answer("saveAndSubmitSpreadData", 1, 2, 3, 0), "close",
-            "open soehrr_filltask " + E + " {\"from\":\"trace\",\"fillTaskTraceList\":true}", "op repulsebox",
+        // the details page opened before the report still holds the unreported task: its send back is refused
+        Shell.run("op beforereport", answer("saveAndSubmitSpreadData", 1, 2, 3, 0), "close", "op repulsebox",
+            "spread invokePluginMethod {\"method\":\"afterGetJsonToRepulse\"}", "set rejectreason \"合计有误\"",
+            "set isreject false", "op send");
+        assertTrue(Out.has("[error] 仅已上报的填报任务允许打回。"));
+        assertFalse(Out.has("[success] 打回成功。"));
+        assertEquals("B", task(E).getString("taskstatus"));
+        Shell.run("close", "close", details, "op repulsebox",
             "spread invokePluginMethod {\"method\":\"afterGetJsonToRepulse\"}", "op send");
         assertTrue(Out.has("[tip] 请按要求填写“打回原因”。"));
         Shell.run("set rejectreason \"合计有误\"", "set isreject false", "op send");

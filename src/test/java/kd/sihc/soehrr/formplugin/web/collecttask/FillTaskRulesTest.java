@@ -66,6 +66,7 @@ public class FillTaskRulesTest {
     public void statusRulesForSaveReportAndSendBack() {
         Shell.run("open soehrr_filltask " + E + " {\"from\":\"trace\"}", "op save");
         assertTrue(Out.has("[tip] 仅已上报的填报任务允许保存。"));
+        assertFalse(Out.has("getSpreadJson"));
         Shell.run("op repulsebox");
         assertTrue(Out.has("[tip] 仅已上报的填报任务允许打回。"));
         Shell.run("close", "open soehrr_filltaskapproval " + E, "op beforereport", FillTaskJobsTest.answer("saveAndSubmitSpreadData", 1, 2, 3, 0));

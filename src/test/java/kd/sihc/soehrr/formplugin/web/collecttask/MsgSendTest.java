@@ -138,6 +138,8 @@ public class MsgSendTest {
                 + "[{\"fillunits\":[100003,100004]},{\"fillunits\":[100004]}]}", "open caller",
                 "child soehrr_msgsendview_inh {\"parameteroptype\":\"enable\",\"id\":100028}");
         assertEquals(E + ":张三 " + S + ":李四", notifiers());
+        Shell.run("click previewlbl");
+        assertTrue(Out.lines().stream().anyMatch(l -> l.startsWith("[form] open soebs_msgpreview") && l.contains("<p>请填报。</p>")));
         Shell.run("op send");
         String tag = Store.load("soehrr_cyccollecttask", 100028L).getString("msgcontent_tag");
         assertTrue(tag.contains("\"recieverInfo\":{100003:[100008],100004:[100007]}") && tag.contains("\"tempNumber\":\"MT4\""));

@@ -38,6 +38,8 @@ public class SumReportJobsTest {
         assertTrue(Out.has("[list] soehrr_tasktrace_list " + E + " {\"number\":\"CT01-E\",\"exeunit.name\":\"华东\","
             + "\"taskstatus\":\"B\""));
         assertTrue(Out.has("\"operationcolumn\":[\"traceview\",\"repulsebox\"]}"));
+        trace("op refresh");
+        assertTrue(Out.has("[op] refresh ok"));
         Shell.run("data perm_grant {\"id\":1,\"dim\":\"disunit\",\"orgs\":[100003]}");
         trace("select " + E);
         trace("op traceview");

@@ -125,6 +125,8 @@ public class CycCollectTaskTest {
                 "click btnok");
         assertFalse(Out.has("[tip]"));
         assertTrue(Out.has("13:次年1月"));
+        Shell.run("open soehrr_cycbatchsetdate");
+        assertEquals(null, Host.top().getModel().getValue("periodtype"));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class RptTplToolsTest {
 
     private static final String RT01_NEW = "{\"namedStyles\":[{\"name\":\"title\"},{\"name\":\"RT01_num\",\"parentName\":\"title\"}],"
         + "\"sheets\":{\"RT01\":{\"name\":\"RT01\",\"data\":{\"dataTable\":{\"0\":{\"0\":{\"value\":\"人数\",\"style\":\"title\"},"
-        + "\"1\":{\"style\":{\"parentName\":\"RT01_num\"},\"formula\":\"RT02!B1+1\"}}}}}}}";
+        + "\"1\":{\"style\":{\"parentName\":\"RT01_num\"},\"formula\":\"RT02!B1+1\"}},\"1\":{\"0\":{\"formula\":\"RT02!A1\"}}}}}}}";
     private static final String RT01_EDIT = "{\"namedStyles\":[],\"sheets\":{\"RT01\":{\"name\":\"RT01\",\"data\":{\"dataTable\":{}}}}}";
     private static final String RT02 = "{\"namedStyles\":[{\"name\":\"RT02_money\"}],\"sheets\":{\"RT02\":{\"name\":\"RT02\","
         + "\"data\":{\"dataTable\":{\"0\":{\"1\":{\"style\":\"RT02_money\",\"formula\":\"RT01!B1*2\"}}}}}}}";
@@ -109,9 +109,19 @@ public class RptTplToolsTest {
         assertEquals("RT12_money", cell.getString("style"));
         assertEquals("RT12_money", rt12.getJSONArray("namedStyles").getJSONObject(0).getString("name"));
         assertTrue(storedJson("RT11", 2).getJSONObject("sheets").containsKey("RT11"));
+        assertEquals("RT12!A1", storedJson("RT11", 1).getJSONObject("sheets").getJSONObject("RT11").getJSONObject("data")
+            .getJSONObject("dataTable").getJSONObject("1").getJSONObject("0").getString("formula"));
         DynamicObject rule = Store.query("soehrr_rpttplverrule").get(0);
         assertEquals("RT11!B1>=RT12!B1", rule.getString("expression"));
         assertEquals("RT12!B1", rule.getString("tarvalue"));
+    }
+
+    @Test
+    public void renumberLeavesATemplateWithoutNewNumberAsItIs() {
+        Shell.run("row entryentity 0", "set oldnumber \"RT01\" 0", "set newnumber \"RT11\" 0", "row entryentity 1",
+            "set oldnumber \"RT02\" 1", "op setrefreshrpttplnum");
+        assertEquals(JSON.parseObject(RT02), storedJson("RT02", 0));
+        assertEquals("RT11!B1>=RT02!B1", Store.query("soehrr_rpttplverrule").get(0).getString("expression"));
     }
 
     @Test

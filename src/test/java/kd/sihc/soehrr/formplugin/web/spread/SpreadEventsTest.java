@@ -14,6 +14,7 @@ import host.Host;
 import host.Out;
 import host.Shell;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.sdk.sihc.soehrr.common.enums.ActionNameEnum;
 import kd.sdk.sihc.soehrr.common.spread.SheetManager;
 import kd.sdk.sihc.soehrr.common.spread.SpreadSelector;
 import kd.sihc.soehrr.common.spread.SpreadCBackParam;
@@ -60,6 +61,8 @@ public class SpreadEventsTest {
         assertEquals(2, s.getColCount());
         assertEquals(1, s.getSelections().size());
         assertTrue(Out.has("[cache] spread_selector = (1,4)-(3,5) E2:F4"));
+        Shell.run("spread selectedSpread {\"selRows\":[2],\"selCols\":[-1]}");
+        assertEquals(s, SerializationUtils.deSerializeFromBase64(view.getPageCache().get("spread_selector")));
     }
 
     @Test
@@ -75,6 +78,23 @@ public class SpreadEventsTest {
         assertEquals("x", sheet.getCell(2, 2).getValue());
         assertEquals("SUM(A2:B2)", sheet.getCell(1, 2).getFormula());
         assertNull(sheet.getCell(999, 0));
+    }
+
+    @Test
+    public void cancelledCellAndFormulaUpdatesLeaveTheSheet() {
+        Object value = sheet().getCell(0, 0).getValue();
+        String formula = sheet().getCell(1, 2).getFormula();
+        Recorder recorder = new Recorder();
+        recorder.setView(view);
+        Host.request(view, () -> {
+            recorder.initialize();
+            recorder.registerBeforeEvent(ActionNameEnum.UPDATE_VALUE, e -> e.setCancel(true));
+            recorder.registerBeforeEvent(ActionNameEnum.UPDATE_MULFORMULA, e -> e.setCancel(true));
+            Shell.run("spread updateCellValue {\"values\":[{\"r\":0,\"c\":0,\"v\":\"x\"}]}",
+                "spread updateFormula {\"formulas\":[{\"r\":1,\"c\":2,\"f\":\"SUM(A2:B2)\"}]}");
+        });
+        assertEquals(value, sheet().getCell(0, 0).getValue());
+        assertEquals(formula, sheet().getCell(1, 2).getFormula());
     }
 
     @Test
