@@ -179,7 +179,7 @@ public class FillTaskListPlugin extends AbstractListPlugin {
         OperationResult operationResult = args.getOperationResult();
         if (operationResult != null) {
             // All three operations act on the focused row, not on the selected rows.
-            long fillTaskId = (long) this.getFocusRowPkId();
+            Long fillTaskId = (Long) this.getFocusRowPkId();
             if ("fill".equals(operateKey)) {
                 DynamicObject[] mutexDys = LockApplicationService
                                                    .checkHasMutex("soehrr_filltask", Collections
@@ -401,7 +401,7 @@ public class FillTaskListPlugin extends AbstractListPlugin {
         super.confirmCallBack(messageBoxClosedEvent);
         // The focused row is read for every callback, including submit_confirm_callback, which
         // does not use it.
-        long fillTaskId = (long) this.getFocusRowPkId();
+        Long fillTaskId = (Long) this.getFocusRowPkId();
         MessageBoxResult result = messageBoxClosedEvent.getResult();
         if (MessageBoxResult.Yes.equals(result) &&
                 "submit_confirm_callback".equals(messageBoxClosedEvent.getCallBackId())) {

@@ -59,7 +59,7 @@ public class FillTaskJobsTest {
 
     @Test
     public void listShowsButtonsOpensTasksAndSubmitsAfterChecks() {
-        Shell.run("data soehrr_filltask {\"name\":\"未生效\",\"taskstatus\":\"E\"}", "open soehrr_filltask_list");
+        Shell.run("data soehrr_filltask {\"name\":\"未生效\",\"taskstatus\":\"E\"}", "open soehrr_filltask_list", "op refresh");
         assertTrue(Out.has("\"billstatus\":\"A\",\"operationcolumn\":[\"fill\",\"issuetask\"]}"));
         assertFalse(Out.lines().stream().anyMatch(l -> l.startsWith("[list]") && l.contains("未生效")));
         Shell.run("link name " + E);
