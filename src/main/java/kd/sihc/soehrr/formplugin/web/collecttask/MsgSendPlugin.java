@@ -199,12 +199,12 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
      */
     private void filterEmployeeBusinessstatus() {
         DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
-        Map<Long,List<Long>> collect = entryentity.stream().collect(Collectors
-                .toMap((obj) -> obj.getDynamicObject("exeunit").getLong("id"),
-                (obj)-> (List<Long>) obj.getDynamicObjectCollection("msgnotifier").stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid_id")).collect(Collectors.toList()),
+        Map<Long,List<Long>> notifierIdsByUnit = entryentity.stream().collect(Collectors
+                .toMap((row) -> row.getDynamicObject("exeunit").getLong("id"),
+                (row)-> (List<Long>) row.getDynamicObjectCollection("msgnotifier").stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid_id")).collect(Collectors.toList()),
                 (k1,k2)->k1));
         Map<Long,List<DynamicObject>> emp = new HashMap<>(16);
-        for (Map.Entry<Long, List<Long>> longListEntry : collect.entrySet()) {
+        for (Map.Entry<Long, List<Long>> longListEntry : notifierIdsByUnit.entrySet()) {
             if (longListEntry.getValue()!=null && longListEntry.getValue().size()>0) {
                 List<DynamicObject> dynamicObjects =
                         kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(BakEmployeeApplicationService.class)
@@ -218,9 +218,9 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             // than adding to them.
             dynamicObjectCollection.clear();
             if(emp.get(dynamicObject.getDynamicObject("exeunit").getLong("id"))!=null){
-                emp.get(dynamicObject.getDynamicObject("exeunit").getLong("id")).forEach(fillUnitObj ->{
+                emp.get(dynamicObject.getDynamicObject("exeunit").getLong("id")).forEach(employee ->{
                     DynamicObject msgnotifier = dynamicObjectCollection.addNew();
-                    msgnotifier.set("fbasedataid", fillUnitObj);
+                    msgnotifier.set("fbasedataid", employee);
                 });
             }
         }
@@ -260,14 +260,14 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             DynamicObject collectTask = collectTaskQueryService.getCollectAllPropertyTaskById(collectId);
             // 采集下所有填报任务
             DynamicObject[] fillTasks = fillTaskQueryService.queryALlFillTasks(collectId);
-            Map<Long, DynamicObjectCollection> collect = getConfigMsgNotifier(collectTask);
+            Map<Long, DynamicObjectCollection> notifiersByUnit = getConfigMsgNotifier(collectTask);
             TableValueSetter msgnotifierTVS = new TableValueSetter();
             // Rows are created in the order of the execution unit's sortcode.
             Arrays.stream(fillTasks).sorted(Comparator.comparing(dynamicObject -> dynamicObject.getString("exeunit.sortcode"))).forEach((dynamicObject)->{
                 msgnotifierTVS.addField("filltaskid", new Object[] { dynamicObject.getLong("id") });
                 msgnotifierTVS.addField("exeunit", new Object[] { dynamicObject.getDynamicObject("exeunit").getLong("id")});
                 // Units with no fill unit plan entry get a null notifier value here.
-                msgnotifierTVS.addField("msgnotifier", new Object[] {collect.get(dynamicObject.getDynamicObject("exeunit").getLong("id"))});
+                msgnotifierTVS.addField("msgnotifier", new Object[] {notifiersByUnit.get(dynamicObject.getDynamicObject("exeunit").getLong("id"))});
             });
             AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
             model.batchCreateNewEntryRow("entryentity", msgnotifierTVS);
@@ -283,12 +283,12 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             // found.
             DynamicObject collectTask = collectTaskQueryService.getCollectAllPropertyTaskById(fillTasks[0].getLong("solution"));
 
-            Map<Long, DynamicObjectCollection> collect =getConfigMsgNotifier(collectTask);
+            Map<Long, DynamicObjectCollection> notifiersByUnit =getConfigMsgNotifier(collectTask);
             TableValueSetter msgnotifierTVS = new TableValueSetter();
             Arrays.stream(fillTasks).sorted(Comparator.comparing(dynamicObject -> dynamicObject.getString("exeunit.sortcode"))).forEach((dynamicObject)->{
                 msgnotifierTVS.addField("filltaskid", new Object[] { dynamicObject.getLong("id") });
                 msgnotifierTVS.addField("exeunit", new Object[] { dynamicObject.getDynamicObject("exeunit").getLong("id")});
-                msgnotifierTVS.addField("msgnotifier", new Object[] {collect.get(dynamicObject.getDynamicObject("exeunit").getLong("id"))});
+                msgnotifierTVS.addField("msgnotifier", new Object[] {notifiersByUnit.get(dynamicObject.getDynamicObject("exeunit").getLong("id"))});
             });
             AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
             model.batchCreateNewEntryRow("entryentity", msgnotifierTVS);
@@ -316,16 +316,16 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             // written. The report person is set directly and is not narrowed by
             // filterEmployeeBusinessstatus.
             Long fillTaskId = (Long)this.getView().getFormShowParameter().getCustomParam("id");
-            DynamicObject fillTasks = fillTaskQueryService.queryFillTask(fillTaskId);
+            DynamicObject fillTask = fillTaskQueryService.queryFillTask(fillTaskId);
             getModel().createNewEntryRow("entryentity");
-            getModel().setValue("filltaskid",fillTasks.getLong("id"),0);
-            getModel().setValue("exeunit",fillTasks.getDynamicObject("exeunit"),0);
+            getModel().setValue("filltaskid",fillTask.getLong("id"),0);
+            getModel().setValue("exeunit",fillTask.getDynamicObject("exeunit"),0);
             // 设置填报人
             DynamicObjectCollection dynamicObjectCollection= ((DynamicObject)getModel().getDataEntity(true)
                     .getDynamicObjectCollection("entryentity")
                     .get(0)).getDynamicObjectCollection("msgnotifier");
             DynamicObject msgnotifier = dynamicObjectCollection.addNew();
-            msgnotifier.set("fbasedataid",fillTasks.getDynamicObject("reportperson"));
+            msgnotifier.set("fbasedataid",fillTask.getDynamicObject("reportperson"));
         }
         if("enable".equals(opType)){
             Long cycId = (Long)this.getView().getFormShowParameter().getCustomParam("id");
@@ -348,13 +348,13 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
                                     dynamicObject -> dynamicObject,
                                     (k1, k2) -> k1));
             // 查询出所有填报单位下的通知人
-            Map<Long, DynamicObjectCollection> collect =getConfigMsgNotifier(cycleCollectTaskInfo);
+            Map<Long, DynamicObjectCollection> notifiersByUnit =getConfigMsgNotifier(cycleCollectTaskInfo);
             TableValueSetter msgnotifierTVS = new TableValueSetter();
             // Rows are ordered by the fill unit's sortcode. Rows built for enable carry no
             // filltaskid.
-            invokeUnitIds.stream().sorted(Comparator.comparing(dynamicObject -> idInfoMap.get(dynamicObject).getDynamicObject("fbasedataid").getString("sortcode"))).forEach((dynamicObject)->{
-                msgnotifierTVS.addField("exeunit", new Object[] { idInfoMap.get(dynamicObject).getLong("fbasedataid_id")});
-                msgnotifierTVS.addField("msgnotifier", new Object[] {collect.get(idInfoMap.get(dynamicObject).getLong("fbasedataid_id"))});
+            invokeUnitIds.stream().sorted(Comparator.comparing(unitId -> idInfoMap.get(unitId).getDynamicObject("fbasedataid").getString("sortcode"))).forEach((unitId)->{
+                msgnotifierTVS.addField("exeunit", new Object[] { idInfoMap.get(unitId).getLong("fbasedataid_id")});
+                msgnotifierTVS.addField("msgnotifier", new Object[] {notifiersByUnit.get(idInfoMap.get(unitId).getLong("fbasedataid_id"))});
             });
             AbstractFormDataModel model = (AbstractFormDataModel)this.getModel();
             model.batchCreateNewEntryRow("entryentity", msgnotifierTVS);
@@ -372,8 +372,8 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
         DynamicObject[] dynamicObjects = fillUnitPalnQueryService.queryFillUnitPlanByRptcls(disunit.getLong("id"), reportclassify.getLong("id"));
         return Arrays.stream(dynamicObjects)
                 .flatMap((dynamicObject -> dynamicObject.getDynamicObjectCollection("entryentity").stream()))
-                .collect(Collectors.toMap(obj -> obj.getDynamicObject("exeunit").getLong("id"),
-                        obj -> obj.getDynamicObjectCollection("msgnotifier"),
+                .collect(Collectors.toMap(planEntry -> planEntry.getDynamicObject("exeunit").getLong("id"),
+                        planEntry -> planEntry.getDynamicObjectCollection("msgnotifier"),
                         (k1,k2)->k1));
     }
 
@@ -393,8 +393,8 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
                 tempIds = Arrays.stream(result).map(res -> res.getLong("id")).collect(Collectors.toList());
             }
             // 添加邮件列表过滤 根据当前登陆者的权限，过滤出符合权限的邮件模板
-            QFilter qFilter1 = new QFilter("id", "in",tempIds);
-            beforeF7SelectEvent.getCustomQFilters().add(qFilter1);
+            QFilter tempIdFilter = new QFilter("id", "in",tempIds);
+            beforeF7SelectEvent.getCustomQFilters().add(tempIdFilter);
         }
         if (HRStringUtils.equals("msgnotifier", fieldKey)) {
             EntryGrid entryGrid = this.getControl("entryentity");
@@ -440,7 +440,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
                 returnData.removeAll(needRemoveList);
                 this.getView().showTipNotification(ResManager.loadKDString("最多可以选择10位通知人。", "MsgSendPlugin_0", "sihc-soehrr-formplugin",new Object[0]));
             }
-            List<Long> employeeIds = (List<Long> )returnData.stream().map((obj) -> (Long)obj.getPrimaryKeyValue()).collect(Collectors.toList());
+            List<Long> employeeIds = (List<Long> )returnData.stream().map((row) -> (Long)row.getPrimaryKeyValue()).collect(Collectors.toList());
             EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
@@ -450,9 +450,9 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             DynamicObject[] employees = hrpiemployee.loadDynamicObjectArray((new QFilter("id", "in", employeeIds)).toArray());
             // Replaces the row's notifiers instead of adding to them.
             msgnotifier.clear();
-            Arrays.stream(employees).forEach((dynamicObject) -> {
-                DynamicObject obj = msgnotifier.addNew();
-                obj.set("fbasedataid", dynamicObject);
+            Arrays.stream(employees).forEach((employee) -> {
+                DynamicObject notifier = msgnotifier.addNew();
+                notifier.set("fbasedataid", employee);
             });
             this.getView().updateView("entryentity");
         }
@@ -591,8 +591,8 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             }
         } else if ("repulse".equals(opType)) {
             Long fillTaskId = (Long)this.getView().getFormShowParameter().getCustomParam("id");
-            DynamicObject fillTasks = fillTaskQueryService.queryFillTask(fillTaskId);
-            collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(fillTasks.getLong("solution"));
+            DynamicObject fillTask = fillTaskQueryService.queryFillTask(fillTaskId);
+            collectTaskInfo = collectTaskQueryService.getCollectAllPropertyTaskById(fillTask.getLong("solution"));
             //填报任务》打回
             Boolean flag = checkPermission("soehrr_filltask", "4730fc9f000000ae");
             if (!flag){
@@ -870,7 +870,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
      */
     private Map<DynamicObject, List<DynamicObject>> getFillTaskInfo(Map<Long, DynamicObject> fillTasks) {
         DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-        return  dynamicObjectCollection.stream().filter(dynamicObject -> fillTasks.containsKey(dynamicObject.getLong("filltaskid"))).collect(Collectors.toMap(dynamicObject -> fillTasks.get(dynamicObject.getLong("filltaskid")), dynamicObject -> dynamicObject.getDynamicObjectCollection("msgnotifier").stream().map((dynamicObject1 -> dynamicObject1.getDynamicObject("fbasedataid"))).collect(Collectors.toList())));
+        return  dynamicObjectCollection.stream().filter(dynamicObject -> fillTasks.containsKey(dynamicObject.getLong("filltaskid"))).collect(Collectors.toMap(dynamicObject -> fillTasks.get(dynamicObject.getLong("filltaskid")), dynamicObject -> dynamicObject.getDynamicObjectCollection("msgnotifier").stream().map((notifier -> notifier.getDynamicObject("fbasedataid"))).collect(Collectors.toList())));
     }
 
     /**
@@ -1053,28 +1053,28 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
             DynamicObject useSceneDyn = msgTem.getDynamicObject("usescene");
             MsgTemplateFormService.updateMsgTempVariablesLabel(this.getView(), useSceneDyn);
 
-            String value = msgTem.getString("sendchannel");
+            String sendChannel = msgTem.getString("sendchannel");
             // sendchannel is a comma list with a trailing comma, where 0 means email, 1 SMS and 2
             // system. For example, "0,2," becomes "0,2", which enables email and system.
-            String v = value.substring(0, value.length() - 1);
-            List<String> sList = Arrays.asList(v.split(","));
+            String trimmedSendChannel = sendChannel.substring(0, sendChannel.length() - 1);
+            List<String> channels = Arrays.asList(trimmedSendChannel.split(","));
             // All three channels are switched off first, so a channel missing from the new
             // template does not stay on from the previous one.
             this.getView().setVisible(Boolean.FALSE, new String[]{"ematabpage", "smstabpage", "systabpage"});
             getView().getModel().setValue("email", Boolean.FALSE);
             getView().getModel().setValue("sms", Boolean.FALSE);
             getView().getModel().setValue("sys", Boolean.FALSE);
-            if (sList.contains("0")) {
+            if (channels.contains("0")) {
                 getView().getModel().setValue("email", Boolean.TRUE);
                 this.getView().setVisible(Boolean.TRUE, new String[]{"ematabpage"});
                 FieldEdit control = (FieldEdit) getView().getControl("emailtheme");
                 control.setMustInput(true);
             }
-            if (sList.contains("1")) {
+            if (channels.contains("1")) {
                 getView().getModel().setValue("sms", Boolean.TRUE);
                 this.getView().setVisible(Boolean.TRUE, new String[]{"smstabpage"});
             }
-            if (sList.contains("2")) {
+            if (channels.contains("2")) {
                 getView().getModel().setValue("sys", Boolean.TRUE);
                 this.getView().setVisible(Boolean.TRUE, new String[]{"systabpage"});
             }
@@ -1303,8 +1303,8 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
      */
     private Map<Long, List<Map<String, Object>>> getPerContactInfoMap() {
         DynamicObjectCollection dynamicObjectCollection = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-        List<DynamicObject> collect = dynamicObjectCollection.stream().flatMap((dynamicObject -> dynamicObject.getDynamicObjectCollection("msgnotifier").stream())).map((dynamicObject -> dynamicObject.getDynamicObject("fbasedataid"))).collect(Collectors.toList());
-        List<String> perIdList = collect.stream().map((certDyn -> (certDyn.get("person.id") != null ? certDyn.getString("person.id") : null))).collect(Collectors.toList());
+        List<DynamicObject> notifiers = dynamicObjectCollection.stream().flatMap((dynamicObject -> dynamicObject.getDynamicObjectCollection("msgnotifier").stream())).map((dynamicObject -> dynamicObject.getDynamicObject("fbasedataid"))).collect(Collectors.toList());
+        List<String> perIdList = notifiers.stream().map((employee -> (employee.get("person.id") != null ? employee.getString("person.id") : null))).collect(Collectors.toList());
         perIdList.remove("null");
 
         Map<String, Object> param = new HashMap<>(3);
