@@ -201,7 +201,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
         DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
         Map<Long,List<Long>> notifierIdsByUnit = entryentity.stream().collect(Collectors
                 .toMap((row) -> row.getDynamicObject("exeunit").getLong("id"),
-                (row)-> (List<Long>) row.getDynamicObjectCollection("msgnotifier").stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid_id")).collect(Collectors.toList()),
+                (row)-> row.getDynamicObjectCollection("msgnotifier").stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid_id")).collect(Collectors.toList()),
                 (k1,k2)->k1));
         Map<Long,List<DynamicObject>> emp = new HashMap<>(16);
         for (Map.Entry<Long, List<Long>> longListEntry : notifierIdsByUnit.entrySet()) {
@@ -440,7 +440,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
                 returnData.removeAll(needRemoveList);
                 this.getView().showTipNotification(ResManager.loadKDString("最多可以选择10位通知人。", "MsgSendPlugin_0", "sihc-soehrr-formplugin",new Object[0]));
             }
-            List<Long> employeeIds = (List<Long> )returnData.stream().map((row) -> (Long)row.getPrimaryKeyValue()).collect(Collectors.toList());
+            List<Long> employeeIds = returnData.stream().map((row) -> (Long)row.getPrimaryKeyValue()).collect(Collectors.toList());
             EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection entryentity = getModel().getEntryEntity("entryentity");
@@ -1376,7 +1376,7 @@ public class MsgSendPlugin extends SoeAbstractFormPlugin implements BeforeF7Sele
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("entryentity");
         DynamicObject msgTem = (DynamicObject) (this.getView().getModel().getDataEntity().getDynamicObject("msgtemplate"));
         String emailTitle = this.getView().getModel().getDataEntity().getString("emailtheme");
-        Map<Long,List<Long>> recieverInfoMap = entryEntity.stream().collect(Collectors.toMap((dynamicObject)->dynamicObject.getLong("exeunit_id"), (dynamicObject)-> (List<Long>) dynamicObject.getDynamicObjectCollection("msgnotifier").stream().map(notifier-> notifier.getLong("fbasedataid_id")).collect(Collectors.toList()),(k1,k2)->k1));
+        Map<Long,List<Long>> recieverInfoMap = entryEntity.stream().collect(Collectors.toMap((dynamicObject)->dynamicObject.getLong("exeunit_id"), (dynamicObject)-> dynamicObject.getDynamicObjectCollection("msgnotifier").stream().map(notifier-> notifier.getLong("fbasedataid_id")).collect(Collectors.toList()),(k1,k2)->k1));
         messageTemplateDO.setRecieverInfo(recieverInfoMap);
         // 获取通知方式
         RichTextEditor emailRichText =  this.getView().getControl("emailtemplate");
