@@ -130,7 +130,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         kd.sihc.soebs.business.servicehelper.ServiceFactory.getService(ReportService.class);
     private final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
     private final SimpleDateFormat SIMPLE_DATETIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private final SimpleDateFormat SIMPLE_DATETIME_FORMAT2 = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat STOP_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
     private static final RptTplQueryService RPTTPLQUERYSERVICE = ServiceFactory.getService(RptTplQueryService.class);
 
     /* 关闭页面时设置不会被改变的字段 以免被错误的认为是"单据发生变化" */
@@ -280,7 +280,7 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
             Label stopTimeAp = (Label)this.getView().getControl("stoptimeap");
             Object stopTime = this.getModel().getValue("stoptime");
             if (!Objects.isNull(stopTime) && stopTime instanceof Date) {
-                stopTimeAp.setText(SIMPLE_DATETIME_FORMAT2.format((Date)stopTime));
+                stopTimeAp.setText(STOP_DATE_FORMAT.format((Date)stopTime));
             } else {
                 stopTimeAp.setText("-");
             }
@@ -425,10 +425,10 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
                     HideRbForConfigCommand hideCommand = new HideRbForConfigCommand(PageTypeEnum.FILLTASKEDIT.getNum());
                     // For detail templates the edit layout is applied first, then the detail fill
                     // part is shown again through setHide(false).
-                    HideRbForConfigCommand hideCommand2 = new HideRbForConfigCommand(PageTypeEnum.DETAILFILLSHOWCOMMAND.getNum());
-                    hideCommand2.setHide(false);
+                    HideRbForConfigCommand detailFillShowCommand = new HideRbForConfigCommand(PageTypeEnum.DETAILFILLSHOWCOMMAND.getNum());
+                    detailFillShowCommand.setHide(false);
                     SpreadBatchInvoker.getInstance(this.getSpreadParam(),
-                        Lists.newArrayList(new SpreadCommand[] {hideCommand, hideCommand2})).call();
+                        Lists.newArrayList(new SpreadCommand[] {hideCommand, detailFillShowCommand})).call();
                 } else {
                     HideRbForConfigCommand hideCommand = new HideRbForConfigCommand(PageTypeEnum.FILLTASKEDIT.getNum());
                     SpreadBatchInvoker.getInstance(this.getSpreadParam(),
@@ -669,9 +669,9 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
                 "sihc-soehrr-formplugin"));
             args.setCancel(true);
         } else {
-            final DynamicObject object = this.getModel().getDataEntity(true);
-            final Long objectLong = object.getLong("id");
-            DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(objectLong));
+            final DynamicObject dataEntity = this.getModel().getDataEntity(true);
+            final Long fillTaskId = dataEntity.getLong("id");
+            DynamicObject[] records = RepulseRecordQueryService.getByTaskId(Collections.singletonList(fillTaskId));
             // With no records only a tip is shown; the operation itself is not cancelled.
             if (records.length == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("暂无打回记录。", "FillTaskPlugin_0", "sihc-soehrr-formplugin"));
@@ -826,13 +826,13 @@ public class FillTaskPlugin extends SihcSpreadBasePlugin implements UploadListen
         } else {
             // The number is mapped to its display name, falling back to the number when the lookup
             // has no entry. An empty sheet name gives "".
-            Map<String, String> maps = RPTTPLQUERYSERVICE.queryNameByNumber(Collections.singletonList(sheetName));
-            if (maps.isEmpty()) {
+            Map<String, String> nameByNumber = RPTTPLQUERYSERVICE.queryNameByNumber(Collections.singletonList(sheetName));
+            if (nameByNumber.isEmpty()) {
                 LOG.info("log3 current sheet name {} ", sheetName);
                 return sheetName;
             } else {
-                LOG.info("log4 current sheet name {} ", maps.getOrDefault(sheetName, sheetName));
-                return maps.getOrDefault(sheetName, sheetName);
+                LOG.info("log4 current sheet name {} ", nameByNumber.getOrDefault(sheetName, sheetName));
+                return nameByNumber.getOrDefault(sheetName, sheetName);
             }
         }
     }
