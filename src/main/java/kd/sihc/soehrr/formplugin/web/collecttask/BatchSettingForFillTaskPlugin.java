@@ -51,7 +51,7 @@ public class BatchSettingForFillTaskPlugin extends AbstractFormPlugin
             HRBaseServiceHelper.create("haos_adminorghr");
 
     private static final CollectTaskFormService COLLECT_TASK_FORM_SERVICE =
-            (CollectTaskFormService) ServiceFactory.getService(CollectTaskFormService.class);
+            ServiceFactory.getService(CollectTaskFormService.class);
 
     @Override
     public void registerListener(EventObject eventObject) {

@@ -51,7 +51,7 @@ import kd.sihc.soehrr.common.constants.CollectTaskConstants;
  */
 public class CollectTaskPlugin extends HRDataBaseEdit implements CollectTaskConstants, UploadListener, BeforeF7SelectListener {
 
-	private static final CollectTaskFormService COLLECT_TASK_FORM_SERVICE = (CollectTaskFormService) ServiceFactory.getService(CollectTaskFormService.class);
+	private static final CollectTaskFormService COLLECT_TASK_FORM_SERVICE = ServiceFactory.getService(CollectTaskFormService.class);
 	private static final Log LOG = LogFactory.getLog(CollectTaskPlugin.class);
 	private static final HRBaseServiceHelper soehrrFilltask = new HRBaseServiceHelper("soehrr_filltask");
 	@Override

@@ -28,7 +28,7 @@ public class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
 
     private static final String VARIABLE_REJECTREASON = "variable_rejectreason";
     private static final String REJECT_REASON_FLEX = "rejectreasonflex";
-    private static final FillTaskQueryService fillTaskQueryService = (FillTaskQueryService) ServiceFactory.getService(FillTaskQueryService.class);
+    private static final FillTaskQueryService fillTaskQueryService = ServiceFactory.getService(FillTaskQueryService.class);
 
     @Override
     public void beforeBindData(EventObject evt) {
