@@ -284,7 +284,7 @@ public class CollectTaskPlugin extends HRDataBaseEdit implements CollectTaskCons
 				// The cancel flag is stored before the old value is restored, because setValue
 				// raises propertyChanged again and that second change must be told apart from a
 				// user change.
-				getPageCache().put("flag", "cancel");
+				getPageCache().put(FLAG, CANCEL);
 				this.getModel().setValue("reportclassify", Long.parseLong(id));
 			}
 		}else if("changeDisUnit".equals(messageBoxClosedEvent.getCallBackId())){
@@ -313,7 +313,7 @@ public class CollectTaskPlugin extends HRDataBaseEdit implements CollectTaskCons
 			}else{
 				// Same revert pattern as for the report classification, using the unit id cached
 				// as oldUnit.
-				getPageCache().put("flag", "cancel");
+				getPageCache().put(FLAG, CANCEL);
 				this.getModel().setValue("disunit", Long.parseLong(getPageCache().get("oldUnit")));
 
 			}
