@@ -35,8 +35,7 @@ public class FillTaskViewPlugin extends SihcSpreadBasePlugin {
             .collect(Collectors.toCollection(() -> Lists.newArrayListWithCapacity(orderSheetNames.size())));
         // 锁定全部页签
         Map<String, List<Integer>> lockSheetMap = Collections.singletonMap("si", indexNums);
-        // Runs after super.afterBindData, so the sheets are locked once data is bound; the key
-        // "si" is passed as it stands.
+        // Runs after super.afterBindData, so the sheets are locked once data is bound.
         SpreadClientInvoker.invokeLockSheetMethod(getCliViProxy(), getSpreadKey(), lockSheetMap);
     }
 }
