@@ -69,7 +69,7 @@ public class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
             OperationResult operationResult = args.getOperationResult();
             String paraOpType = (String)this.getView().getFormShowParameter().getCustomParam("parameteroptype");
             String prompt = (String)this.getView().getFormShowParameter().getCustomParam("Prompt");
-            String customParam = (String)this.getView().getFormShowParameter().getCustomParam("page");
+            String page = (String)this.getView().getFormShowParameter().getCustomParam("page");
             //若已操作成功再截取prompt
             if(operationResult.isSuccess() && "repulse".equals(paraOpType)
                     && HRStringUtils.isEmpty(prompt)){
@@ -85,7 +85,7 @@ public class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
                 if(fillTaskDynObj == null || fillTaskDynObj.length == 0){
                     // The details page is the direct parent of this popup; otherwise the caller is
                     // two levels up, and the tip and refresh go there.
-                    if("repulseDetails".equals(customParam)){
+                    if("repulseDetails".equals(page)){
                         this.getView().getParentView().showTipNotification(
                                  ResManager.loadKDString("仅已上报的填报任务允许打回。","MsgSendPlugin_10", "sihc-soehrr-formplugin")
                         );
@@ -106,7 +106,7 @@ public class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
                 // The reason is mandatory in repulse mode; it reaches the repulse operation as an
                 // operate variable.
                 operateOption.setVariableValue(VARIABLE_REJECTREASON, this.getModel().getValue("rejectreason").toString());
-                if("repulseDetails".equals(customParam)){
+                if("repulseDetails".equals(page)){
                     // On the details page the caller's serialized task is used instead of the
                     // queried one; the query only served as the status check.
                     fillTaskDynObj = new DynamicObject[]{
@@ -122,11 +122,11 @@ public class RepulseReasonFormPlugin extends SoeAbstractFormPlugin {
                 }
 
                 // 判断是否关闭子列表进行提交，false关，true不影响子列表
-                Boolean flag = (Boolean)this.getModel().getValue("isreject");
+                Boolean isReject = (Boolean)this.getModel().getValue("isreject");
                 // Unchecked isreject notifies the caller, refreshes it and closes the popup;
                 // checked leaves the popup open.
-                if(!flag){
-                    if("repulseDetails".equals(customParam)){
+                if(!isReject){
+                    if("repulseDetails".equals(page)){
                         this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("打回成功。", "RepulseReasonFormPlugin_0", "sihc-soehrr-formplugin"));
                         // Only the details path refreshes this view before refreshing the parent.
                         this.getView().updateView();
