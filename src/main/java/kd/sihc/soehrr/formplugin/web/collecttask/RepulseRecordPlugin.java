@@ -28,12 +28,12 @@ public class RepulseRecordPlugin extends AbstractListPlugin {
         FormShowParameter parameter = this.getView().getFormShowParameter();
         String paramValue = (String) parameter.getCustomParam("records");
         //读取并转换成DynamicObject[]
-        DynamicObject[] checkResult = (DynamicObject[]) SerializationUtils.deSerializeFromBase64(paramValue);
+        DynamicObject[] repulseRecords = (DynamicObject[]) SerializationUtils.deSerializeFromBase64(paramValue);
         // Null or empty input leaves the entry empty. The reversed null-first order puts the
         // newest times first and records with no time last.
-        if(!ObjectUtils.isEmpty(checkResult)){
+        if(!ObjectUtils.isEmpty(repulseRecords)){
             // 按打回时间倒序
-            List<DynamicObject> repulseRecordsSorted = Arrays.stream(checkResult)
+            List<DynamicObject> repulseRecordsSorted = Arrays.stream(repulseRecords)
                     .sorted(Comparator.comparing((DynamicObject obj) -> obj.getDate("repulsetime"),
                             Comparator.nullsFirst(Comparator.<Date>naturalOrder())).reversed())
                     .collect(Collectors.toList());
