@@ -120,10 +120,10 @@ public class CollectTaskformPlugin extends AbstractFormPlugin {
      * fills the %1$s placeholder.
      */
     private void msgShowSuccess() {
-        String customParam = (String) this.getView().getFormShowParameter().getCustomParam("successsIdf");
+        String resultFlag = (String) this.getView().getFormShowParameter().getCustomParam("successsIdf");
         String opType = (String) this.getView().getFormShowParameter().getCustomParam("parameteroptype");
-        if (!HRStringUtils.isEmpty(customParam) && !HRStringUtils.isEmpty(opType)) {
-            switch (customParam) {
+        if (!HRStringUtils.isEmpty(resultFlag) && !HRStringUtils.isEmpty(opType)) {
+            switch (resultFlag) {
                 case "success":
                     this.getView().showSuccessNotification(ResManager.loadKDString("%1$s成功。", "MsgSendPlugin_12", "sihc-soehrr-formplugin", new Object[]{MsgSendNameEnum.valueByKey(opType).getVlaue()}));
                     break;
