@@ -33,11 +33,11 @@ public class SumReportListPlugin extends HRDynamicListBasePlugin {
     public void setFilter(SetFilterEvent event) {
         super.setFilter(event);
 
-        Object customParam = this.getView().getFormShowParameter().getCustomParam("collectTaskId");
+        Object collectTaskId = this.getView().getFormShowParameter().getCustomParam("collectTaskId");
         Object type = this.getView().getFormShowParameter().getCustomParam("type");
         // Narrows the list to one collect task only when a collectTaskId is passed and no type is
         // given.
-        if (Objects.nonNull(customParam) && Objects.isNull(type)) {
+        if (Objects.nonNull(collectTaskId) && Objects.isNull(type)) {
             QFilter mainOrgQFilter = event.getMainOrgQFilter();
             if (mainOrgQFilter != null) {
                 long orgId = RequestContext.get().getOrgId();
@@ -45,7 +45,7 @@ public class SumReportListPlugin extends HRDynamicListBasePlugin {
                 // well; with no main-org filter, nothing is added.
                 event.setMainOrgQFilter(mainOrgQFilter.or("org", "!=", orgId));
             }
-            event.getQFilters().add(new QFilter("collecttask", "=", customParam));
+            event.getQFilters().add(new QFilter("collecttask", "=", collectTaskId));
         }
     }
 
@@ -70,12 +70,12 @@ public class SumReportListPlugin extends HRDynamicListBasePlugin {
         if (HRStringUtils.equals("number", fieldName)) {
             IListView listView = (IListView)this.getView();
             DynamicObject summaryReportInfo = summaryReport.queryOne(listView.getFocusRowPkId());
-            DynamicObjectCollection fillTaskIds = summaryReportInfo.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection fillTaskEntries = summaryReportInfo.getDynamicObjectCollection("entryentity");
             List<Long> fillTaskIdList = new ArrayList<>();
-            for (DynamicObject fillTaskId : fillTaskIds) {
+            for (DynamicObject fillTaskEntry : fillTaskEntries) {
                 // filltask is read as a string and parsed; a non-numeric value throws
                 // NumberFormatException.
-                fillTaskIdList.add(Long.valueOf(fillTaskId.getString("filltask")));
+                fillTaskIdList.add(Long.valueOf(fillTaskEntry.getString("filltask")));
             }
             // 参数
             args.setCancel(true);
