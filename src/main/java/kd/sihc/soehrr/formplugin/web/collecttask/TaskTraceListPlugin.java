@@ -71,9 +71,9 @@ public class TaskTraceListPlugin extends HRDynamicListBasePlugin {
         // Filters apply only when the list is opened with a collectTaskId. Clearing the main-org
         // and data-permission filters then lists every fill task of that solution, whatever the
         // user's org rights.
-        Object customParam = getView().getFormShowParameter().getCustomParam("collectTaskId");
-        if (customParam != null) {
-            event.getQFilters().add(new QFilter("solution", "=", customParam));
+        Object collectTaskId = getView().getFormShowParameter().getCustomParam("collectTaskId");
+        if (collectTaskId != null) {
+            event.getQFilters().add(new QFilter("solution", "=", collectTaskId));
             // Logs the filters before they are cleared, so the dropped conditions can still be
             // traced.
             LOG.info("TaskTraceListPlugin.setFilter setMainOrgQFilter={},setDataPermQFilters={},setSpecialDataPermQFilter={}",
