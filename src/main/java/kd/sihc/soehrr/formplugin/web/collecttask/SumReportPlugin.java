@@ -163,12 +163,12 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
             // Fill tasks are ordered by the length of the exeunit sortcode, not by its text. So
             // "01" comes before "0101", while "0102" and "0101" keep the order getFillTasks
             // returned, since a stream sort of an array is stable.
-            List<DynamicObject> orgIds = Arrays.stream(fillTaskDyns).sorted(Comparator.comparing(dynamicObject1 -> dynamicObject1.getString("exeunit.sortcode").length(), Comparator.naturalOrder())).map(k -> k.getDynamicObject("exeunit")).collect(Collectors.toList());
+            List<DynamicObject> exeUnits = Arrays.stream(fillTaskDyns).sorted(Comparator.comparing(fillTask -> fillTask.getString("exeunit.sortcode").length(), Comparator.naturalOrder())).map(fillTask -> fillTask.getDynamicObject("exeunit")).collect(Collectors.toList());
             DynamicObjectCollection fillOrg = (DynamicObjectCollection) getModel().getValue("sumorgs");
 
-            for (DynamicObject obj : orgIds) {
+            for (DynamicObject exeUnit : exeUnits) {
                 DynamicObject dynamicObject = fillOrg.addNew();
-                dynamicObject.set("fbasedataid", obj);
+                dynamicObject.set("fbasedataid", exeUnit);
             }
             getModel().setValue("sumorgs", fillOrg);
 
@@ -204,8 +204,8 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
         // 解压缩json
         String uncompressJson = GzipTools.uncompressJson(json);
 
-        JSONObject object = JSONObject.parseObject(uncompressJson);
-        FillTaskHelper.initEntrySpreadData(this.getView(), object);
+        JSONObject spreadJson = JSONObject.parseObject(uncompressJson);
+        FillTaskHelper.initEntrySpreadData(this.getView(), spreadJson);
 
         // 设置前台spread显示spreadJson
         SpreadClientInvoker.invokeSetSpreadJsonMethod(this.getCliViProxy(), this.getSpreadKey(), json);
@@ -229,7 +229,7 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
         this.getPageCache().put("initCacheData4SumReport", "initCacheData4SumReport");
 
         // 使能步骤按钮
-        FillTaskHelper.setEnableStep(this.getView(), object);
+        FillTaskHelper.setEnableStep(this.getView(), spreadJson);
 
         // 设置固定图例文本内容
         if (HRStringUtils.isEmpty(this.getPageCache().get("legend"))) {
@@ -452,8 +452,8 @@ public class SumReportPlugin extends SihcSpreadBasePlugin {
         String cache_json = (String) this.getView().getFormShowParameter().getCustomParam("cache_json");
         String uncompressJson = GzipTools.uncompressJson(cache_json);
         // OrderedField keeps the parsed keys in their json order.
-        JSONObject object = JSONObject.parseObject(uncompressJson, Feature.OrderedField);
-        JSONObject sheets = (JSONObject) object.get("sheets");
+        JSONObject spreadJson = JSONObject.parseObject(uncompressJson, Feature.OrderedField);
+        JSONObject sheets = (JSONObject) spreadJson.get("sheets");
         JSONObject sheet = sheets.getJSONObject(dataEntity.getString("sheetcombo"));
         JSONObject data = sheet.getJSONObject("data");
         JSONObject dataTable = data.getJSONObject("dataTable");
