@@ -123,7 +123,7 @@ public class BatchSettingForFillTaskPlugin extends AbstractFormPlugin
                                 ResManager.loadKDString("最多可选择1000条数据。", "CollectTaskPlugin_10",
                                         "sihc-soehrr-formplugin"));
             }
-            List<Long> orgIds = returnData.stream().map(obj -> (Long) obj.getPrimaryKeyValue())
+            List<Long> orgIds = returnData.stream().map(row -> (Long) row.getPrimaryKeyValue())
                     .collect(Collectors.toList());
             // Rows in a multi-basedata field hold the full org object, so the selected ids are
             // loaded before rows are appended.
@@ -131,9 +131,9 @@ public class BatchSettingForFillTaskPlugin extends AbstractFormPlugin
                     ADMINORG.loadDynamicObjectArray(new QFilter("id", "in", orgIds).toArray());
             DynamicObjectCollection fillOrg1 =
                     (DynamicObjectCollection) this.getModel().getValue("fillorg");
-            for (DynamicObject obj : orgs) {
+            for (DynamicObject org : orgs) {
                 DynamicObject dynamicObject = fillOrg1.addNew();
-                dynamicObject.set("fbasedataid", obj);
+                dynamicObject.set("fbasedataid", org);
             }
             this.getModel().setValue("fillorg", fillOrg1);
             this.getView().updateView("fillorg");
