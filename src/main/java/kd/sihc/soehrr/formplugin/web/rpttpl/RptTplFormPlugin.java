@@ -121,8 +121,8 @@ public class RptTplFormPlugin extends SihcSpreadBasePlugin {
             }
         } else if (HRStringUtils.equals(operateKey, "prevstep") || HRStringUtils.equals(operateKey, "nextstep")) {
             if (operationResult.isSuccess()) {
-                final FormOperate source2 = (FormOperate) args.getSource();
-                RptSampleFormHelper.changeTab(operateKey, super.getSpreadParam(), source2.getOption());
+                final FormOperate source = (FormOperate) args.getSource();
+                RptSampleFormHelper.changeTab(operateKey, super.getSpreadParam(), source.getOption());
             }
             // Runs whether or not the step succeeded, so the view's edit state is reset either
             // way.
@@ -166,11 +166,11 @@ public class RptTplFormPlugin extends SihcSpreadBasePlugin {
             final List<AreaSettingDto> totalSummary = RepCacheService.ins().getExistAreaByType(sheetData.getInvoker(), AreaSettingEnum.TOTAL_SUMMARY);
             final List<AreaSettingDto> lockArea = RepCacheService.ins().getExistAreaByType(sheetData.getInvoker(), AreaSettingEnum.LOCK);
             if (HRCollUtil.isNotEmpty(totalSummary) || HRCollUtil.isNotEmpty(lockArea)) {
-                final PropChangeEnsure byPage = PropChangeEnsure.getByPage(this.getView());
+                final PropChangeEnsure cachedEnsure = PropChangeEnsure.getByPage(this.getView());
                 // A cached ensure means this change is the rollback made in confirmCallBack, so it
                 // is dropped instead of prompting again; only a fresh change with no cached ensure
                 // asks.
-                if (Objects.isNull(byPage)) {
+                if (Objects.isNull(cachedEnsure)) {
                     final Object oldValue = pca.getChangeSet()[0].getOldValue();
                     String msg;
                     // When both kinds of area exist, the message names the total-summary area, but
@@ -185,7 +185,7 @@ public class RptTplFormPlugin extends SihcSpreadBasePlugin {
                     new PropChangeEnsure(oldValue, collectType, changeName, false).cacheByView(this.getView());
                     this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(changeName, this));
                 } else {
-                    byPage.remove(this.getView());
+                    cachedEnsure.remove(this.getView());
                 }
             } else {
                 // With no total-summary or lock area there is nothing to lose, so the change is
