@@ -263,9 +263,9 @@ public class AutoGetNumConfPlugin extends SihcSpreadBasePlugin implements Before
             AtomicBoolean flag = new AtomicBoolean(false);
             // Every row is checked. The flag collects the result because the lambda cannot return
             // from the method, and a tip is shown for each incomplete row.
-            rowEntryEntity.forEach(obj -> {
-                String groupV = obj.getString("groupv");
-                String groupItems = obj.getString("groupitems");
+            rowEntryEntity.forEach(rowEntry -> {
+                String groupV = rowEntry.getString("groupv");
+                String groupItems = rowEntry.getString("groupitems");
                 if (StringUtils.isEmpty(groupV) || StringUtils.isEmpty(groupItems)) {
                     flag.set(true);
                     this.getView().showTipNotification(ResManager.loadKDString("请完善行指标配置。",
@@ -350,10 +350,10 @@ public class AutoGetNumConfPlugin extends SihcSpreadBasePlugin implements Before
      * filled only when its col also appears in the area's column index list.
      */
     private void setColEntryEntity(DynamicObjectCollection colEntity, AutoAreaSettingDto autoAreaSettingDto,
-            int startRow, int endRow) {
+            int startCol, int endCol) {
         for (DynamicObject colEntryEntity : colEntity) {
             int col = colEntryEntity.getInt("col");
-            if (startRow <= col && col <= endRow) {
+            if (startCol <= col && col <= endCol) {
                 List<ColIndex> colIndexList = autoAreaSettingDto.getColIndexList();
                 for (ColIndex colIndex : colIndexList) {
                     int oCol = colIndex.getCol();
