@@ -156,15 +156,15 @@ public class SetValidatorPlugin extends SihcSpreadBasePlugin {
      * @return
      */
     private String changeSelectPointToFormula(SpreadSelector selector) {
-        String excelPoint1 = ExcelUtils.xy2Pos(selector.getStartCol(), selector.getStartRow());
-        String excelPoint2 = ExcelUtils.xy2Pos(selector.getEndCol(), selector.getEndRow());
-        String formula = excelPoint1;
+        String startPoint = ExcelUtils.xy2Pos(selector.getStartCol(), selector.getStartRow());
+        String endPoint = ExcelUtils.xy2Pos(selector.getEndCol(), selector.getEndRow());
+        String formula = startPoint;
         // Equal corner cells mean a single cell, so no ":" range is added. For example,
         // (0,0)-(0,0) gives just the one position.
-        if (!HRStringUtils.equals(excelPoint1, excelPoint2)) {
-            formula += ":" + excelPoint2;
+        if (!HRStringUtils.equals(startPoint, endPoint)) {
+            formula += ":" + endPoint;
         } else {// 单个单元格
-            return excelPoint1;
+            return startPoint;
         }
         return formula;
     }
