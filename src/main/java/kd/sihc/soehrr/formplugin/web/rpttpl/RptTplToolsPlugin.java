@@ -233,8 +233,7 @@ public class RptTplToolsPlugin extends AbstractFormPlugin {
             // Every row and every cell value is cast to JSONObject, so the data table must hold
             // only objects at both levels.
             for (Map.Entry<String, Object> rowEntry : dataTable.entrySet()) {
-                Object value = rowEntry.getValue();
-                JSONObject rowJsonObject = (JSONObject) value;
+                JSONObject rowJsonObject = (JSONObject) rowEntry.getValue();
                 rowJsonObject.forEach((key, colVal) -> {
                     JSONObject colJsonObject = (JSONObject) colVal;
                     if (colJsonObject.containsKey("style")) {
