@@ -67,9 +67,9 @@ public class RptTplListPlugin extends HRCoreBaseBillList implements CommonListSe
         String operateKey = operate.getOperateKey();
         // Only these operations go through the shared selection-count check. Other keys such as
         // disable skip it.
-        List<String> list = Lists.newArrayList("delete", "audit", "unaudit",
+        List<String> countCheckOps = Lists.newArrayList("delete", "audit", "unaudit",
                 "submit", "unsubmit");
-        if(list.contains(operateKey)){
+        if(countCheckOps.contains(operateKey)){
             listSelectCountCheck(this.getView(), args, this.getSelectedRows());
         }
 
