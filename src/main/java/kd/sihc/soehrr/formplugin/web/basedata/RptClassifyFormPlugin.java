@@ -34,8 +34,8 @@ public class RptClassifyFormPlugin extends HRDataBaseEdit {
             String number = (String) this.getModel().getValue("number");
             // A true result means the number is rejected, so the save is cancelled and the tip is
             // shown.
-            boolean hasCalculator = RptSampleFormHelper.validateNumber(number, getView());
-            if (hasCalculator) {
+            boolean invalidNumber = RptSampleFormHelper.validateNumber(number, getView());
+            if (invalidNumber) {
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString(
                         "编码字段用于生成工作表名称和跨表计算，不可包含中文及以下特殊字符：+-*\\:?/[]<>=!，请重新录入。",
