@@ -70,10 +70,10 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
             IDataModel model = this.getModel();
             DynamicObjectCollection reportclassify = model.getDataEntity(true).getDynamicObjectCollection("reportclassify");
 
-            DynamicObject recipientsDyn = reportclassify.addNew();
+            DynamicObject classifyEntry = reportclassify.addNew();
             // 填报单位方案新增时，需要添加一条 默认报告类型 的上报分类，id=1905987951427336192
-            DynamicObject dynamicObject = soehrrreportclassify.loadDynamicObject(new QFilter("id", QCP.equals, 1905987951427336192L).toArray());
-            recipientsDyn.set("fbasedataid", dynamicObject);
+            DynamicObject defaultClassify = soehrrreportclassify.loadDynamicObject(new QFilter("id", QCP.equals, 1905987951427336192L).toArray());
+            classifyEntry.set("fbasedataid", defaultClassify);
         }
     }
 
@@ -120,10 +120,10 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
         // 复制数据时，方案名称需根据原名称来生成：【原名称-复制】
         BaseShowParameter baseShowParameter = (BaseShowParameter) this.getView().getFormShowParameter();
         Object pkId = baseShowParameter.getPkId();
-        DynamicObject obj = fillUnitPalnQueryService.queryOne(pkId);
+        DynamicObject sourcePlan = fillUnitPalnQueryService.queryOne(pkId);
         // The copy's name is built from the stored source record, not the form, so a source named
         // "Plan" becomes "Plan-复制".
-        String copyName = String.format(Locale.ROOT, ResManager.loadKDString("%s-复制", "FillUnitPlanPlugin_0", "sihc-soehrr-business", new Object[0]), obj.getString("name"));
+        String copyName = String.format(Locale.ROOT, ResManager.loadKDString("%s-复制", "FillUnitPlanPlugin_0", "sihc-soehrr-business", new Object[0]), sourcePlan.getString("name"));
         getModel().setValue("name", copyName);
         // 复制功能不允许复制上报分类
         this.getView().getFormShowParameter().setCustomParam("copy", "1");
@@ -170,15 +170,15 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             // Recipients are written to the first selected entry row only.
-            DynamicObject dynamicObject = entryentity.get(selectRows[0]);
-            DynamicObjectCollection msgnotifier = dynamicObject.getDynamicObjectCollection("msgnotifier");
+            DynamicObject selectedEntry = entryentity.get(selectRows[0]);
+            DynamicObjectCollection msgnotifier = selectedEntry.getDynamicObjectCollection("msgnotifier");
             DynamicObject[] employees = hrpiemployee.loadDynamicObjectArray(new QFilter("id", "in", employeeIds).toArray());
             // Replaces the row's recipients rather than appending, so the stored list always
             // matches the latest selection.
             msgnotifier.clear();
-            Arrays.stream(employees).forEach(obj -> {
+            Arrays.stream(employees).forEach(employee -> {
                 DynamicObject entry = msgnotifier.addNew();
-                entry.set("fbasedataid", obj);
+                entry.set("fbasedataid", employee);
             });
             this.getView().updateView("entryentity");
         }
