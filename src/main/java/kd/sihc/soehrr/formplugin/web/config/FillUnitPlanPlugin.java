@@ -98,7 +98,7 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
                 Set<String> hasPermOrgs = result.getDimValueIds();
                 List<Long> ids = hasPermOrgs.stream().map(Long::parseLong).collect(Collectors.toList());
                 // An entry with no rows passes the check, because the loop below never runs.
-                List<Long> fillUnits = (List<Long>) getModel().getEntryEntity("entryentity").stream().map((entry) -> {
+                List<Long> fillUnits = getModel().getEntryEntity("entryentity").stream().map((entry) -> {
                     return entry.getLong("exeunit.id");
                 }).collect(Collectors.toList());
                 // The first fill unit outside the permitted set cancels the save and shows one
@@ -165,7 +165,7 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
                 returnData.removeAll(needRemoveList);
                 this.getView().showTipNotification(ResManager.loadKDString("最多可以选择10位接收人。", "FillUnitPlanPlugin_1", "sihc-soehrr-formplugin", new Object[0]));
             }
-            List<Long> employeeIds = (List<Long>) returnData.stream().map(obj -> ((Long) obj.getPrimaryKeyValue())).collect(Collectors.toList());
+            List<Long> employeeIds = returnData.stream().map(obj -> ((Long) obj.getPrimaryKeyValue())).collect(Collectors.toList());
             EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
