@@ -217,18 +217,18 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
                 if (!cofigExeUnit.isEmpty()) {
                     // Each row's fill units are replaced, not merged: the collection is cleared,
                     // then one entry is added per configured unit.
-                    for (DynamicObject dynamicObject : taskFillObjEntry) {
-                        DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("fillunits");
-                        dynamicObjectCollection.clear();
+                    for (DynamicObject taskFillObj : taskFillObjEntry) {
+                        DynamicObjectCollection fillUnits = taskFillObj.getDynamicObjectCollection("fillunits");
+                        fillUnits.clear();
                         cofigExeUnit.forEach((fillUnitObj) -> {
-                            DynamicObject fillUnit = dynamicObjectCollection.addNew();
+                            DynamicObject fillUnit = fillUnits.addNew();
                             fillUnit.set("fbasedataid", fillUnitObj);
                         });
                     }
                 } else {
                     // With no configured units, every row's fill units become null.
-                    for (DynamicObject dynamicObject : taskFillObjEntry) {
-                        dynamicObject.set("fillunits", null);
+                    for (DynamicObject taskFillObj : taskFillObjEntry) {
+                        taskFillObj.set("fillunits", null);
                     }
                 }
                 // The entry rows were changed on the data objects directly, so the grid is
