@@ -24,7 +24,7 @@ import kd.sihc.soehrr.business.servicehelper.ServiceFactory;
  */
 public class BatchSettingFromPlugin extends AbstractFormPlugin {
 
-	private CycCollService cycCollService = (CycCollService) ServiceFactory.getService(CycCollService.class);
+	private CycCollService cycCollService = ServiceFactory.getService(CycCollService.class);
 
 	@Override
 	public void beforeBindData(EventObject evt) {

@@ -21,7 +21,7 @@ import kd.sihc.soehrr.business.servicehelper.ServiceFactory;
  */
 public class CycCollectSchDetailPlugin extends AbstractFormPlugin {
 
-    private CycCollService cycCollService = (CycCollService) ServiceFactory.getService(CycCollService.class);
+    private CycCollService cycCollService = ServiceFactory.getService(CycCollService.class);
     private static final String FLEX_ACTIVE_0 = "flexactive0";
     private static final String FLEX_ACTIVE_1 = "flexactive1";
     /**

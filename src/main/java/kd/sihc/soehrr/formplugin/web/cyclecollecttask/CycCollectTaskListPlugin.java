@@ -24,7 +24,7 @@ import kd.sihc.soehrr.common.constants.SoehrrProjectNameConstants;
 
 public class CycCollectTaskListPlugin extends HRCoreBaseBillList implements CommonListSelectCheck {
 
-    private CycCollService cycCollService = (CycCollService) ServiceFactory.getService(CycCollService.class);
+    private CycCollService cycCollService = ServiceFactory.getService(CycCollService.class);
 
     public void setFilter(SetFilterEvent evt) {
         // Newest tasks are listed first.

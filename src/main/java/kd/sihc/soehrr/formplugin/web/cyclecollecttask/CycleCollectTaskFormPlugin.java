@@ -31,8 +31,8 @@ import kd.sihc.soehrr.common.utils.SoeHrrPageUtils;
 
 public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements BeforeF7SelectListener {
 
-    private CollectTaskFormService collectTaskService = (CollectTaskFormService) ServiceFactory.getService(CollectTaskFormService.class);
-    private CycCollService cycCollService = (CycCollService) ServiceFactory.getService(CycCollService.class);
+    private CollectTaskFormService collectTaskService = ServiceFactory.getService(CollectTaskFormService.class);
+    private CycCollService cycCollService = ServiceFactory.getService(CycCollService.class);
 
     @Override
     public void registerListener(EventObject e) {
