@@ -109,19 +109,19 @@ public class AutoAreaSettingDto extends AreaSettingDto {
      * 存储的自动取数区域行（区域类型为自动取数区）
      */
     public DynamicObject convertDynamicObject() {
-        DynamicObject obj = new HRBaseServiceHelper(ENTITY).generateEmptyDynamicObject();
-        obj.set("id", getId());
-        obj.set("reportconfid", getReportConfId());
-        obj.set("repentryid", getRepEntryId());
-        obj.set("areatype", AreaSettingEnum.SYS_AUTO_NUM.getValue());
-        obj.set("areapoint", getAreaPoint());
-        obj.set("analyseobject", analyseObjectId == 0L ? null : analyseObjectId);
-        obj.set("fillorg", fillOrgId == 0L ? null : fillOrgId);
-        obj.set("fillorgrange", fillOrgRange);
-        obj.set("dateperiod", datePeriod == 0L ? null : datePeriod);
-        obj.set("dateperiodrange", datePeriodRange);
+        DynamicObject row = new HRBaseServiceHelper(ENTITY).generateEmptyDynamicObject();
+        row.set("id", getId());
+        row.set("reportconfid", getReportConfId());
+        row.set("repentryid", getRepEntryId());
+        row.set("areatype", AreaSettingEnum.SYS_AUTO_NUM.getValue());
+        row.set("areapoint", getAreaPoint());
+        row.set("analyseobject", analyseObjectId == 0L ? null : analyseObjectId);
+        row.set("fillorg", fillOrgId == 0L ? null : fillOrgId);
+        row.set("fillorgrange", fillOrgRange);
+        row.set("dateperiod", datePeriod == 0L ? null : datePeriod);
+        row.set("dateperiodrange", datePeriodRange);
         for (RowDim dim : rowDims) {
-            DynamicObject r = obj.getDynamicObjectCollection("rowentryentity").addNew();
+            DynamicObject r = row.getDynamicObjectCollection("rowentryentity").addNew();
             r.set("row", dim.getRow());
             r.set("rowno", dim.getRowNo());
             r.set("groupv", dim.getGroupValue());
@@ -129,10 +129,10 @@ public class AutoAreaSettingDto extends AreaSettingDto {
             r.set("groupentry", dim.getGroupEntry());
         }
         for (ColIndex index : colIndexList) {
-            DynamicObject c = obj.getDynamicObjectCollection("colentryentity").addNew();
+            DynamicObject c = row.getDynamicObjectCollection("colentryentity").addNew();
             c.set("col", index.getCol());
             c.set("colv", index.getColValue());
         }
-        return obj;
+        return row;
     }
 }
