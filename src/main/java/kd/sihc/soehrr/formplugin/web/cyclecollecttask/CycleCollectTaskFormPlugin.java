@@ -26,6 +26,7 @@ import kd.sihc.soebs.common.util.FormBizChangeUtils;
 import kd.sihc.soehrr.business.domain.collecttask.CollectTaskFormService;
 import kd.sihc.soehrr.business.domain.cyccollecttask.CycCollService;
 import kd.sihc.soehrr.business.servicehelper.ServiceFactory;
+import kd.sihc.soehrr.common.constants.CollectTaskConstants;
 import kd.sihc.soehrr.common.enums.CycleCollectTaskEnum;
 import kd.sihc.soehrr.common.utils.SoeHrrPageUtils;
 
@@ -204,7 +205,7 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
                 // The "cancel" flag is written before setValue, because restoring the old
                 // classification fires propertyChanged again and the handler must not treat it as
                 // a new user change.
-                getPageCache().put("flag", "cancel");
+                getPageCache().put(CollectTaskConstants.FLAG, CollectTaskConstants.CANCEL);
                 getModel().setValue("reportclassify", Long.parseLong(rptClassifyId));
             }
         } else if ("changeDisUnit".equals(mbce.getCallBackId())) {
@@ -235,7 +236,7 @@ public class CycleCollectTaskFormPlugin extends HRDataBaseEdit implements Before
                 // refreshed explicitly.
                 this.getView().updateView("taskfillobjs");
             } else {
-                this.getPageCache().put("flag", "cancel");
+                this.getPageCache().put(CollectTaskConstants.FLAG, CollectTaskConstants.CANCEL);
                 // As with the report classification, the flag is set before the old unit is
                 // restored, so the restore is not handled as a fresh change.
                 this.getModel().setValue("disunit", Long.parseLong(this.getPageCache().get("oldUnit")));
