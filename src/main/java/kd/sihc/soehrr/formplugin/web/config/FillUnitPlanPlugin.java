@@ -165,7 +165,7 @@ public class FillUnitPlanPlugin extends HRDataBaseEdit implements UploadListener
                 returnData.removeAll(needRemoveList);
                 this.getView().showTipNotification(ResManager.loadKDString("最多可以选择10位接收人。", "FillUnitPlanPlugin_1", "sihc-soehrr-formplugin", new Object[0]));
             }
-            List<Long> employeeIds = returnData.stream().map(obj -> ((Long) obj.getPrimaryKeyValue())).collect(Collectors.toList());
+            List<Long> employeeIds = returnData.stream().map(row -> ((Long) row.getPrimaryKeyValue())).collect(Collectors.toList());
             EntryGrid entryGrid = this.getControl("entryentity");
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
